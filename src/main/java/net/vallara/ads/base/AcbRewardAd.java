@@ -1,0 +1,118 @@
+package net.vallara.ads.base;
+
+import android.text.TextUtils;
+
+import java.util.Random;
+
+import net.vallara.ads.common.utils.AcbLog;
+
+/**
+ * Base for reward ads; forwards click, close, display and reward events to an optional listener
+ * and logs each one as an "SelmeTra_AppShowAd" event.
+ */
+public abstract class AcbRewardAd extends AcbAd
+{
+    public static final int LOAD_AD_FAILED_REASON_ALREADY_CALLED = 10;
+    public static final int LOAD_AD_FAILED_REASON_IDS_NOT_SET = 12;
+    public static final int LOAD_AD_FAILED_REASON_INTERNAL_ERROR = 6;
+    public static final int LOAD_AD_FAILED_REASON_NETWORK_ERROR = 2;
+    public static final int LOAD_AD_FAILED_REASON_NETWORK_TYPE_FORBID = 13;
+    public static final int LOAD_AD_FAILED_REASON_NO_FILL = 3;
+    public static final int LOAD_AD_FAILED_REASON_REQUEST_TIMEOUT = 8;
+    public static final int LOAD_AD_FAILED_REASON_REQUEST_URL_INVALID = 7;
+    public static final int LOAD_AD_FAILED_REASON_SERVER_ERROR = 5;
+    public static final int LOAD_AD_FAILED_REASON_TOO_FREQUENTLY_FROM_SDK = 4;
+    public static final int LOAD_AD_FAILED_REASON_UNKNOWN = 1;
+    public static final int LOAD_AD_FREQUENCY_INVALID = 11;
+    public static final int LOAD_RESOURCE_NOT_SUPPORT = 14;
+    private IAcbRewardAdListener rewardAdListener;
+
+    public AcbRewardAd(AcbVendorConfig paramAcbVendorConfig)
+    {
+        super(paramAcbVendorConfig);
+    }
+
+    private int pickRewardCoin()
+    {
+        int i = getVendorConfig().getRewardCoinMax();
+        int j = getVendorConfig().getRewardCoinMin();
+        if (i == j)
+            return i;
+        // The upper bound is exclusive, so with min 1 and max 5 the result is 1 to 4 and max
+        // itself is only returned when min equals max. If max is below min, nextInt receives a
+        // negative bound and throws.
+        return j + new Random().nextInt(i - j);
+    }
+
+    @Override
+    protected void doRelease()
+    {
+        // The listener is dropped before the base release, so no callbacks reach it after release.
+        this.rewardAdListener = null;
+        super.doRelease();
+    }
+
+    @Override
+    public boolean equals(Object paramObject)
+    {
+        // Equality is identity; the null and instanceof checks add nothing beyond this ==
+        // paramObject.
+        return (paramObject != null) && ((paramObject instanceof AcbRewardAd)) && (this == paramObject);
+    }
+
+    protected void onAdClicked()
+    {
+        // Only vendors whose lowercased name contains "reward" send the autopilot click event; the
+        // listener and the log run for every vendor.
+        String str = getVendor().name().toLowerCase();
+        if ((!TextUtils.isEmpty(str)) && (str.contains("reward")))
+        {
+            AcbLog.d("AutopilotAdClick - " + str);
+            sendAutopilotAdClickEvent();
+        }
+        if (this.rewardAdListener != null)
+            this.rewardAdListener.onAdClicked();
+        AdEventLogger.logEvent("SelmeTra_AppShowAd", "click", null, getVendorConfig(), 1);
+    }
+
+    protected void onAdClosed()
+    {
+        if (this.rewardAdListener != null)
+            this.rewardAdListener.onAdClosed();
+        AdEventLogger.logEvent("SelmeTra_AppShowAd", "close", null, getVendorConfig(), 1);
+    }
+
+    protected void onAdDisplay()
+    {
+        if (this.rewardAdListener != null)
+            this.rewardAdListener.onAdDisplay();
+        AdEventLogger.logEvent("SelmeTra_AppShowAd", "show_success", null, getVendorConfig(), 1);
+    }
+
+    protected void onRewarded()
+    {
+        // A coin amount is drawn only when a listener is set; the reward event is logged either
+        // way.
+        if (this.rewardAdListener != null)
+            this.rewardAdListener.onRewarded(pickRewardCoin());
+        AdEventLogger.logEvent("SelmeTra_AppShowAd", "reward", null, getVendorConfig(), 1);
+    }
+
+    public void setRewardAdListener(IAcbRewardAdListener paramIAcbRewardAdListener)
+    {
+        this.rewardAdListener = paramIAcbRewardAdListener;
+    }
+
+    public abstract void show();
+
+    public static abstract interface IAcbRewardAdListener
+    {
+        public abstract void onAdClicked();
+
+        public abstract void onAdClosed();
+
+        public abstract void onAdDisplay();
+
+        public abstract void onRewarded(int paramInt1);
+    }
+}

@@ -1,0 +1,242 @@
+package net.vallara.ads.common.notificationcenter;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import net.vallara.ads.common.utils.AcbBundle;
+import net.vallara.ads.common.utils.AcbLog;
+
+/**
+ * Sends and listens for application-wide notifications. You can add, post and remove notification observers with this class.
+ */
+public class AcbNotificationCenter {
+
+	private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+	public void addObserver(final String string, final INotificationObserver observer, final Handler handler) {
+		addObserver(string, new INotificationObserver() {
+			@Override
+			public void onReceive(final String s, final AcbBundle acbBundle) {
+
+				Handler postHandler = handler;
+				if (postHandler == null) {
+					postHandler = mainHandler;
+				}
+				postHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (hasObserver(string, observer)) {
+							observer.onReceive(string, acbBundle);
+						}
+					}
+				});
+			}
+		});
+	}
+
+	private class ObserverList {
+		private final List<INotificationObserver> observers;
+
+		ObserverList() {
+			observers = new ArrayList<>();
+		}
+
+		void notifyObservers(String notificationName, AcbBundle bundle) {
+			INotificationObserver[] array;
+			synchronized (this) {
+				array = new INotificationObserver[observers.size()];
+				observers.toArray(array);
+			}
+			for (INotificationObserver observer : array) {
+				observer.onReceive(notificationName, bundle);
+			}
+		}
+
+		void add(INotificationObserver observer) {
+			synchronized (this) {
+				if (observer != null && !observers.contains(observer)) {
+					observers.add(observer);
+				}
+			}
+		}
+
+		boolean isEmpty() {
+			return observers.isEmpty();
+		}
+
+		boolean remove(INotificationObserver observer) {
+			synchronized (this) {
+				return observers.remove(observer);
+			}
+		}
+
+		boolean contains(INotificationObserver observer) {
+			synchronized (this) {
+				return observers.contains(observer);
+			}
+		}
+	}
+
+	private final HashMap<String, ObserverList> observerLists;
+
+	/**
+	 * Creates an instance of the object.
+	 */
+	public AcbNotificationCenter() {
+		observerLists = new HashMap<>();
+	}
+
+	private void runOnMainThread(final Runnable runnable) {
+		if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+			runnable.run();
+			return;
+		}
+
+		final Object lock = new Object();
+		synchronized (lock) {
+			try {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						runnable.run();
+						synchronized (lock) {
+							lock.notify();
+						}
+					}
+				});
+
+				lock.wait();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private boolean hasObserver(String string, INotificationObserver observer) {
+		synchronized (observerLists) {
+			ObserverList notifications = observerLists.get(string);
+			return notifications != null && notifications.contains(observer);
+		}
+	}
+
+	/**
+	 * Adds a notification for the receiver to the notification center.
+	 *
+	 * @param string   Name of the Notification.
+	 * @param observer Observer of the Notification.
+	 */
+	public void addObserver(String string, INotificationObserver observer) {
+		if (observer == null) {
+			return;
+		}
+		synchronized (observerLists) {
+			ObserverList notifications = observerLists.get(string);
+			if (notifications == null) {
+				notifications = new ObserverList();
+				observerLists.put(string, notifications);
+			}
+			notifications.add(observer);
+		}
+	}
+
+	/**
+	 * remove observer of a notification
+	 *
+	 * @param string   Name of the Notification.
+	 * @param observer Specify the observer.
+	 */
+	public void removeObserver(String string, INotificationObserver observer) {
+		synchronized (observerLists) {
+			ObserverList notifications = observerLists.get(string);
+			if (notifications != null) {
+				notifications.remove(observer);
+				if (notifications.isEmpty()) {
+					observerLists.remove(string);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Removes the receiver from all notifications.
+	 *
+	 * @param observer Specify the observer.
+	 */
+	public void removeObserver(INotificationObserver observer) {
+		synchronized (observerLists) {
+			Iterator<Map.Entry<String, ObserverList>> it = observerLists.entrySet().iterator();
+			while (it.hasNext()) {
+				Map.Entry<String, ObserverList> entry = it.next();
+				entry.getValue().remove(observer);
+				if (entry.getValue().isEmpty()) {
+					it.remove();
+				}
+			}
+		}
+	}
+
+	public boolean isEmpty() {
+		synchronized (observerLists) {
+			return observerLists.isEmpty();
+		}
+	}
+
+	/**
+	 * sends notification to all subscriber of the notification
+	 *
+	 * @param string notification name
+	 */
+	public void sendNotification(String string) {
+		sendNotification(string, null);
+	}
+
+	/**
+	 * sends notification to all subscriber of the notification with attached information.
+	 *
+	 * @param string   notification name
+	 * @param userInfo attached information.
+	 */
+	public void sendNotification(String string, AcbBundle userInfo) {
+		AcbLog.d(string + " " + userInfo);
+		ObserverList notifications = null;
+		synchronized (observerLists) {
+			if (observerLists.containsKey(string)) {
+				notifications = observerLists.get(string);
+			}
+		}
+		if (notifications != null) {
+			notifications.notifyObservers(string, userInfo);
+		}
+	}
+
+	/**
+	 * sends notification to all subscriber of the notification on the main thread
+	 *
+	 * @param string notification name
+	 */
+	public void sendNotificationOnMainLooper(String string) {
+		sendNotificationOnMainLooper(string, null);
+	}
+
+	/**
+	 * sends notification to all subscriber of the notification on the main thread and with attached information
+	 *
+	 * @param string   notification name
+	 * @param userInfo attached information
+	 */
+	public void sendNotificationOnMainLooper(final String string, final AcbBundle userInfo) {
+		runOnMainThread(new Runnable() {
+			@Override
+			public void run() {
+				sendNotification(string, userInfo);
+			}
+		});
+	}
+
+}
