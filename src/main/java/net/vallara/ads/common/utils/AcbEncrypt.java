@@ -1,5 +1,7 @@
 package net.vallara.ads.common.utils;
 
+import android.util.Base64;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

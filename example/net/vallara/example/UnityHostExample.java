@@ -1,0 +1,124 @@
+package net.vallara.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * Plays Unity's part under Robolectric (the Android host): owns the Unity activity, calls KS's
+ * methods by name with each script line's JSON, as Unity does, and between lines lets queued
+ * main-thread work and time pass. Script lines:
+ * <pre>
+ *   methodName {json}   call KS.methodName (methods without a parameter take no JSON)
+ *   wait MS             let MS milliseconds of time pass
+ *   start               create the activities the SDK has started, as the system would
+ *   finish              finish the newest of those activities, as the user's back key would
+ *   # ...               a comment
+ * </pre>
+ * Run it with the README's start command; it is not one of the tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityHostExample {
+    private static final String KS_CLASS = "com.dalralio.framework.unity.KS";
+    private final Deque<ActivityController<? extends Activity>> started = new ArrayDeque<>();
+
+    @Test
+    public void run() throws Exception {
+        String script = System.getProperty("script", "");
+        if (script.isEmpty()) {
+            throw new IllegalArgumentException("give the script's path with -Dscript=PATH");
+        }
+        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        Class<?> ks;
+        try {
+            ks = Class.forName(KS_CLASS);
+        } catch (ClassNotFoundException e) {
+            System.out.println("KS is not in the build yet");
+            return;
+        }
+        for (String line : Files.readAllLines(Paths.get(script))) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            String[] parts = line.split("\\s+", 2);
+            String argument = parts.length > 1 ? parts[1] : "";
+            switch (parts[0]) {
+                case "wait":
+                    settle(Long.parseLong(argument));
+                    continue;
+                case "start":
+                    startActivities();
+                    break;
+                case "finish":
+                    finishActivity();
+                    break;
+                default:
+                    call(ks, parts[0], argument);
+            }
+            settle(0);
+        }
+    }
+
+    private void call(Class<?> ks, String name, String json) throws Exception {
+        for (Method method : ks.getMethods()) {
+            if (method.getName().equals(name)) {
+                Object result = method.getParameterCount() == 0 ? method.invoke(null) : method.invoke(null, json);
+                if (method.getReturnType() != void.class) {
+                    System.out.println("  returned " + result);
+                }
+                return;
+            }
+        }
+        System.out.println("  KS has no method " + name);
+    }
+
+    /** Lets background work finish and the main looper run what is due within the given time. */
+    private void settle(long millis) throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (millis > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startActivities() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            started.push(Robolectric.buildActivity(type, intent).setup());
+            System.out.println("  started " + type.getSimpleName());
+        }
+    }
+
+    private void finishActivity() {
+        ActivityController<? extends Activity> controller = started.poll();
+        if (controller != null) {
+            controller.get().finish();
+            controller.pause().stop().destroy();
+            System.out.println("  finished " + controller.get().getClass().getSimpleName());
+        }
+    }
+}
