@@ -74,7 +74,7 @@ public class KS {
     public static void loadInterstitialAd(String dataJson) {
         UnityParams params = UnityParams.parse(dataJson);
         String placementName = params.getString("placementName");
-        // loadCount is passed on unchecked; AdLoader.load2 reports INVALID_PARAMETER for zero or
+        // loadCount is passed on unchecked; AdLoader.load reports INVALID_PARAMETER for zero or
         // negative counts.
         int loadCount = params.getInt("loadCount");
 

@@ -3,7 +3,7 @@ package net.vallara.ads.base;
 import java.util.Map;
 
 import net.vallara.ads.common.utils.AcbMapUtils;
-import net.vallara.ads.loader.PreCacheConfig;
+import net.vallara.ads.loader.PoolConfig.PreCacheConfig;
 
 /**
  * Vendor config for express ads: ad size, flash-bubble animation settings, and show preemption

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import net.vallara.ads.common.countrycode.AcbCountryCodeManager;
 import net.vallara.ads.common.utils.AcbMapUtils;
-import net.vallara.ads.loader.PreCacheConfig;
+import net.vallara.ads.loader.PoolConfig.PreCacheConfig;
 
 /**
  * Vendor settings for one placement. Builder setters write straight into the shared instance, and
@@ -303,11 +303,11 @@ public class AcbVendorConfig implements Cloneable {
 
     @Deprecated
     public void updateAdapterConfig(int paramInt1, int paramInt2, int paramInt3) {
-        this.adapterConfig.adapterConfig(paramInt1, paramInt2, paramInt3);
+        this.adapterConfig.setLegacyConfig(paramInt1, paramInt2, paramInt3);
     }
 
     public void updateAdapterConfig(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-        this.adapterConfig.adapterConfig(paramInt1, paramInt2, paramInt3, paramInt4);
+        this.adapterConfig.setConfig(paramInt1, paramInt2, paramInt3, paramInt4);
     }
 
     public enum NetworkType {

@@ -85,7 +85,7 @@ public class AcbExpressAdLoader extends AdLoader {
                 acbExpressAdLoadListener.onAdFinished((AcbExpressAdLoader) loader, error);
             }
         } : null;
-        loadAds(n, listener);
+        load(n, listener);
     }
 
     public interface AcbExpressAdLoadListener {

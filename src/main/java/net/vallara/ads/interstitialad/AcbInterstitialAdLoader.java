@@ -57,6 +57,6 @@ public class AcbInterstitialAdLoader extends AdLoader {
                 }
             };
         }
-        loadAds(count, innerListener);
+        load(count, innerListener);
     }
 }

@@ -123,7 +123,7 @@ public abstract class AdLoader {
         listener = null;
         cancelled = true;
         if (loader != null) {
-            loader.removeAdLoader(this);
+            loader.cancelRequest(this);
         }
 
         if (handler != null) {
@@ -148,7 +148,7 @@ public abstract class AdLoader {
      *                 but won't be bigger than request number
      * @param listener listener
      */
-    protected void load2(int count, Listener listener) {
+    protected void load(int count, Listener listener) {
         if (getLoader() != null) {
             AdEventLogger.logConfigEvent("SelmeTra_AppLoadAd", "load", null, getLoader().getConfig(), count);
         } else {
@@ -186,7 +186,7 @@ public abstract class AdLoader {
         }
 
         // Missing placement and bad count fail through a post, so the listener is never called
-        // back before load2 returns.
+        // back before load returns.
         if (getLoader() == null) {
             handler.post(new Runnable() {
                 @Override
@@ -266,7 +266,7 @@ public abstract class AdLoader {
         }
 
         if (remainingCount > 0) {
-            getLoader().requestAds(context, this);
+            getLoader().requestLoad(context, this);
         }
     }
 
@@ -455,7 +455,7 @@ public abstract class AdLoader {
     }
 
     /**
-     * Set the load timeout in milliseconds. Must be called before {@link #load2(int, Listener)}.
+     * Set the load timeout in milliseconds. Must be called before {@link #load(int, Listener)}.
      * The loading process will be aborted when timeout.
      * <p>
      * A value of {@code 0} results in no timeout listener.

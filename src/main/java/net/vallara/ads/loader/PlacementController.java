@@ -241,10 +241,10 @@ public class PlacementController implements BaseStrategy.StrategyListener,
                 }
             });
 
-            if (config.getPreCache().isPreLoadIcon()) {
+            if (config.getPreCache().isPreCacheIcon()) {
                 ad.preLoadIcon();
             }
-            if (config.getPreCache().isPreLoadImage()) {
+            if (config.getPreCache().isPreCacheImage()) {
                 ad.preLoadImage();
             }
 
@@ -573,7 +573,7 @@ public class PlacementController implements BaseStrategy.StrategyListener,
         AcbLog.d(getClass().getName(), "preemptionStrategyModified");
         if (getConfig() != null
                 && getConfig().getPreemption() != null
-                && getConfig().getPreemption().isEnabled()
+                && getConfig().getPreemption().isEnable()
                 && (getLoadStrategy() == null || getLoadStrategy().getState() != BaseStrategy.State.RUNNING)
                 && !isInventoryEmpty()) {
             getPreemptionStrategy().startLoad(getFirstValidCpm());
@@ -850,7 +850,7 @@ public class PlacementController implements BaseStrategy.StrategyListener,
                 }
                 handleTrigger();
 
-                getLoadStrategy().setPlacement(newConfig.getPlacement());
+                getLoadStrategy().setConfig(newConfig.getPlacement());
                 getLoadStrategy().setConfig(newConfig);
                 getPreemptionStrategy().setConfigs(newConfig.getPlacement(), newConfig.getPreemption());
                 getPreemptionStrategy().setConfig(newConfig);

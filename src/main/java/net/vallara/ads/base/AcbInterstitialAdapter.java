@@ -1,0 +1,13 @@
+package net.vallara.ads.base;
+
+import android.content.Context;
+
+/**
+ * Base of the vendor adapters that load interstitial ads.
+ */
+public abstract class AcbInterstitialAdapter extends AcbAdAdapter {
+
+    protected AcbInterstitialAdapter(Context context, AcbVendorConfig vendorConfig) {
+        super(context, vendorConfig);
+    }
+}

@@ -1,0 +1,13 @@
+package net.vallara.ads.base;
+
+import android.content.Context;
+
+/**
+ * Base of the vendor adapters that load rewarded video ads.
+ */
+public abstract class AcbRewardAdapter extends AcbAdAdapter {
+
+    protected AcbRewardAdapter(Context context, AcbVendorConfig vendorConfig) {
+        super(context, vendorConfig);
+    }
+}
