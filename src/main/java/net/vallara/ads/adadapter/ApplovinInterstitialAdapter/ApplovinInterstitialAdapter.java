@@ -1,0 +1,15 @@
+package net.vallara.ads.adadapter.ApplovinInterstitialAdapter;
+
+import android.app.Application;
+
+/**
+ * AppLovin interstitial adapter, only initialised by AcbAdAdapterManager. The vendor's SDK is not in this
+ * build, so, as the other adapters do without their SDK, the callback runs at once.
+ */
+public class ApplovinInterstitialAdapter {
+    public static void initializeSDK(Application application, Runnable initCallback) {
+        if (initCallback != null) {
+            initCallback.run();
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package net.vallara.ads.adadapter.VungleRewardedVideoAdapter;
+
+import android.app.Application;
+
+/**
+ * Vungle rewarded video adapter, only initialised by AcbAdAdapterManager. The vendor's SDK is not in this
+ * build, so, as the other adapters do without their SDK, the callback runs at once.
+ */
+public class VungleRewardedVideoAdapter {
+    public static void initializeSDK(Application application, Runnable initCallback) {
+        if (initCallback != null) {
+            initCallback.run();
+        }
+    }
+}
