@@ -268,8 +268,8 @@ public class AcbHttpConnection
             }
 
             request.followRedirects(settings.doOutput)
-                    .connectTimeout(settings.readTimeout)
-                    .readTimeout(settings.connectTimeout)
+                    .connectTimeout(settings.connectTimeout)
+                    .readTimeout(settings.readTimeout)
                     .useCaches(settings.doInput);
 
             //设置user agent
