@@ -17,6 +17,7 @@ import com.facebook.ads.NativeAd;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.vallara.ads.R;
 import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.base.AcbVendorConfig;
 import net.vallara.ads.base.ContainerView.AcbNativeAdContainerView;
