@@ -81,7 +81,7 @@ public class AcbExpressAdManager {
             // subtype throws ClassCastException.
             PlacementConfig placementConfig = (PlacementConfig) poolConfig;
             // appContext is set only by init, so this depends on init having run first.
-            String packageName = placementConfig.getCustomUi().getPackageName(appContext);
+            String packageName = placementConfig.getCustomUi().getUrl(appContext);
             NativeAdThemeManager.getInstance().registerTheme(poolConfig.getPlacementName(),
                     new NativeAdThemeManager.ThemeInfo(packageName));
         }
@@ -99,7 +99,7 @@ public class AcbExpressAdManager {
         // country-code receiver exist before any placement is active.
         getInstance().init(AcbApplicationHelper.getApplication());
         if (placements != null && placements.length > 0) {
-            dispatcher.activatePlacements(placements);
+            dispatcher.enablePlacements(placements);
             // The same placement list is stored as extra config data under "CONFIG_PLACEMENTS"; an
             // empty or null list changes neither the provider nor this value.
             AdConfig.putExtraData("CONFIG_PLACEMENTS", placements);
@@ -117,7 +117,7 @@ public class AcbExpressAdManager {
     public void deactivePlacementInProcess(final String... placements) {
         AcbLog.i("SelmeTraInit", "AcbExpressAdManager  deactivePlacementInProcess ");
         if (placements != null && placements.length > 0) {
-            dispatcher.deactivatePlacements(placements);
+            dispatcher.disablePlacements(placements);
         }
         AcbLog.i("SelmeTraInit","AcbExpressAdManager  deactivePlacementInProcess end");
 

@@ -591,7 +591,7 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
         if (placementConfig == null) {
             return 0;
         }
-        return placementConfig.getAutoRefresh().getIntervalSeconds() * 1000;
+        return placementConfig.getAutoRefresh().getInterval() * 1000;
     }
 
     private void resetSwitching() {
@@ -603,7 +603,7 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
         if (placementConfig == null) {
             return false;
         }
-        PlacementConfig.PlacementVendorConfig expressVendorConfig = (PlacementConfig.PlacementVendorConfig) placementConfig.getVendorConfig();
+        PlacementConfig.PlacementVendorConfig expressVendorConfig = (PlacementConfig.PlacementVendorConfig) placementConfig.getPlacement();
         return expressVendorConfig != null && expressVendorConfig.checkBannerAdapters().isEnabled();
     }
 

@@ -32,15 +32,15 @@ public class PlacementConfig extends PoolConfig {
 	/**
 	 * Returns null for a null or empty map, so callers must check the result before use.
 	 */
-	public static PlacementConfig create2(String placementId, Map<String, ?> placementConfig) {
+	public static net.vallara.ads.expressad.PlacementConfig create2(String placementId, Map<String, ?> placementConfig) {
 		if (placementConfig == null || placementConfig.size() == 0) {
 			return null;
 		}
-		return new PlacementConfig(placementId, placementConfig);
+		return new net.vallara.ads.expressad.PlacementConfig(placementId, placementConfig);
 	}
 
 	@Override
-	protected PoolConfig.Placement createPlacement(String vendorName, Map<String, ?> placementConfigMap, PoolConfig.PlacementContext placementController) {
+	protected PoolConfig.PlacementConfig createPlacement(String vendorName, Map<String, ?> placementConfigMap, PoolConfig.PreCacheConfig placementController) {
 		return new PlacementVendorConfig(placementConfigMap, vendorName, placementController);
 	}
 
@@ -82,12 +82,12 @@ public class PlacementConfig extends PoolConfig {
 	/**
 	 * Inner class, so it reads the outer defaults of 300 by 250.
 	 */
-	public class PlacementVendorConfig extends PoolConfig.Placement {
+	public class PlacementVendorConfig extends PoolConfig.PlacementConfig {
 		private AcbExpressVendorConfig.AdSize adSize;
 		private AcbExpressVendorConfig.FlashBubbleConfig flashBubble;
 		private ShowPreemptionConfig showPreemption;
 
-		protected PlacementVendorConfig(Map<String, ?> placementConfig, String loadingRule, PoolConfig.PlacementContext parent) {
+		protected PlacementVendorConfig(Map<String, ?> placementConfig, String loadingRule, PoolConfig.PreCacheConfig parent) {
 			super(placementConfig, loadingRule,parent);
 		}
 
@@ -96,7 +96,7 @@ public class PlacementConfig extends PoolConfig {
 		 * that call may run createVendor, which reads adSize and flashBubble.
 		 */
 		@Override
-		protected void parseConfig(Map<String, ?> vendConfigList, String vendorName, PoolConfig.PlacementContext placementController) {
+		protected void parseConfig(Map<String, ?> vendConfigList, String vendorName, PoolConfig.PreCacheConfig placementController) {
 			int width = defaultWidth, height = defaultHeight;
 			Map<String, ?> size = AcbMapUtils.getMap(vendConfigList, "size");
 			if (size != null) {
@@ -132,7 +132,7 @@ public class PlacementConfig extends PoolConfig {
 		}
 
 		@Override
-		protected AcbVendorConfig createVendor(Map<String, ?> configMap, String vendorName, PoolConfig.PlacementContext placementController) {
+		protected AcbVendorConfig createVendor(Map<String, ?> configMap, String vendorName, PoolConfig.PreCacheConfig placementController) {
 			// Vendors the express factory rejects come back as null and get no flash button
 			// settings.
 			AcbExpressVendorConfig vendorConfig = AcbExpressVendorConfig.createVendorConfig(configMap, vendorName, adSize, placementController);
