@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
@@ -14,10 +15,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.InputStream;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -46,6 +52,8 @@ public class UnityHostExample {
         if (script.isEmpty()) {
             throw new IllegalArgumentException("give the script's path with -Dscript=PATH");
         }
+        signApp();
+        ShadowLog.stream = System.out;
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
         Class<?> ks;
         try {
@@ -76,6 +84,16 @@ public class UnityHostExample {
                     call(ks, parts[0], argument);
             }
             settle(0);
+        }
+    }
+
+    /** The game is installed signed with a release certificate, as it is on a device. */
+    private static void signApp() throws Exception {
+        try (InputStream in = Files.newInputStream(Paths.get("example/release-cert.pem"))) {
+            Certificate certificate = CertificateFactory.getInstance("X.509").generateCertificate(in);
+            String packageName = RuntimeEnvironment.getApplication().getPackageName();
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(packageName).signatures =
+                    new Signature[]{new Signature(certificate.getEncoded())};
         }
     }
 
