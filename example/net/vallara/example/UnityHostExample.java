@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -37,6 +39,8 @@ import java.util.Deque;
  *   wait MS             let MS milliseconds of time pass
  *   start               create the activities the SDK has started, as the system would
  *   finish              finish the newest of those activities, as the user's back key would
+ *   click [ID]          tap the view with that id name (or the first clickable view) on the
+ *                       newest started activity, or on the Unity activity when none is open
  *   # ...               a comment
  * </pre>
  * Run it with the README's start command; it is not one of the tests.
@@ -79,6 +83,9 @@ public class UnityHostExample {
                     break;
                 case "finish":
                     finishActivity();
+                    break;
+                case "click":
+                    click(argument);
                     break;
                 default:
                     call(ks, parts[0], argument);
@@ -129,6 +136,29 @@ public class UnityHostExample {
             started.push(Robolectric.buildActivity(type, intent).setup());
             System.out.println("  started " + type.getSimpleName());
         }
+    }
+
+    private void click(String idName) {
+        Activity activity = started.isEmpty() ? UnityPlayer.currentActivity : started.peek().get();
+        View root = activity.getWindow().getDecorView();
+        View view = idName.isEmpty() ? firstClickable(root)
+                : root.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
+        System.out.println(view != null && view.performClick() ? "  clicked " + view.getClass().getSimpleName() : "  nothing to click");
+    }
+
+    private static View firstClickable(View view) {
+        if (view.hasOnClickListeners()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = firstClickable(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private void finishActivity() {
