@@ -1,27 +1,28 @@
 package net.vallara.ads.loader;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.vallara.ads.common.notificationcenter.AcbGlobalNotificationCenter;
+import net.vallara.ads.common.notificationcenter.AcbNotificationConstant;
+import net.vallara.ads.common.notificationcenter.INotificationObserver;
 import net.vallara.ads.common.utils.AcbApplicationHelper;
+import net.vallara.ads.common.utils.AcbBundle;
 
 /**
  * Tells its listeners when connectivity changes and when the app comes back to the foreground
- * (its first activity starts again after all had stopped).
+ * (a session starts: its first activity starts again after all had stopped).
  */
 public class SystemEventMonitor {
     private static SystemEventMonitor instance;
     private final List<SystemEventListener> listeners = new CopyOnWriteArrayList<>();
-    private int startedActivities;
 
     private SystemEventMonitor(Application application) {
         application.registerReceiver(new BroadcastReceiver() {
@@ -32,41 +33,13 @@ public class SystemEventMonitor {
                 }
             }
         }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        // The app is back in the foreground when a new session starts.
+        AcbGlobalNotificationCenter.addObserver(AcbNotificationConstant.ACB_DIVERSE_SESSION_START, new INotificationObserver() {
             @Override
-            public void onActivityStarted(Activity activity) {
-                if (startedActivities++ == 0) {
-                    for (SystemEventListener listener : listeners) {
-                        listener.onAppResumed();
-                    }
+            public void onReceive(String notificationName, AcbBundle userInfo) {
+                for (SystemEventListener listener : listeners) {
+                    listener.onAppResumed();
                 }
-            }
-
-            @Override
-            public void onActivityStopped(Activity activity) {
-                if (startedActivities > 0) {
-                    startedActivities--;
-                }
-            }
-
-            @Override
-            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-            }
-
-            @Override
-            public void onActivityResumed(Activity activity) {
-            }
-
-            @Override
-            public void onActivityPaused(Activity activity) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-            }
-
-            @Override
-            public void onActivityDestroyed(Activity activity) {
             }
         });
     }
