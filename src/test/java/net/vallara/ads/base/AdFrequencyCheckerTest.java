@@ -19,7 +19,10 @@ public class AdFrequencyCheckerTest {
 
     @Test
     public void capsRequestsPerWindowAndFreesThemAsTheWindowPasses() {
-        AdapterConfig adapter = AcbAdTest.vendor(60, 2, 10).getVendor();
+        // A name of its own: the checker's counts are static and other tests load AdMob ads.
+        AcbVendorConfig config = new AcbVendorConfig.Builder("CappedInterstitial", "unit-1").build();
+        config.updateAdapterConfig(60, 2, 10);
+        AdapterConfig adapter = config.getVendor();
         assertTrue(AdFrequencyChecker.isRequestAllowed(RuntimeEnvironment.getApplication(), adapter));
         assertTrue(AdFrequencyChecker.isRequestAllowed(RuntimeEnvironment.getApplication(), adapter));
         assertFalse(AdFrequencyChecker.isRequestAllowed(RuntimeEnvironment.getApplication(), adapter));
