@@ -117,9 +117,12 @@ public class UnityHostExample {
         System.out.println("  KS has no method " + name);
     }
 
-    /** Lets background work finish and the main looper run what is due within the given time. */
+    /**
+     * Lets background work finish and the main looper run what is due within the given time; a
+     * wait also gives background work up to a second of real time.
+     */
     private void settle(long millis) throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 5 + Math.min(millis, 1000) / 20; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

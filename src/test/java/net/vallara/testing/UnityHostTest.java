@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Base of the tests that drive the SDK as Unity does: a Unity activity set on the player
@@ -100,7 +101,11 @@ public abstract class UnityHostTest {
 
     /** Lets background work finish and the main looper run what is due. */
     protected void settle() {
-        for (int i = 0; i < 10; i++) {
+        settle(10);
+    }
+
+    private void settle(int rounds) {
+        for (int i = 0; i < rounds; i++) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -108,6 +113,17 @@ public abstract class UnityHostTest {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Lets background work and the main looper run until the condition holds, for up to five
+     * seconds of real time (loads run on the SDK's own threads).
+     */
+    protected void until(BooleanSupplier condition) {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            settle(1);
+        }
+        settle();
     }
 
     /** Lets the given time pass on the main looper's clock. */

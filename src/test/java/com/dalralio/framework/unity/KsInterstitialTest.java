@@ -1,0 +1,181 @@
+package com.dalralio.framework.unity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.facebook.ads.AdSettings;
+import com.google.android.gms.ads.AdActivity;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
+
+import net.vallara.ads.R;
+import net.vallara.ads.base.AcbInterstitialAd;
+import net.vallara.ads.base.QuietInterstial.BackgroundActivity;
+import net.vallara.ads.interstitialad.AcbInterstitialAdManager;
+import net.vallara.ads.interstitialad.InterstitialAdActivity;
+import net.vallara.ads.interstitialad.NativeInterstitial.UI.FlashButton;
+import net.vallara.ads.interstitialad.NativeInterstitial.UI.FlashButtonForEffect7;
+import net.vallara.testing.UnityHostTest;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+public class KsInterstitialTest extends UnityHostTest {
+
+    @Before
+    public void activate() {
+        KS.initializeGoldenEye("{}");
+        KS.initInterstitialAds("{}");
+        KS.activateInterstitialAdPlacement("{\"placementNames\":\"Interstitial\\nInterstitialNative\"}");
+        settle();
+    }
+
+    private int finishedLoads() {
+        return sent("OnLoadInterstitialAdComplete").size() + sent("OnLoadInterstitialAdError").size();
+    }
+
+    private void load(String placement, int count) {
+        int before = finishedLoads();
+        KS.loadInterstitialAd("{\"placementName\":\"" + placement + "\",\"loadCount\":" + count + "}");
+        until(() -> finishedLoads() > before);
+    }
+
+
+    @Test
+    public void aVendorInterstitialLoadsShowsIsClickedAndCloses() throws Exception {
+        load("Interstitial", 1);
+        assertEquals(1, sent("OnReceivedInterstitialAd").size());
+        assertEquals(1, sent("OnLoadInterstitialAdComplete").size());
+        assertEquals(1, KS.loadedInterstitialAdCount());
+
+        KS.showInterstitialAd("{\"showQuiet\":false}");
+        settle();
+        Activity screen = startNextActivity();
+        assertTrue(screen instanceof AdActivity);
+        assertEquals(1, sent("OnShowInterstitialAd").size());
+        ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        assertEquals(1, sent("OnClickInterstitialAd").size());
+        finish(screen);
+        assertEquals(1, sent("OnCloseInterstitialAd").size());
+        assertEquals(0, KS.loadedInterstitialAdCount());
+    }
+
+    @Test
+    public void aNativeAdIsShownOnTheEffectScreenItsVendorNames() throws Exception {
+        load("InterstitialNative", 1);
+        assertEquals(1, KS.loadedInterstitialAdCount());
+        KS.showInterstitialAd("{\"showQuiet\":false}");
+        settle();
+        Activity screen = startNextActivity();
+        assertTrue(screen instanceof InterstitialAdActivity);
+        assertEquals(1, sent("OnShowInterstitialAd").size());
+        View action = screen.findViewById(R.id.action);
+        assertTrue(action instanceof FlashButton || action instanceof FlashButtonForEffect7);
+        action.performClick();
+        settle();
+        assertEquals(1, sent("OnClickInterstitialAd").size());
+        screen.findViewById(R.id.close_btn).performClick();
+        assertTrue(screen.isFinishing());
+        finish(screen);
+        assertEquals(1, sent("OnCloseInterstitialAd").size());
+    }
+
+    @Test
+    public void loadMistakesAndFailedVendorsEndInTheCodesErrors() {
+        load("NoSuchPlacement", 1);
+        assertEquals(1, sent("OnLoadInterstitialAdError").size());
+        KS.loadInterstitialAd("{\"placementName\":\"Interstitial\",\"loadCount\":0}");
+        settle();
+        assertEquals(1, messages.size());
+
+        MobileAds.setNextLoadFails(AdRequest.ERROR_CODE_NO_FILL);
+        AdSettings.setNextLoadFails(1001);
+        load("InterstitialNative", 1);
+        assertEquals(2, sent("OnLoadInterstitialAdError").size());
+        assertEquals(0, KS.loadedInterstitialAdCount());
+    }
+
+    @Test
+    public void aCancelledLoadDeliversNothing() {
+        KS.loadInterstitialAd("{\"placementName\":\"InterstitialNative\",\"loadCount\":2}");
+        KS.cancelInterstitialLoading();
+        pass(Duration.ofSeconds(1));
+        assertTrue(sent("OnReceivedInterstitialAd").isEmpty());
+        assertEquals(0, KS.loadedInterstitialAdCount());
+    }
+
+    @Test
+    public void preloadedAdsAreFetchedFromThePoolWithoutANewLoad() {
+        KS.preloadInterstitialAd("{\"placementName\":\"Interstitial\",\"loadCount\":1}");
+        until(() -> {
+            KS.fetchInterstitialAd("{\"placementName\":\"Interstitial\",\"loadCount\":1}");
+            return KS.loadedInterstitialAdCount() > 0;
+        });
+        assertEquals(1, KS.loadedInterstitialAdCount());
+        assertTrue(messages.isEmpty());
+    }
+
+    @Test
+    public void showWithNothingLoadedFailsAndASecondShowWhilePendingIsIgnored() throws Exception {
+        KS.showInterstitialAd("{}");
+        assertEquals(1, sent("OnShowInterstitialAdError").size());
+
+        load("Interstitial", 2);
+        assertEquals(2, KS.loadedInterstitialAdCount());
+        // Unity calls from its own thread, so the show is posted to the UI thread and still pending.
+        Thread unity = new Thread(() -> {
+            KS.showInterstitialAd("{}");
+            KS.showInterstitialAd("{}");
+        });
+        unity.start();
+        unity.join();
+        settle();
+        assertNotNull(startNextActivity());
+        assertNull(startNextActivity());
+        assertEquals(1, KS.loadedInterstitialAdCount());
+    }
+
+    @Test
+    public void expiredAdsAreSkippedOnShowAndDroppedByClearExpired() throws Exception {
+        load("Interstitial", 2);
+        pass(Duration.ofSeconds(3601));
+        load("InterstitialNative", 1);
+        assertEquals(3, KS.loadedInterstitialAdCount());
+
+        KS.showInterstitialAd("{}");
+        settle();
+        assertTrue(startNextActivity() instanceof InterstitialAdActivity);
+        assertEquals(0, KS.loadedInterstitialAdCount());
+
+        load("Interstitial", 1);
+        pass(Duration.ofSeconds(3601));
+        load("InterstitialNative", 1);
+        KS.clearExpiredInterstitialAd();
+        assertEquals(1, KS.loadedInterstitialAdCount());
+        KS.clearInterstitialAd("{}");
+        assertEquals(0, KS.loadedInterstitialAdCount());
+    }
+
+    @Test
+    public void showQuietlyShowsTheAdFromABackgroundActivity() throws Exception {
+        KS.preloadInterstitialAd("{\"placementName\":\"Interstitial\",\"loadCount\":1}");
+        List<AcbInterstitialAd> ads = new ArrayList<>();
+        until(() -> ads.addAll(AcbInterstitialAdManager.fetch("Interstitial", 1)));
+        assertEquals(1, ads.size());
+        ads.get(0).showQuietly(unityActivity);
+        Activity background = startNextActivity();
+        assertTrue(background instanceof BackgroundActivity);
+        assertTrue(background.isFinishing());
+        assertTrue(startNextActivity() instanceof AdActivity);
+    }
+}
