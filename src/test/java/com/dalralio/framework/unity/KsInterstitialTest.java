@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.facebook.ads.AdSettings;
 import com.google.android.gms.ads.AdActivity;
@@ -16,15 +17,22 @@ import com.google.android.gms.ads.MobileAds;
 
 import net.vallara.ads.R;
 import net.vallara.ads.base.AcbInterstitialAd;
+import net.vallara.ads.base.ContainerView.AcbContentLayout;
 import net.vallara.ads.base.QuietInterstial.BackgroundActivity;
+import net.vallara.ads.base.config.AdConfig;
 import net.vallara.ads.interstitialad.AcbInterstitialAdManager;
 import net.vallara.ads.interstitialad.InterstitialAdActivity;
+import net.vallara.ads.interstitialad.NativeInterstitial.UI.AcbInterstitialLayout;
 import net.vallara.ads.interstitialad.NativeInterstitial.UI.FlashButton;
 import net.vallara.ads.interstitialad.NativeInterstitial.UI.FlashButtonForEffect7;
+import net.vallara.goldeneye.config.AcbAdConfig;
 import net.vallara.testing.UnityHostTest;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -91,6 +99,20 @@ public class KsInterstitialTest extends UnityHostTest {
     }
 
     @Test
+    public void aCustomLayoutSetForThePlacementDrawsItsNativeAds() throws Exception {
+        AcbInterstitialAdManager.getInstance().setCustomLayout("InterstitialNative",
+                new AcbInterstitialLayout(R.layout.activity_native_full_ads, R.id.root_view).setInterstitialCloseId(R.id.close_btn),
+                new AcbContentLayout(R.layout.native_full_ad).setTitleId(R.id.ad_title).setActionId(R.id.ad_action));
+        load("InterstitialNative", 1);
+        KS.showInterstitialAd("{}");
+        settle();
+        Activity screen = startNextActivity();
+        assertTrue(((TextView) screen.findViewById(R.id.ad_title)).getText().length() > 0);
+        screen.findViewById(R.id.close_btn).performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void loadMistakesAndFailedVendorsEndInTheCodesErrors() {
         load("NoSuchPlacement", 1);
         assertEquals(1, sent("OnLoadInterstitialAdError").size());
@@ -122,6 +144,19 @@ public class KsInterstitialTest extends UnityHostTest {
             return KS.loadedInterstitialAdCount() > 0;
         });
         assertEquals(1, KS.loadedInterstitialAdCount());
+        assertTrue(messages.isEmpty());
+    }
+
+    @Test
+    public void anAppStrategyPoolFillsOnActivationAnInitiativeOneOnlyWhenAsked() throws Exception {
+        KS.deactivateInterstitialAdPlacement("{\"placementNames\":\"Interstitial\\nInterstitialNative\"}");
+        AdConfig.setConfig(new AcbAdConfig(RuntimeEnvironment.getApplication(), "goldeneye_ad_config.json", 0, "", "", "", 0, 0, "",
+                new JSONObject("{\"Interstitial\": {\"preload\": {\"strategy\": \"app\", \"inventory\": 1}}}")));
+        KS.activateInterstitialAdPlacement("{\"placementNames\":\"Interstitial\\nInterstitialNative\"}");
+        List<AcbInterstitialAd> ads = new ArrayList<>();
+        until(() -> ads.addAll(AcbInterstitialAdManager.fetch("Interstitial", 1)));
+        assertEquals(1, ads.size());
+        assertTrue(AcbInterstitialAdManager.fetch("InterstitialNative", 1).isEmpty());
         assertTrue(messages.isEmpty());
     }
 
