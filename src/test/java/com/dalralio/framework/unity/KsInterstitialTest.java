@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.ads.AdSettings;
+import com.facebook.ads.AudienceNetworkActivity;
 import com.google.android.gms.ads.AdActivity;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
@@ -96,6 +97,18 @@ public class KsInterstitialTest extends UnityHostTest {
         assertTrue(screen.isFinishing());
         finish(screen);
         assertEquals(1, sent("OnCloseInterstitialAd").size());
+    }
+
+    @Test
+    public void serialVendorsAreTriedOneByOneHighestCpmFirst() throws Exception {
+        AdConfig.setConfig(new AcbAdConfig(RuntimeEnvironment.getApplication(), "goldeneye_ad_config.json", 0, "", "", "", 0, 0, "",
+                new JSONObject("{\"Interstitial\": {\"parallelList\": []}}")));
+        load("Interstitial", 1);
+        assertEquals(1, KS.loadedInterstitialAdCount());
+        KS.showInterstitialAd("{}");
+        settle();
+        assertTrue(startNextActivity() instanceof AudienceNetworkActivity);
+        assertEquals(1, sent("OnShowInterstitialAd").size());
     }
 
     @Test
