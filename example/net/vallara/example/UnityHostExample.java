@@ -117,9 +117,12 @@ public class UnityHostExample {
         System.out.println("  KS has no method " + name);
     }
 
-    /** Lets background work finish and the main looper run what is due within the given time. */
+    /**
+     * Lets background work finish (a wait also gives the SDK's worker threads up to 2 s of real
+     * time) and the main looper run what is due within the given time.
+     */
     private void settle(long millis) throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 5 + Math.min(millis, 2000) / 20; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

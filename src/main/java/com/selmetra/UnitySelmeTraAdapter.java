@@ -428,7 +428,7 @@ public class UnitySelmeTraAdapter {
             @Override
             public void onRewarded(int count) {
                 log("UnitySelmeTra", "Reward Video rewarded. Vendor: " + showingRewardVideo.getVendor().name());
-                new UnityMessage("OnVideoReward").send();
+                new UnityMessage("OnVideoReward").put("count", String.valueOf(count)).send();
             }
 
             @Override
