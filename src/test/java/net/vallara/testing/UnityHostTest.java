@@ -77,9 +77,13 @@ public abstract class UnityHostTest {
         UnityPlayer.currentActivity = unityActivity;
     }
 
+    /** Also resets the singletons again, so tests that do not start Unity find no SDK state left behind. */
     @After
-    public void stopUnity() {
+    public void stopUnity() throws Exception {
         System.setOut(originalOut);
+        for (String singleton : SINGLETONS) {
+            reset(singleton);
+        }
     }
 
     private static void reset(String singleton) throws Exception {

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Each rewarded-video job as Unity drives it through KS, on the shipped config and the stand-ins. */
@@ -119,7 +120,7 @@ public class KsRewardedVideoTest extends UnityHostTest {
     }
 
     private List<String> messagesOtherThanLoads() {
-        List<String> shown = new java.util.ArrayList<>(messages);
+        List<String> shown = new ArrayList<>(messages);
         shown.removeIf(m -> m.startsWith("OnReceived") || m.startsWith("OnLoad"));
         return shown;
     }
