@@ -118,11 +118,11 @@ public class UnityHostExample {
     }
 
     /**
-     * Lets background work finish and the main looper run what is due within the given time; a
-     * wait also gives background work up to a second of real time.
+     * Lets background work finish (a wait also gives the SDK's worker threads up to 2 s of real
+     * time) and the main looper run what is due within the given time.
      */
     private void settle(long millis) throws InterruptedException {
-        for (int i = 0; i < 5 + Math.min(millis, 1000) / 20; i++) {
+        for (int i = 0; i < 5 + Math.min(millis, 2000) / 20; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
