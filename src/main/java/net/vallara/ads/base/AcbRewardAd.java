@@ -38,10 +38,9 @@ public abstract class AcbRewardAd extends AcbAd
         int j = getVendorConfig().getRewardCoinMin();
         if (i == j)
             return i;
-        // The upper bound is exclusive, so with min 1 and max 5 the result is 1 to 4 and max
-        // itself is only returned when min equals max. If max is below min, nextInt receives a
-        // negative bound and throws.
-        return j + new Random().nextInt(i - j);
+        // Both bounds are included: with min 1 and max 5 the result is 1 to 5. If max is below
+        // min, nextInt receives a non-positive bound and throws.
+        return j + new Random().nextInt(i - j + 1);
     }
 
     @Override

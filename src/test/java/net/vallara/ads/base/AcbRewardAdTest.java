@@ -1,7 +1,6 @@
 package net.vallara.ads.base;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,10 +51,7 @@ public class AcbRewardAdTest {
     public void theRewardIsTheConfiguredAmountOrDrawnBetweenMinAndMax() {
         assertEquals(Set.of(3), rewards(3, 3, 20));
 
-        Set<Integer> drawn = rewards(1, 4, 100);
-        assertTrue(drawn.size() > 1);
-        for (int coins : drawn) {
-            assertTrue(coins >= 1 && coins <= 4);
-        }
+        // Both bounds are drawn, and nothing outside them.
+        assertEquals(Set.of(1, 2, 3, 4), rewards(1, 4, 200));
     }
 }
