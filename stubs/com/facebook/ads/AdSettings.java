@@ -9,6 +9,8 @@ import android.text.TextUtils;
  */
 public class AdSettings {
     private static int nextLoadError;
+    private static String nativeIconUrl;
+    private static String nativeCoverUrl;
 
     /** Test devices change nothing: every stand-in ad is a test ad. */
     public static void addTestDevice(String deviceIdHash) {
@@ -17,6 +19,20 @@ public class AdSettings {
     /** For tests: the next load of any Audience Network ad fails with this code (e.g. 1001, no fill). */
     public static synchronized void setNextLoadFails(int errorCode) {
         nextLoadError = errorCode;
+    }
+
+    /** For tests: the icon and cover image URLs of the native ads loaded from now on (null: none). */
+    public static synchronized void setNativeAdImages(String iconUrl, String coverUrl) {
+        nativeIconUrl = iconUrl;
+        nativeCoverUrl = coverUrl;
+    }
+
+    static synchronized String nativeIconUrl() {
+        return nativeIconUrl;
+    }
+
+    static synchronized String nativeCoverUrl() {
+        return nativeCoverUrl;
     }
 
     /** The error a load of this placement id ends with, or null when it fills. */

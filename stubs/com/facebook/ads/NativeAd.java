@@ -12,7 +12,8 @@ import java.util.EnumSet;
 import java.util.List;
 
 /**
- * A native ad. Once loaded, its texts are made from the placement id; it has no images. After
+ * A native ad. Once loaded, its texts are made from the placement id and its icon and cover image
+ * are the URLs a test set through AdSettings.setNativeAdImages (none by default). After
  * registerViewForInteraction, a tap on a registered view is the ad's click, and the impression is
  * logged when the ad view is attached to a window.
  */
@@ -29,6 +30,8 @@ public class NativeAd implements Ad {
     private final List<View> registeredViews = new ArrayList<>();
     private AdListener listener;
     private boolean loaded;
+    private final Image icon = image(AdSettings.nativeIconUrl());
+    private final Image coverImage = image(AdSettings.nativeCoverUrl());
 
     public NativeAd(Context context, String placementId) {
         this.placementId = placementId;
@@ -87,14 +90,21 @@ public class NativeAd implements Ad {
         loaded = false;
     }
 
-    /** No icon: stand-in ads have no images. */
-    public Image getAdIcon() {
-        return null;
+    private static Image image(final String url) {
+        return url == null ? null : new Image() {
+            @Override
+            public String getUrl() {
+                return url;
+            }
+        };
     }
 
-    /** No cover image: stand-in ads have no images. */
+    public Image getAdIcon() {
+        return loaded ? icon : null;
+    }
+
     public Image getAdCoverImage() {
-        return null;
+        return loaded ? coverImage : null;
     }
 
     public String getAdTitle() {

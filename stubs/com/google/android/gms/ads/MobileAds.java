@@ -13,6 +13,8 @@ import com.google.android.gms.ads.reward.RewardedVideoAd;
 public class MobileAds {
     private static RewardedVideoAdInstance rewardedVideoAd;
     private static int nextLoadError = -1;
+    private static String nativeIconUrl;
+    private static String nativeImageUrl;
 
     /** Nothing to set up: the stand-in talks to no service. */
     public static void initialize(Context context, String applicationCode) {
@@ -29,6 +31,21 @@ public class MobileAds {
     /** For tests: the next load of any GMS ad fails with this AdRequest.ERROR_CODE_*. */
     public static synchronized void setNextLoadFails(int errorCode) {
         nextLoadError = errorCode;
+    }
+
+    /** For tests: the icon and main image URLs of the native ads loaded from now on (null: none). */
+    public static synchronized void setNativeAdImages(String iconUrl, String imageUrl) {
+        nativeIconUrl = iconUrl;
+        nativeImageUrl = imageUrl;
+    }
+
+    /** The URLs set by setNativeAdImages, read by the stand-in's native ads when they are made. */
+    public static synchronized String nativeIconUrl() {
+        return nativeIconUrl;
+    }
+
+    public static synchronized String nativeImageUrl() {
+        return nativeImageUrl;
     }
 
     /** The error a load of this ad unit id ends with, or -1 when it fills. */

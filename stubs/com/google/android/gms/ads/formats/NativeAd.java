@@ -4,23 +4,40 @@ package com.google.android.gms.ads.formats;
 import android.net.Uri;
 
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.VideoController;
 
 import java.util.Collections;
 import java.util.List;
 
 /**
- * A loaded native ad. Its texts are made from the ad unit id; it has no images and no video.
+ * A loaded native ad. Its texts are made from the ad unit id; its icon and image are the URLs a
+ * test set through MobileAds.setNativeAdImages (none by default); it has no video.
  * Clicks on the views a NativeAdView binds go to the AdLoader's listener until destroy().
  */
 public abstract class NativeAd {
     private final String adUnitId;
     private final VideoController videoController = new VideoController();
     private AdListener adListener;
+    private final Image icon = image(MobileAds.nativeIconUrl());
+    private final Image image = image(MobileAds.nativeImageUrl());
 
     NativeAd(String adUnitId, AdListener adListener) {
         this.adUnitId = adUnitId;
         this.adListener = adListener;
+    }
+
+    private static Image image(final String url) {
+        return url == null ? null : new Image() {
+            @Override
+            public Uri getUri() {
+                return Uri.parse(url);
+            }
+        };
+    }
+
+    Image icon() {
+        return icon;
     }
 
     public CharSequence getHeadline() {
@@ -36,7 +53,7 @@ public abstract class NativeAd {
     }
 
     public List<Image> getImages() {
-        return Collections.emptyList();
+        return image == null ? Collections.<Image>emptyList() : Collections.singletonList(image);
     }
 
     public VideoController getVideoController() {

@@ -13,8 +13,8 @@ public class NativeAppInstallAd extends NativeAd {
         super(adUnitId, adListener);
     }
 
-    /** No icon: stand-in ads have no images. */
+    /** The icon set through MobileAds.setNativeAdImages, or null. */
     public Image getIcon() {
-        return null;
+        return icon();
     }
 }

@@ -13,8 +13,8 @@ public class NativeContentAd extends NativeAd {
         super(adUnitId, adListener);
     }
 
-    /** No logo: stand-in ads have no images. */
+    /** The icon set through MobileAds.setNativeAdImages, or null. */
     public Image getLogo() {
-        return null;
+        return icon();
     }
 }

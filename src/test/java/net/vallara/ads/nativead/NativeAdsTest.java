@@ -1,0 +1,179 @@
+package net.vallara.ads.nativead;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.dalralio.framework.unity.KS;
+import com.facebook.ads.AdSettings;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
+
+import net.vallara.ads.adadapter.AdmobNativeAdapter.AdmobNativeAd;
+import net.vallara.ads.adadapter.FacebookNativeAdapter.FacebookNativeAd;
+import net.vallara.ads.base.AcbAd;
+import net.vallara.ads.base.AcbNativeAd;
+import net.vallara.ads.base.ContainerView.AcbNativeAdContainerView;
+import net.vallara.ads.base.ContainerView.AcbNativeAdIconView;
+import net.vallara.ads.base.ContainerView.AcbNativeAdPrimaryView;
+import net.vallara.ads.common.utils.AcbError;
+import net.vallara.ads.loader.PlacementController;
+import net.vallara.testing.UnityHostTest;
+
+import org.junit.After;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class NativeAdsTest extends UnityHostTest {
+    private final List<AcbNativeAd> received = new ArrayList<>();
+    private final List<AcbError> finished = new ArrayList<>();
+    private final List<AcbAd> clicks = new ArrayList<>();
+
+    @After
+    public void noImages() {
+        MobileAds.setNativeAdImages(null, null);
+        AdSettings.setNativeAdImages(null, null);
+    }
+
+    private AcbNativeAdLoader.AcbNativeAdLoadListener listener() {
+        return new AcbNativeAdLoader.AcbNativeAdLoadListener() {
+            @Override
+            public void onAdReceived(AcbNativeAdLoader adLoader, List<AcbNativeAd> ads) {
+                received.addAll(ads);
+            }
+
+            @Override
+            public void onAdFinished(AcbNativeAdLoader adLoader, AcbError error) {
+                finished.add(error);
+            }
+        };
+    }
+
+    /** Starts the SDK, activates the shipped "Native" placement and loads count ads from it. */
+    private void load(int count) {
+        KS.initializeGoldenEye("{}");
+        AcbNativeAdManager.getInstance().activePlacementInProcess("Native");
+        AcbNativeAdManager.createLoaderWithPlacement("Native").load(count, listener());
+        for (int i = 0; i < 20 && finished.isEmpty(); i++) {
+            settle();
+        }
+    }
+
+    private <T extends AcbNativeAd> T received(Class<T> type) {
+        for (AcbNativeAd ad : received) {
+            if (type.isInstance(ad)) {
+                return type.cast(ad);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " in " + received);
+    }
+
+    /** An app's layout for a native ad: every element in a container view, shown on the Unity activity. */
+    private AcbNativeAdContainerView show(AcbNativeAd ad) {
+        Context context = unityActivity;
+        LinearLayout content = new LinearLayout(context);
+        AcbNativeAdContainerView container = new AcbNativeAdContainerView(context);
+        TextView title = new TextView(context);
+        TextView subtitle = new TextView(context);
+        TextView body = new TextView(context);
+        Button action = new Button(context);
+        AcbNativeAdIconView icon = new AcbNativeAdIconView(context);
+        AcbNativeAdPrimaryView primary = new AcbNativeAdPrimaryView(context);
+        FrameLayout choice = new FrameLayout(context);
+        content.addView(title);
+        content.addView(subtitle);
+        content.addView(body);
+        content.addView(action);
+        content.addView(icon);
+        content.addView(primary);
+        content.addView(choice);
+        container.addContentView(content);
+        container.setAdTitleView(title);
+        container.setAdSubTitleView(subtitle);
+        container.setAdBodyView(body);
+        container.setAdActionView(action);
+        container.setAdIconView(icon);
+        container.setAdPrimaryView(primary);
+        container.setAdChoiceView(choice);
+        ad.setNativeClickListener(new AcbNativeAd.AcbNativeClickListener() {
+            @Override
+            public void onAdClick(AcbAd clicked) {
+                clicks.add(clicked);
+            }
+        });
+        container.fillNativeAd(ad);
+        unityActivity.setContentView(container);
+        settle();
+        return container;
+    }
+
+    private static String text(android.view.View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    @Test
+    public void aPlacementLoadsAdsFromBothNativeAdaptersReportsAFailedLoadPreloadsAndFetches() {
+        MobileAds.setNextLoadFails(AdRequest.ERROR_CODE_NO_FILL);
+        AdSettings.setNextLoadFails(1001);
+        load(1);
+        assertTrue(received.isEmpty());
+        assertEquals("Facebook Ad Load Error : Error 1001", finished.get(0).getMessage());
+
+        finished.clear();
+        AcbNativeAdManager.createLoaderWithPlacement("Native").load(2, listener());
+        for (int i = 0; i < 20 && finished.isEmpty(); i++) {
+            settle();
+        }
+        assertEquals(2, received.size());
+        assertNotNull(received(AdmobNativeAd.class));
+        assertNotNull(received(FacebookNativeAd.class));
+        assertEquals(1, finished.size());
+        assertNull(finished.get(0));
+
+        AcbNativeAdManager.preload(1, "Native");
+        PlacementController pool = AcbNativeAdManager.getInstance().dispatchController(unityActivity, "Native");
+        for (int i = 0; i < 20 && pool.getInventorySize() == 0; i++) {
+            settle();
+        }
+        assertEquals(1, AcbNativeAdManager.fetch("Native", 1).size());
+    }
+
+    @Test
+    public void anAdShowsItsElementsInAContainerViewAndReportsOneClickUntilReleased() {
+        load(2);
+        FacebookNativeAd facebook = received(FacebookNativeAd.class);
+        AcbNativeAdContainerView container = show(facebook);
+        assertEquals(facebook.getTitle(), text(container.getAdTitleView()));
+        assertEquals(facebook.getSubtitle(), text(container.getAdSubTitleView()));
+        assertEquals(facebook.getBody(), text(container.getAdBodyView()));
+        assertEquals(facebook.getCallToAction(), text(container.getAdActionView()));
+        assertEquals("AdChoices", text(container.getAdChoiceView().getChildAt(0)));
+
+        assertTrue(container.getAdTitleView().performClick());
+        settle();
+        assertEquals(List.of(facebook), clicks);
+
+        AdmobNativeAd admob = received(AdmobNativeAd.class);
+        container = show(admob);
+        assertEquals(admob.getTitle(), text(container.getAdTitleView()));
+        assertTrue(container.getAdActionView().performClick());
+        settle();
+        assertEquals(List.of(facebook, admob), clicks);
+
+        admob.release();
+        assertTrue(admob.isAdReleased());
+        container.getAdActionView().performClick();
+        settle();
+        assertEquals(2, clicks.size());
+    }
+}
