@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.widget.ImageView;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.dalralio.framework.unity.KS;
 import com.facebook.ads.AdSettings;
+import com.sun.net.httpserver.HttpServer;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
 
@@ -31,8 +33,14 @@ import net.vallara.testing.UnityHostTest;
 import org.junit.After;
 import org.junit.Test;
 
+import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class NativeAdsTest extends UnityHostTest {
     private final List<AcbNativeAd> received = new ArrayList<>();
@@ -176,4 +184,77 @@ public class NativeAdsTest extends UnityHostTest {
         settle();
         assertEquals(2, clicks.size());
     }
+
+    @Test
+    public void anAdsIconAndImageAreDownloadedFromTheLoopbackServerIntoItsViewsAndAFailedDownloadLeavesThemEmpty() throws Exception {
+        final List<String> requests = new CopyOnWriteArrayList<>();
+        final byte[] png = Base64.getDecoder().decode(PNG);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            requests.add(path);
+            boolean found = path.endsWith(".png");
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? png.length : -1);
+            if (found) {
+                exchange.getResponseBody().write(png);
+            }
+            exchange.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            MobileAds.setNativeAdImages(base + "/icon.png", base + "/image.png");
+            AdSettings.setNativeAdImages(base + "/icon-missing", null);
+            load(2);
+
+            AdmobNativeAd admob = received(AdmobNativeAd.class);
+            final List<Object> results = new ArrayList<>();
+            AcbNativeAd.LoadResourceListener resources = new AcbNativeAd.LoadResourceListener() {
+                @Override
+                public void onLoadSucc(AcbNativeAd ad) {
+                    results.add(ad);
+                }
+
+                @Override
+                public void onLoadFailed(AcbNativeAd ad, AcbError error) {
+                    results.add(error);
+                }
+            };
+            admob.loadResource(AcbNativeAd.LOAD_RESOURCE_TYPE_ICON | AcbNativeAd.LOAD_RESOURCE_TYPE_IMAGE, resources);
+            for (int i = 0; i < 20 && results.isEmpty(); i++) {
+                settle();
+            }
+            assertEquals(List.of(admob), results);
+            assertTrue(new File(admob.getResourceFilePath(AcbNativeAd.LOAD_RESOURCE_TYPE_ICON)).exists());
+            assertTrue(new File(admob.getResourceFilePath(AcbNativeAd.LOAD_RESOURCE_TYPE_IMAGE)).exists());
+
+            AcbNativeAdContainerView container = show(admob);
+            ImageView icon = container.getAdIconView().getImageView();
+            ImageView image = container.getAdPrimaryView().getNormalImageView();
+            for (int i = 0; i < 20 && (icon.getDrawable() == null || image.getDrawable() == null); i++) {
+                settle();
+            }
+            assertNotNull(icon.getDrawable());
+            assertNotNull(image.getDrawable());
+            assertEquals(Set.of("/icon.png", "/image.png"), new HashSet<>(requests));
+            assertEquals(2, requests.size());
+
+            FacebookNativeAd facebook = received(FacebookNativeAd.class);
+            results.clear();
+            facebook.loadResource(AcbNativeAd.LOAD_RESOURCE_TYPE_ICON, resources);
+            for (int i = 0; i < 20 && results.isEmpty(); i++) {
+                settle();
+            }
+            assertEquals(1, results.size());
+            assertTrue(results.get(0) instanceof AcbError);
+            container = show(facebook);
+            settle();
+            assertNull(container.getAdIconView().getImageView().getDrawable());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** A 2x2 PNG. */
+    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR4nGP4z8AARAwQCgAf7gP9i18U1AAAAABJRU5ErkJggg==";
 }
