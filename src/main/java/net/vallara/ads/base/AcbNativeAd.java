@@ -1,6 +1,7 @@
 package net.vallara.ads.base;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.util.Pair;
@@ -357,7 +358,8 @@ public abstract class AcbNativeAd extends AcbAd {
 
     /**
      * The ad view is wrapped in a new FrameLayout, keeping its own layout width and height, or
-     * WRAP_CONTENT when it has no LayoutParams.
+     * WRAP_CONTENT when it has no LayoutParams. When the layout cannot show the ad as its vendor
+     * requires (indeedNeedShowFullAd), a tap on it opens the ad on the full page, FullAdActivity.
      */
     public View getAdContainerView(AcbNativeAdContainerView adView, Context context, View buildView) {
         FrameLayout frameLayout = new FrameLayout(context);
@@ -366,6 +368,19 @@ public abstract class AcbNativeAd extends AcbAd {
         int height = layoutParam != null ? layoutParam.height : ViewGroup.LayoutParams.WRAP_CONTENT;
         frameLayout.addView(buildView, width, height);
         frameLayout.setVisibility(View.VISIBLE);
+        if (indeedNeedShowFullAd(adView)) {
+            frameLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (fullAdListener != null) {
+                        fullAdListener.onFullAdWillShow(AcbNativeAd.this);
+                    }
+                    FullAdActivity.pendingAd = AcbNativeAd.this;
+                    Context appContext = AcbApplicationHelper.getContext();
+                    appContext.startActivity(new Intent(appContext, FullAdActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
+            });
+        }
         return frameLayout;
     }
 

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -19,18 +22,23 @@ import com.sun.net.httpserver.HttpServer;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
 
+import net.vallara.SelmeTra;
+import net.vallara.ads.R;
 import net.vallara.ads.adadapter.AdmobNativeAdapter.AdmobNativeAd;
 import net.vallara.ads.adadapter.FacebookNativeAdapter.FacebookNativeAd;
 import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.AcbNativeAd;
+import net.vallara.ads.base.FullAdActivity;
 import net.vallara.ads.base.ContainerView.AcbNativeAdContainerView;
 import net.vallara.ads.base.ContainerView.AcbNativeAdIconView;
 import net.vallara.ads.base.ContainerView.AcbNativeAdPrimaryView;
 import net.vallara.ads.common.utils.AcbError;
 import net.vallara.ads.loader.PlacementController;
+import net.vallara.goldeneye.config.AcbAdConfigManager;
 import net.vallara.testing.UnityHostTest;
 
 import org.junit.After;
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.io.File;
@@ -88,6 +96,10 @@ public class NativeAdsTest extends UnityHostTest {
 
     /** An app's layout for a native ad: every element in a container view, shown on the Unity activity. */
     private AcbNativeAdContainerView show(AcbNativeAd ad) {
+        return show(ad, true);
+    }
+
+    private AcbNativeAdContainerView show(AcbNativeAd ad, boolean withAdChoices) {
         Context context = unityActivity;
         LinearLayout content = new LinearLayout(context);
         AcbNativeAdContainerView container = new AcbNativeAdContainerView(context);
@@ -112,7 +124,7 @@ public class NativeAdsTest extends UnityHostTest {
         container.setAdActionView(action);
         container.setAdIconView(icon);
         container.setAdPrimaryView(primary);
-        container.setAdChoiceView(choice);
+        container.setAdChoiceView(withAdChoices ? choice : null);
         ad.setNativeClickListener(new AcbNativeAd.AcbNativeClickListener() {
             @Override
             public void onAdClick(AcbAd clicked) {
@@ -125,7 +137,7 @@ public class NativeAdsTest extends UnityHostTest {
         return container;
     }
 
-    private static String text(android.view.View view) {
+    private static String text(View view) {
         return ((TextView) view).getText().toString();
     }
 
@@ -253,6 +265,49 @@ public class NativeAdsTest extends UnityHostTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void withTier2PagesOnATapOnALayoutLackingAnElementOpensTheFullPageWhichClosesOnTheAdsClick() throws Exception {
+        load(1);
+        AdmobNativeAd admob = received(AdmobNativeAd.class);
+        AcbNativeAdContainerView container = show(admob, false);
+        assertFalse(((View) container.getContentView().getParent()).hasOnClickListeners());
+
+        SharedPreferences stored = unityActivity.getSharedPreferences("goldeneye_ad_config", Context.MODE_PRIVATE);
+        String key = SelmeTra.CONFIG_NAME + "/config";
+        JSONObject config = new JSONObject(stored.getString(key, null));
+        config.getJSONObject("adAdapter").getJSONObject("admobnative").put("Tier2PageInUse", true);
+        stored.edit().putString(key, config.toString()).commit();
+        AcbAdConfigManager.reloadLocalConfig(unityActivity, SelmeTra.CONFIG_NAME);
+        settle();
+        final List<String> fullAd = new ArrayList<>();
+        admob.setFullAdListener(new AcbNativeAd.FullAdListener() {
+            @Override
+            public void onFullAdWillShow(AcbNativeAd nativeAd) {
+                fullAd.add("show");
+            }
+
+            @Override
+            public void onFullAdWillClose(AcbNativeAd nativeAd) {
+                fullAd.add("close");
+            }
+        });
+        container = show(admob, false);
+        assertTrue(((View) container.getContentView().getParent()).performClick());
+        Activity page = startNextActivity();
+        assertTrue(page instanceof FullAdActivity);
+        assertEquals(List.of("show"), fullAd);
+        assertEquals(admob.getTitle(), text(page.findViewById(R.id.ad_title)));
+        assertEquals(admob.getCallToAction(), text(page.findViewById(R.id.ad_action)));
+        assertTrue(clicks.isEmpty());
+
+        page.findViewById(R.id.ad_action).performClick();
+        settle();
+        assertEquals(List.of(admob), clicks);
+        assertTrue(page.isFinishing());
+        finish(page);
+        assertEquals(List.of("show", "close"), fullAd);
     }
 
     /** A 2x2 PNG. */

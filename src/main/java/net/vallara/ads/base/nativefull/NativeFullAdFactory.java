@@ -11,6 +11,7 @@ import android.widget.TextView;
 import net.vallara.ads.R;
 import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.base.ContainerView.AcbNativeAdContainerView;
+import net.vallara.ads.base.ContainerView.AcbNativeAdPrimaryView;
 
 public class NativeFullAdFactory {
     /**
@@ -31,6 +32,7 @@ public class NativeFullAdFactory {
         container.setAdActionView(view.findViewById(R.id.ad_action));
         container.setAdChoiceView((ViewGroup) view.findViewById(R.id.ad_choice));
         container.setAdArrowView((ViewGroup) view.findViewById(R.id.ad_arrow));
+        container.setAdPrimaryView((AcbNativeAdPrimaryView) view.findViewById(R.id.ad_primary));
 
         // Filled only after every sub-view is set so the container has targets for each ad field.
         container.fillNativeAd(nativeAd, true);
