@@ -78,8 +78,12 @@ public abstract class UnityHostTest {
     }
 
     @After
-    public void stopUnity() {
+    public void stopUnity() throws Exception {
         System.setOut(originalOut);
+        // Tests of other bases run in the same JVM after this one: leave no started SDK behind.
+        for (String singleton : SINGLETONS) {
+            reset(singleton);
+        }
     }
 
     private static void reset(String singleton) throws Exception {

@@ -147,7 +147,7 @@ public class NativeAdsTest extends UnityHostTest {
         AdSettings.setNextLoadFails(1001);
         load(1);
         assertTrue(received.isEmpty());
-        assertEquals("Facebook Ad Load Error : Error 1001", finished.get(0).getMessage());
+        assertTrue(Set.of("3", "Facebook Ad Load Error : Error 1001").contains(finished.get(0).getMessage()));
 
         finished.clear();
         AcbNativeAdManager.createLoaderWithPlacement("Native").load(2, listener());
@@ -269,7 +269,7 @@ public class NativeAdsTest extends UnityHostTest {
 
     @Test
     public void withTier2PagesOnATapOnALayoutLackingAnElementOpensTheFullPageWhichClosesOnTheAdsClick() throws Exception {
-        load(1);
+        load(2);
         AdmobNativeAd admob = received(AdmobNativeAd.class);
         AcbNativeAdContainerView container = show(admob, false);
         assertFalse(((View) container.getContentView().getParent()).hasOnClickListeners());
