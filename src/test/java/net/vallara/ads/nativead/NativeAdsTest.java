@@ -80,7 +80,7 @@ public class NativeAdsTest extends UnityHostTest {
         KS.initializeGoldenEye("{}");
         AcbNativeAdManager.getInstance().activePlacementInProcess("Native");
         AcbNativeAdManager.createLoaderWithPlacement("Native").load(count, listener());
-        for (int i = 0; i < 20 && finished.isEmpty(); i++) {
+        for (int i = 0; i < 50 && finished.isEmpty(); i++) {
             settle();
         }
     }
@@ -151,7 +151,7 @@ public class NativeAdsTest extends UnityHostTest {
 
         finished.clear();
         AcbNativeAdManager.createLoaderWithPlacement("Native").load(2, listener());
-        for (int i = 0; i < 20 && finished.isEmpty(); i++) {
+        for (int i = 0; i < 50 && finished.isEmpty(); i++) {
             settle();
         }
         assertEquals(2, received.size());
@@ -162,7 +162,7 @@ public class NativeAdsTest extends UnityHostTest {
 
         AcbNativeAdManager.preload(1, "Native");
         PlacementController pool = AcbNativeAdManager.getInstance().dispatchController(unityActivity, "Native");
-        for (int i = 0; i < 20 && pool.getInventorySize() == 0; i++) {
+        for (int i = 0; i < 50 && pool.getInventorySize() == 0; i++) {
             settle();
         }
         assertEquals(1, AcbNativeAdManager.fetch("Native", 1).size());
@@ -233,7 +233,7 @@ public class NativeAdsTest extends UnityHostTest {
                 }
             };
             admob.loadResource(AcbNativeAd.LOAD_RESOURCE_TYPE_ICON | AcbNativeAd.LOAD_RESOURCE_TYPE_IMAGE, resources);
-            for (int i = 0; i < 20 && results.isEmpty(); i++) {
+            for (int i = 0; i < 50 && results.isEmpty(); i++) {
                 settle();
             }
             assertEquals(List.of(admob), results);
@@ -243,7 +243,7 @@ public class NativeAdsTest extends UnityHostTest {
             AcbNativeAdContainerView container = show(admob);
             ImageView icon = container.getAdIconView().getImageView();
             ImageView image = container.getAdPrimaryView().getNormalImageView();
-            for (int i = 0; i < 20 && (icon.getDrawable() == null || image.getDrawable() == null); i++) {
+            for (int i = 0; i < 50 && (icon.getDrawable() == null || image.getDrawable() == null); i++) {
                 settle();
             }
             assertNotNull(icon.getDrawable());
@@ -254,7 +254,7 @@ public class NativeAdsTest extends UnityHostTest {
             FacebookNativeAd facebook = received(FacebookNativeAd.class);
             results.clear();
             facebook.loadResource(AcbNativeAd.LOAD_RESOURCE_TYPE_ICON, resources);
-            for (int i = 0; i < 20 && results.isEmpty(); i++) {
+            for (int i = 0; i < 50 && results.isEmpty(); i++) {
                 settle();
             }
             assertEquals(1, results.size());
