@@ -41,6 +41,7 @@ import java.util.Deque;
  *   finish              finish the newest of those activities, as the user's back key would
  *   click [ID]          tap the view with that id name (or the first clickable view) on the
  *                       newest started activity, or on the Unity activity when none is open
+ *   theme NAME FOLDER   serve FOLDER zipped on 127.0.0.1 as placement NAME's express theme
  *   # ...               a comment
  * </pre>
  * Run it with the README's start command; it is not one of the tests.
@@ -86,6 +87,9 @@ public class UnityHostExample {
                     break;
                 case "click":
                     click(argument);
+                    break;
+                case "theme":
+                    ThemeServer.serve(argument);
                     break;
                 default:
                     call(ks, parts[0], argument);

@@ -1,6 +1,8 @@
 package com.selmetra;
 
+import android.app.Activity;
 import android.util.Log;
+import android.view.ViewGroup;
 
 import com.dalralio.framework.unity.UnityMessage;
 import com.dalralio.framework.unity.UnityReflection;
@@ -520,7 +522,8 @@ public class UnitySelmeTraAdapter {
             return;
         }
 
-        AcbExpressAdView view = new AcbExpressAdView(UnityReflection.GetUnityActivity(), placementName);
+        final Activity unityActivity = UnityReflection.GetUnityActivity();
+        final AcbExpressAdView view = new AcbExpressAdView(unityActivity, placementName);
         view.setExpressAdViewListener(new AcbExpressAdView.AcbExpressAdViewListener() {
             private String viewPlacementName = placementName;
             @Override
@@ -535,6 +538,12 @@ public class UnitySelmeTraAdapter {
         });
 
         expressAdview.put(placementName, view);
+        // Put on the Unity activity's window, so the view is laid out and its ads can show.
+        unityActivity.runOnUiThread(new Runnable() {
+            public void run() {
+                unityActivity.addContentView(view, view.getLayoutParams());
+            }
+        });
     }
 
     /**
@@ -578,9 +587,16 @@ public class UnitySelmeTraAdapter {
             return;
         }
 
-        AcbExpressAdView view = expressAdview.get(placementName);
+        final AcbExpressAdView view = expressAdview.get(placementName);
         view.destroy();
         expressAdview.remove(placementName);
+        UnityReflection.GetUnityActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                if (view.getParent() != null) {
+                    ((ViewGroup) view.getParent()).removeView(view);
+                }
+            }
+        });
     }
 
 }
