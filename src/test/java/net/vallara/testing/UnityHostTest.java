@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
@@ -40,7 +41,8 @@ public abstract class UnityHostTest {
             "net.vallara.ads.rewardad.AcbRewardAdManager#instance",
             "net.vallara.ads.nativead.AcbNativeAdManager#instance",
             "net.vallara.ads.expressad.AcbExpressAdManager#instance",
-            "net.vallara.ads.expressad.remotetheme.NativeAdThemeManager#instance",
+            "net.vallara.ads.expressad.remotetheme.NativeAdThemeManager#instance=new",
+            "net.vallara.ads.expressad.ScreenSizeUrlResolver#cachedScreenSize",
             "net.vallara.ads.expressad.remotetheme.NativeAdThemeManager#initialized",
             "net.vallara.ads.common.countrycode.AcbCountryCodeManager#instance",
             "net.vallara.ads.common.preference.AcbPreferenceHelper#instance",
@@ -83,11 +85,16 @@ public abstract class UnityHostTest {
     }
 
     private static void reset(String singleton) throws Exception {
-        String[] parts = singleton.split("#");
+        String[] parts = singleton.split("#|=");
         Field field = Class.forName(parts[0]).getDeclaredField(parts[1]);
         field.setAccessible(true);
         Object value = field.get(null);
-        if (Modifier.isFinal(field.getModifiers())) {
+        if (parts.length > 2) {
+            // made once when its class loads, never lazily: replaced by a new one
+            Constructor<?> constructor = field.getType().getDeclaredConstructor();
+            constructor.setAccessible(true);
+            field.set(null, constructor.newInstance());
+        } else if (Modifier.isFinal(field.getModifiers())) {
             ((Map<?, ?>) value).clear();
         } else if (field.getType() == boolean.class) {
             field.setBoolean(null, false);
