@@ -36,6 +36,7 @@ final class ThemeServer {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(zip);
             }
+            System.out.println("  theme server sent " + zip.length + " bytes of " + parts[1]);
         });
         server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/theme.zip";

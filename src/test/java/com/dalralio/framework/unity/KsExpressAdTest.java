@@ -198,8 +198,8 @@ public class KsExpressAdTest extends UnityHostTest {
     @Test
     public void aThemeServedOnThisMachineBuildsTheShownAdsViews() throws Exception {
         KS.initializeGoldenEye("{}");
-        serveTheme(200);
         KS.activateExpressAdPlacement(NAMES);
+        serveTheme(200);
         KS.createExpressAdView(NAME);
         for (int i = 0; i < 10; i++) {
             settle();
@@ -217,8 +217,8 @@ public class KsExpressAdTest extends UnityHostTest {
     @Test
     public void aFailedThemeDownloadLeavesTheBundledLayout() throws Exception {
         KS.initializeGoldenEye("{}");
-        serveTheme(404);
         KS.activateExpressAdPlacement(NAMES);
+        serveTheme(404);
         KS.createExpressAdView(NAME);
         for (int i = 0; i < 10; i++) {
             settle();
