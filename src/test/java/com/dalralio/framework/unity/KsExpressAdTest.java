@@ -183,6 +183,27 @@ public class KsExpressAdTest extends UnityHostTest {
     }
 
     @Test
+    public void aShownAdStaysItsMinimumShowTimeUnlessTapped() {
+        startAndCreate();
+        show();
+        View first = expressView().findViewById(R.id.ad_call_to_action);
+        messages.clear();
+        prepare();
+        // the vendors' minShowTime (3 s and 30 s) has not passed
+        KS.switchExpressAd(NAME);
+        settle();
+        assertTrue(sent("OnExpressAdShown").isEmpty());
+        assertTrue(KS.isExpressAdReady(NAME));
+
+        first.performClick();
+        settle();
+        KS.switchExpressAd(NAME);
+        settleUntilSent("OnExpressAdShown");
+        assertEquals(1, sent("OnExpressAdShown").size());
+        assertFalse(first.isAttachedToWindow());
+    }
+
+    @Test
     public void callsForANameWithNoViewDoNothing() {
         KS.initializeGoldenEye("{}");
         KS.activateExpressAdPlacement(NAMES);
