@@ -33,6 +33,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -46,6 +47,7 @@ public class KsExpressAdTest extends UnityHostTest {
             + "{\"name\":\"id\",\"type\":\"string\",\"value\":\"action\"}]}]}";
 
     private HttpServer server;
+    private final AtomicInteger downloads = new AtomicInteger();
 
     @After
     public void stopServer() {
@@ -102,6 +104,7 @@ public class KsExpressAdTest extends UnityHostTest {
         final byte[] body = bytes.toByteArray();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/theme.zip", exchange -> {
+            downloads.incrementAndGet();
             exchange.sendResponseHeaders(status, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -217,7 +220,7 @@ public class KsExpressAdTest extends UnityHostTest {
     }
 
     @Test
-    public void aThemeServedOnThisMachineBuildsTheShownAdsViews() throws Exception {
+    public void aThemeServedOnThisMachineIsDownloadedOnceAndBuildsTheShownAdsViews() throws Exception {
         KS.initializeGoldenEye("{}");
         KS.activateExpressAdPlacement(NAMES);
         serveTheme(200);
@@ -233,6 +236,13 @@ public class KsExpressAdTest extends UnityHostTest {
         View action = ((ViewGroup) root).getChildAt(1);
         assertTrue(action instanceof FlashBubbleTextView);
         assertTrue(((TextView) action).getText().toString().endsWith(" action"));
+
+        KS.destroyExpressAdView(NAME);
+        KS.createExpressAdView(NAME);
+        for (int i = 0; i < 5; i++) {
+            settle();
+        }
+        assertEquals(1, downloads.get());
     }
 
     @Test
