@@ -80,8 +80,12 @@ public abstract class UnityHostTest {
     }
 
     @After
-    public void stopUnity() {
+    public void stopUnity() throws Exception {
         System.setOut(originalOut);
+        // tests of this JVM that do not start Unity find no SDK state left behind either
+        for (String singleton : SINGLETONS) {
+            reset(singleton);
+        }
     }
 
     private static void reset(String singleton) throws Exception {
