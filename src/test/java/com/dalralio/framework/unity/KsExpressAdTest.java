@@ -62,6 +62,16 @@ public class KsExpressAdTest extends UnityHostTest {
         }
     }
 
+    /** Lets the theme download that making the view started end, and its unzip and build run. */
+    private void settleAfterDownload() {
+        for (int i = 0; i < 30 && downloads.get() == 0; i++) {
+            settle();
+        }
+        for (int i = 0; i < 5; i++) {
+            settle();
+        }
+    }
+
     private AcbExpressAdView expressView() {
         ViewGroup content = unityActivity.findViewById(android.R.id.content);
         AcbExpressAdView found = null;
@@ -225,9 +235,7 @@ public class KsExpressAdTest extends UnityHostTest {
         KS.activateExpressAdPlacement(NAMES);
         serveTheme(200);
         KS.createExpressAdView(NAME);
-        for (int i = 0; i < 10; i++) {
-            settle();
-        }
+        settleAfterDownload();
         show();
         assertNull(expressView().findViewById(R.id.ad_call_to_action));
         View root = findWithBackground(expressView(), 0xFF203040);
@@ -251,9 +259,7 @@ public class KsExpressAdTest extends UnityHostTest {
         KS.activateExpressAdPlacement(NAMES);
         serveTheme(404);
         KS.createExpressAdView(NAME);
-        for (int i = 0; i < 10; i++) {
-            settle();
-        }
+        settleAfterDownload();
         show();
         assertTrue(expressView().findViewById(R.id.ad_call_to_action) instanceof FlashBubbleTextView);
     }
