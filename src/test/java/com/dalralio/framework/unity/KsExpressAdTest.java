@@ -176,7 +176,7 @@ public class KsExpressAdTest extends UnityHostTest {
     }
 
     @Test
-    public void switchShowsThePreparedAdInTheBundledLayoutWithAFlashingCallToAction() {
+    public void switchShowsThePreparedAdInTheBundledLayoutWithItsFlashBubbleCallToAction() {
         startAndCreate();
         show();
         assertFalse(KS.isExpressAdReady(NAME));
@@ -197,12 +197,17 @@ public class KsExpressAdTest extends UnityHostTest {
 
     @Test
     public void aShownAdStaysItsMinimumShowTimeUnlessTapped() {
-        startAndCreate();
+        KS.initializeGoldenEye("{}");
+        KS.activateExpressAdPlacement(NAMES);
+        // Facebook alone, whose minShowTime is 30 s
+        AcbAdConfigManager.setConfigJson(RuntimeEnvironment.getApplication(), SelmeTra.CONFIG_NAME,
+                "{\"Express\":{\"parallelList\":[{\"adType\":\"FacebookNative\",\"ids\":[\"fb\"],\"networkType\":\"0\"}]}}");
+        settle();
+        KS.createExpressAdView(NAME);
         show();
         View first = expressView().findViewById(R.id.ad_call_to_action);
         messages.clear();
         prepare();
-        // the vendors' minShowTime (3 s and 30 s) has not passed
         KS.switchExpressAd(NAME);
         settle();
         assertTrue(sent("OnExpressAdShown").isEmpty());
