@@ -80,9 +80,11 @@ public class AcbDynamicViewTest {
 
     @After
     public void forgetDebugging() throws Exception {
-        Field checked = AcbLog.class.getDeclaredField("s_developmentChecked");
-        checked.setAccessible(true);
-        checked.setBoolean(null, false);
+        for (String name : new String[]{"s_developmentChecked", "s_development"}) {
+            Field field = AcbLog.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.setBoolean(null, false);
+        }
     }
 
     private static List<String> reports() {
