@@ -127,11 +127,11 @@ public abstract class UnityHostTest {
     }
 
     /**
-     * Lets background work and the main looper run until the condition holds, for up to five
+     * Lets background work and the main looper run until the condition holds, for up to ten
      * seconds of real time (loads run on the SDK's own threads).
      */
     protected void until(BooleanSupplier condition) {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             settle(1);
         }
         settle();

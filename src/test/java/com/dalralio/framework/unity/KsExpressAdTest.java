@@ -57,16 +57,12 @@ public class KsExpressAdTest extends UnityHostTest {
     }
 
     private void settleUntilSent(String name) {
-        for (int i = 0; i < 30 && sent(name).isEmpty(); i++) {
-            settle();
-        }
+        until(() -> !sent(name).isEmpty());
     }
 
     /** Lets the theme download that making the view started end, and its unzip and build run. */
     private void settleAfterDownload() {
-        for (int i = 0; i < 30 && downloads.get() == 0; i++) {
-            settle();
-        }
+        until(() -> downloads.get() > 0);
         for (int i = 0; i < 5; i++) {
             settle();
         }

@@ -37,9 +37,7 @@ public class ExpressPreemptionTest extends UnityHostTest {
     }
 
     private void settleUntil(int shown) {
-        for (int i = 0; i < 30 && sent("OnExpressAdShown").size() < shown; i++) {
-            settle();
-        }
+        until(() -> sent("OnExpressAdShown").size() >= shown);
     }
 
     private String shownAction(AcbExpressAdView view) {
@@ -59,9 +57,7 @@ public class ExpressPreemptionTest extends UnityHostTest {
         KS.createExpressAdView(NAME);
         settle();
         KS.prepareExpressAd(NAME);
-        for (int i = 0; i < 30 && sent("OnExpressAdReady").isEmpty(); i++) {
-            settle();
-        }
+        until(() -> !sent("OnExpressAdReady").isEmpty());
         KS.switchExpressAd(NAME);
         settleUntil(1);
         ViewGroup content = unityActivity.findViewById(android.R.id.content);

@@ -80,9 +80,7 @@ public class NativeAdsTest extends UnityHostTest {
         KS.initializeGoldenEye("{}");
         AcbNativeAdManager.getInstance().activePlacementInProcess("Native");
         AcbNativeAdManager.createLoaderWithPlacement("Native").load(count, listener());
-        for (int i = 0; i < 50 && finished.isEmpty(); i++) {
-            settle();
-        }
+        until(() -> !finished.isEmpty());
     }
 
     private <T extends AcbNativeAd> T received(Class<T> type) {
@@ -151,9 +149,7 @@ public class NativeAdsTest extends UnityHostTest {
 
         finished.clear();
         AcbNativeAdManager.createLoaderWithPlacement("Native").load(2, listener());
-        for (int i = 0; i < 50 && finished.isEmpty(); i++) {
-            settle();
-        }
+        until(() -> !finished.isEmpty());
         assertEquals(2, received.size());
         assertNotNull(received(AdmobNativeAd.class));
         assertNotNull(received(FacebookNativeAd.class));
@@ -162,9 +158,7 @@ public class NativeAdsTest extends UnityHostTest {
 
         AcbNativeAdManager.preload(1, "Native");
         PlacementController pool = AcbNativeAdManager.getInstance().dispatchController(unityActivity, "Native");
-        for (int i = 0; i < 50 && pool.getInventorySize() == 0; i++) {
-            settle();
-        }
+        until(() -> pool.getInventorySize() > 0);
         assertEquals(1, AcbNativeAdManager.fetch("Native", 1).size());
     }
 
@@ -233,9 +227,7 @@ public class NativeAdsTest extends UnityHostTest {
                 }
             };
             admob.loadResource(AcbNativeAd.LOAD_RESOURCE_TYPE_ICON | AcbNativeAd.LOAD_RESOURCE_TYPE_IMAGE, resources);
-            for (int i = 0; i < 50 && results.isEmpty(); i++) {
-                settle();
-            }
+            until(() -> !results.isEmpty());
             assertEquals(List.of(admob), results);
             assertTrue(new File(admob.getResourceFilePath(AcbNativeAd.LOAD_RESOURCE_TYPE_ICON)).exists());
             assertTrue(new File(admob.getResourceFilePath(AcbNativeAd.LOAD_RESOURCE_TYPE_IMAGE)).exists());
@@ -243,9 +235,7 @@ public class NativeAdsTest extends UnityHostTest {
             AcbNativeAdContainerView container = show(admob);
             ImageView icon = container.getAdIconView().getImageView();
             ImageView image = container.getAdPrimaryView().getNormalImageView();
-            for (int i = 0; i < 50 && (icon.getDrawable() == null || image.getDrawable() == null); i++) {
-                settle();
-            }
+            until(() -> icon.getDrawable() != null && image.getDrawable() != null);
             assertNotNull(icon.getDrawable());
             assertNotNull(image.getDrawable());
             assertEquals(Set.of("/icon.png", "/image.png"), new HashSet<>(requests));
@@ -254,9 +244,7 @@ public class NativeAdsTest extends UnityHostTest {
             FacebookNativeAd facebook = received(FacebookNativeAd.class);
             results.clear();
             facebook.loadResource(AcbNativeAd.LOAD_RESOURCE_TYPE_ICON, resources);
-            for (int i = 0; i < 50 && results.isEmpty(); i++) {
-                settle();
-            }
+            until(() -> !results.isEmpty());
             assertEquals(1, results.size());
             assertTrue(results.get(0) instanceof AcbError);
             container = show(facebook);

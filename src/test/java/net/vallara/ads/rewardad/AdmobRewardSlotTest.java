@@ -31,9 +31,7 @@ public class AdmobRewardSlotTest extends UnityHostTest {
                 finished.add(error == null);
             }
         });
-        for (int i = 0; i < 50 && finished.isEmpty(); i++) {
-            settle();
-        }
+        until(() -> !finished.isEmpty());
         assertEquals(List.of(true), finished);
         return received;
     }
