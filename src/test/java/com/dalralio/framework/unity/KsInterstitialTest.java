@@ -16,6 +16,7 @@ import com.google.android.gms.ads.AdActivity;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
 
+import net.vallara.SelmeTra;
 import net.vallara.ads.R;
 import net.vallara.ads.base.AcbInterstitialAd;
 import net.vallara.ads.base.ContainerView.AcbContentLayout;
@@ -47,6 +48,11 @@ public class KsInterstitialTest extends UnityHostTest {
         KS.initInterstitialAds("{}");
         KS.activateInterstitialAdPlacement("{\"placementNames\":\"Interstitial\\nInterstitialNative\"}");
         settle();
+    }
+
+    /** The shipped config with the given placement settings laid over it, as an app would start it. */
+    private static void useConfig(JSONObject placementSettings) {
+        AdConfig.setConfig(new AcbAdConfig(RuntimeEnvironment.getApplication(), SelmeTra.CONFIG_NAME, 0, "", "", "", 0, 0, "", placementSettings));
     }
 
     private int finishedLoads() {
@@ -101,8 +107,7 @@ public class KsInterstitialTest extends UnityHostTest {
 
     @Test
     public void serialVendorsAreTriedOneByOneHighestCpmFirst() throws Exception {
-        AdConfig.setConfig(new AcbAdConfig(RuntimeEnvironment.getApplication(), "goldeneye_ad_config.json", 0, "", "", "", 0, 0, "",
-                new JSONObject("{\"Interstitial\": {\"parallelList\": []}}")));
+        useConfig(new JSONObject("{\"Interstitial\": {\"parallelList\": []}}"));
         load("Interstitial", 1);
         assertEquals(1, KS.loadedInterstitialAdCount());
         KS.showInterstitialAd("{}");
@@ -163,8 +168,7 @@ public class KsInterstitialTest extends UnityHostTest {
     @Test
     public void anAppStrategyPoolFillsOnActivationAnInitiativeOneOnlyWhenAsked() throws Exception {
         KS.deactivateInterstitialAdPlacement("{\"placementNames\":\"Interstitial\\nInterstitialNative\"}");
-        AdConfig.setConfig(new AcbAdConfig(RuntimeEnvironment.getApplication(), "goldeneye_ad_config.json", 0, "", "", "", 0, 0, "",
-                new JSONObject("{\"Interstitial\": {\"preload\": {\"strategy\": \"app\", \"inventory\": 1}}}")));
+        useConfig(new JSONObject("{\"Interstitial\": {\"preload\": {\"strategy\": \"app\", \"inventory\": 1}}}"));
         KS.activateInterstitialAdPlacement("{\"placementNames\":\"Interstitial\\nInterstitialNative\"}");
         List<AcbInterstitialAd> ads = new ArrayList<>();
         until(() -> ads.addAll(AcbInterstitialAdManager.fetch("Interstitial", 1)));
