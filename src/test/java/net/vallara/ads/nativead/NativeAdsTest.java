@@ -54,11 +54,33 @@ public class NativeAdsTest extends UnityHostTest {
     private final List<AcbNativeAd> received = new ArrayList<>();
     private final List<AcbError> finished = new ArrayList<>();
     private final List<AcbAd> clicks = new ArrayList<>();
+    private HttpServer server;
 
     @After
     public void noImages() {
         MobileAds.setNativeAdImages(null, null);
         AdSettings.setNativeAdImages(null, null);
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** Serves a PNG for a path ending in .png and 404 for any other on 127.0.0.1, noting each path; returns its base URL. */
+    private String serveImages(final List<String> requests) throws Exception {
+        final byte[] png = Base64.getDecoder().decode(PNG);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            requests.add(path);
+            boolean found = path.endsWith(".png");
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? png.length : -1);
+            if (found) {
+                exchange.getResponseBody().write(png);
+            }
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     private AcbNativeAdLoader.AcbNativeAdLoadListener listener() {
@@ -194,71 +216,57 @@ public class NativeAdsTest extends UnityHostTest {
     @Test
     public void anAdsIconAndImageAreDownloadedFromTheLoopbackServerIntoItsViewsAndAFailedDownloadLeavesThemEmpty() throws Exception {
         final List<String> requests = new CopyOnWriteArrayList<>();
-        final byte[] png = Base64.getDecoder().decode(PNG);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            requests.add(path);
-            boolean found = path.endsWith(".png");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? png.length : -1);
-            if (found) {
-                exchange.getResponseBody().write(png);
+        String base = serveImages(requests);
+        MobileAds.setNativeAdImages(base + "/icon.png", base + "/image.png");
+        AdSettings.setNativeAdImages(base + "/icon-missing", null);
+        load(2);
+
+        AdmobNativeAd admob = received(AdmobNativeAd.class);
+        final List<Object> results = new ArrayList<>();
+        AcbNativeAd.LoadResourceListener resources = new AcbNativeAd.LoadResourceListener() {
+            @Override
+            public void onLoadSucc(AcbNativeAd ad) {
+                results.add(ad);
             }
-            exchange.close();
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        try {
-            MobileAds.setNativeAdImages(base + "/icon.png", base + "/image.png");
-            AdSettings.setNativeAdImages(base + "/icon-missing", null);
-            load(2);
 
-            AdmobNativeAd admob = received(AdmobNativeAd.class);
-            final List<Object> results = new ArrayList<>();
-            AcbNativeAd.LoadResourceListener resources = new AcbNativeAd.LoadResourceListener() {
-                @Override
-                public void onLoadSucc(AcbNativeAd ad) {
-                    results.add(ad);
-                }
+            @Override
+            public void onLoadFailed(AcbNativeAd ad, AcbError error) {
+                results.add(error);
+            }
+        };
+        admob.loadResource(AcbNativeAd.LOAD_RESOURCE_TYPE_ICON | AcbNativeAd.LOAD_RESOURCE_TYPE_IMAGE, resources);
+        until(() -> !results.isEmpty());
+        assertEquals(List.of(admob), results);
+        assertTrue(new File(admob.getResourceFilePath(AcbNativeAd.LOAD_RESOURCE_TYPE_ICON)).exists());
+        assertTrue(new File(admob.getResourceFilePath(AcbNativeAd.LOAD_RESOURCE_TYPE_IMAGE)).exists());
 
-                @Override
-                public void onLoadFailed(AcbNativeAd ad, AcbError error) {
-                    results.add(error);
-                }
-            };
-            admob.loadResource(AcbNativeAd.LOAD_RESOURCE_TYPE_ICON | AcbNativeAd.LOAD_RESOURCE_TYPE_IMAGE, resources);
-            until(() -> !results.isEmpty());
-            assertEquals(List.of(admob), results);
-            assertTrue(new File(admob.getResourceFilePath(AcbNativeAd.LOAD_RESOURCE_TYPE_ICON)).exists());
-            assertTrue(new File(admob.getResourceFilePath(AcbNativeAd.LOAD_RESOURCE_TYPE_IMAGE)).exists());
+        AcbNativeAdContainerView container = show(admob);
+        ImageView icon = container.getAdIconView().getImageView();
+        ImageView image = container.getAdPrimaryView().getNormalImageView();
+        until(() -> icon.getDrawable() != null && image.getDrawable() != null);
+        assertNotNull(icon.getDrawable());
+        assertNotNull(image.getDrawable());
+        assertEquals(Set.of("/icon.png", "/image.png"), new HashSet<>(requests));
+        assertEquals(2, requests.size());
 
-            AcbNativeAdContainerView container = show(admob);
-            ImageView icon = container.getAdIconView().getImageView();
-            ImageView image = container.getAdPrimaryView().getNormalImageView();
-            until(() -> icon.getDrawable() != null && image.getDrawable() != null);
-            assertNotNull(icon.getDrawable());
-            assertNotNull(image.getDrawable());
-            assertEquals(Set.of("/icon.png", "/image.png"), new HashSet<>(requests));
-            assertEquals(2, requests.size());
-
-            FacebookNativeAd facebook = received(FacebookNativeAd.class);
-            results.clear();
-            facebook.loadResource(AcbNativeAd.LOAD_RESOURCE_TYPE_ICON, resources);
-            until(() -> !results.isEmpty());
-            assertEquals(1, results.size());
-            assertTrue(results.get(0) instanceof AcbError);
-            container = show(facebook);
-            settle();
-            assertNull(container.getAdIconView().getImageView().getDrawable());
-        } finally {
-            server.stop(0);
-        }
+        FacebookNativeAd facebook = received(FacebookNativeAd.class);
+        results.clear();
+        facebook.loadResource(AcbNativeAd.LOAD_RESOURCE_TYPE_ICON, resources);
+        until(() -> !results.isEmpty());
+        assertEquals(1, results.size());
+        assertTrue(results.get(0) instanceof AcbError);
+        container = show(facebook);
+        settle();
+        assertNull(container.getAdIconView().getImageView().getDrawable());
     }
 
     @Test
     public void withTier2PagesOnATapOnALayoutLackingAnElementOpensTheFullPageWhichClosesOnTheAdsClick() throws Exception {
+        String base = serveImages(new CopyOnWriteArrayList<>());
+        MobileAds.setNativeAdImages(base + "/icon.png", base + "/image.png");
         load(2);
         AdmobNativeAd admob = received(AdmobNativeAd.class);
+        assertNotNull(admob.getIconUrl());
         AcbNativeAdContainerView container = show(admob, false);
         assertFalse(((View) container.getContentView().getParent()).hasOnClickListeners());
 

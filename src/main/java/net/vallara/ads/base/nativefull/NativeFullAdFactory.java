@@ -11,6 +11,7 @@ import android.widget.TextView;
 import net.vallara.ads.R;
 import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.base.ContainerView.AcbNativeAdContainerView;
+import net.vallara.ads.base.ContainerView.AcbNativeAdIconView;
 import net.vallara.ads.base.ContainerView.AcbNativeAdPrimaryView;
 
 public class NativeFullAdFactory {
@@ -33,6 +34,7 @@ public class NativeFullAdFactory {
         container.setAdChoiceView((ViewGroup) view.findViewById(R.id.ad_choice));
         container.setAdArrowView((ViewGroup) view.findViewById(R.id.ad_arrow));
         container.setAdPrimaryView((AcbNativeAdPrimaryView) view.findViewById(R.id.ad_primary));
+        container.setAdIconView((AcbNativeAdIconView) view.findViewById(R.id.ad_icon));
 
         // Filled only after every sub-view is set so the container has targets for each ad field.
         container.fillNativeAd(nativeAd, true);
