@@ -146,11 +146,19 @@ public class KsInterstitialTest extends UnityHostTest {
     }
 
     @Test
-    public void aCancelledLoadDeliversNothing() {
+    public void aCancelledLoadDeliversNothingInTwiceTheTimeAnUncancelledLoadTakes() {
+        long start = System.nanoTime();
+        load("InterstitialNative", 2);
+        long took = System.nanoTime() - start;
+        assertEquals(2, sent("OnReceivedInterstitialAd").size());
+        KS.clearInterstitialAd("{}");
+        messages.clear();
+
         KS.loadInterstitialAd("{\"placementName\":\"InterstitialNative\",\"loadCount\":2}");
         KS.cancelInterstitialLoading();
-        pass(Duration.ofSeconds(1));
-        assertTrue(sent("OnReceivedInterstitialAd").isEmpty());
+        long end = System.nanoTime() + 2 * took;
+        until(() -> System.nanoTime() >= end || !messages.isEmpty());
+        assertTrue(messages.isEmpty());
         assertEquals(0, KS.loadedInterstitialAdCount());
     }
 
