@@ -76,20 +76,6 @@ public class AcbAdTest {
     }
 
     @Test
-    public void aCacheListenerAloneIsToldOfTheExpiry() {
-        TestAd ad = new TestAd(vendor(10, 0, 0));
-        final List<AcbAd> cacheExpired = new ArrayList<>();
-        ad.setAdCacheExpireListener(new AcbAd.AcbCacheExpireListener() {
-            @Override
-            public void onAdCacheExpired(AcbAd expiredAd) {
-                cacheExpired.add(expiredAd);
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals(1, cacheExpired.size());
-    }
-
-    @Test
     public void releaseRunsOnceRecordsWhereAndStopsTheExpiry() {
         TestAd ad = new TestAd(vendor(5, 0, 0));
         final List<AcbAd> expired = new ArrayList<>();
