@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.dalralio.framework.unity.KS;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -48,7 +49,6 @@ import java.util.Deque;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
-    private static final String KS_CLASS = "com.dalralio.framework.unity.KS";
     private final Deque<ActivityController<? extends Activity>> started = new ArrayDeque<>();
 
     @Test
@@ -60,13 +60,6 @@ public class UnityHostExample {
         signApp();
         ShadowLog.stream = System.out;
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
-        Class<?> ks;
-        try {
-            ks = Class.forName(KS_CLASS);
-        } catch (ClassNotFoundException e) {
-            System.out.println("KS is not in the build yet");
-            return;
-        }
         for (String line : Files.readAllLines(Paths.get(script))) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -92,7 +85,7 @@ public class UnityHostExample {
                     ThemeServer.serve(argument);
                     break;
                 default:
-                    call(ks, parts[0], argument);
+                    call(parts[0], argument);
             }
             settle(0);
         }
@@ -108,8 +101,8 @@ public class UnityHostExample {
         }
     }
 
-    private void call(Class<?> ks, String name, String json) throws Exception {
-        for (Method method : ks.getMethods()) {
+    private void call(String name, String json) throws Exception {
+        for (Method method : KS.class.getMethods()) {
             if (method.getName().equals(name)) {
                 Object result = method.getParameterCount() == 0 ? method.invoke(null) : method.invoke(null, json);
                 if (method.getReturnType() != void.class) {

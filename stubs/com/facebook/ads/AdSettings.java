@@ -38,10 +38,10 @@ public class AdSettings {
     /** The error a load of this placement id ends with, or null when it fills. */
     static synchronized AdError errorForLoad(String placementId) {
         if (TextUtils.isEmpty(placementId)) {
-            return new AdError(2001, "Internal Error: invalid request, placement id is empty");
+            return new AdError("Internal Error: invalid request, placement id is empty");
         }
         int error = nextLoadError;
         nextLoadError = 0;
-        return error == 0 ? null : new AdError(error, "Error " + error);
+        return error == 0 ? null : new AdError("Error " + error);
     }
 }
