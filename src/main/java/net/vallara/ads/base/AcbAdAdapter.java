@@ -22,6 +22,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
 
@@ -377,7 +378,7 @@ abstract public class AcbAdAdapter {
         int timeout;
         // Default is LOAD_TIMEOUT, 60000 ms, unless adAdapter.<vendor lowercase>.loadTimeOut is
         // configured.
-        timeout = AdConfig.optInteger(LOAD_TIMEOUT, "adAdapter", vendorConfig.getVendor().name().toLowerCase(), "loadTimeOut");
+        timeout = AdConfig.optInteger(LOAD_TIMEOUT, "adAdapter", vendorConfig.getVendor().name().toLowerCase(Locale.US), "loadTimeOut");
         return timeout;
     }
 

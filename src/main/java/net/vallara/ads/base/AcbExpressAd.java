@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 
+import java.util.Locale;
+
 import net.vallara.ads.common.utils.AcbLog;
 
 /**
@@ -60,7 +62,7 @@ public abstract class AcbExpressAd extends AcbAd {
     protected void onExpressAdClicked(){
         // Click analytics are sent only for vendors whose name ends in "express" or "banner". The
         // listener is notified for every vendor.
-        String vendorName  = getVendor().name().toLowerCase();
+        String vendorName  = getVendor().name().toLowerCase(Locale.US);
         if (!TextUtils.isEmpty(vendorName)
                 && (vendorName.endsWith("express") || vendorName.endsWith("banner"))) {
             AcbLog.d("AutopilotAdClick - " + vendorName);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import net.vallara.ads.base.QuietInterstial.BackgroundActivity;
@@ -116,7 +117,7 @@ public abstract class AcbInterstitialAd extends AcbAd {
             listener.onAdClicked();
         }
 
-        String vendorName  = getVendor().name().toLowerCase();
+        String vendorName  = getVendor().name().toLowerCase(Locale.US);
         if (!TextUtils.isEmpty(vendorName)
                 && (vendorName.endsWith("interstitial") || vendorName.endsWith("banner"))) {
             AcbLog.d("AutopilotAdClick - " + vendorName);
@@ -142,7 +143,7 @@ public abstract class AcbInterstitialAd extends AcbAd {
         if (listener != null) {
             listener.onAdDisplayed();
         }
-        String vendorName  = getVendor().name().toLowerCase();
+        String vendorName  = getVendor().name().toLowerCase(Locale.US);
         // Show analytics only for vendors whose name ends in "interstitial" or "banner".
         if (!TextUtils.isEmpty(vendorName)
                 && (vendorName.endsWith("interstitial") || vendorName.endsWith("banner"))) {

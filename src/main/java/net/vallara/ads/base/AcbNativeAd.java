@@ -17,6 +17,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.vallara.ads.R;
@@ -324,7 +325,7 @@ public abstract class AcbNativeAd extends AcbAd {
 
         // Only vendors whose enum name ends in "native" (case-insensitive) send the extra click
         // events. The lib_3 event is logged twice, once with the placement map and once without.
-        String placementName = getVendor().name().toLowerCase();
+        String placementName = getVendor().name().toLowerCase(Locale.US);
         if (!TextUtils.isEmpty(placementName) && placementName.endsWith("native")) {
             AcbLog.d("AutopilotAdClick - " + placementName);
             sendAutopilotAdClickEvent();
@@ -394,7 +395,7 @@ public abstract class AcbNativeAd extends AcbAd {
     public boolean indeedNeedShowFullAd(AcbNativeAdContainerView adView) {
         return AdConfig.optBoolean(false,
                 "adAdapter",
-                getVendor().name().toLowerCase(),
+                getVendor().name().toLowerCase(Locale.US),
                 "Tier2PageInUse") ? needShowFullAd(adView) : false;
     }
 
@@ -519,7 +520,7 @@ public abstract class AcbNativeAd extends AcbAd {
         onRegister(containerView, extraClickView);
         // As in onAdClick, only vendors whose name ends in "native" send lib_2, once with the
         // placement map and once without.
-        String placementName = getVendor().name().toLowerCase();
+        String placementName = getVendor().name().toLowerCase(Locale.US);
         if (!TextUtils.isEmpty(placementName) && placementName.endsWith("native")) {
             Map<String, Object> maps = new HashMap<>();
             maps.put(getVendorConfig().getPlacementName(), "");

@@ -1,6 +1,7 @@
 package net.vallara.ads.base;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import net.vallara.ads.common.utils.AcbMapUtils;
@@ -48,7 +49,7 @@ public class AcbPolicyConfig {
         static {
             for (PolicyBreakingMode mode : PolicyBreakingMode.values()) {
                 // The keys are upper-cased names, so fromString matches names in any letter case.
-                valueByName.put(mode.toString().toUpperCase(), mode);
+                valueByName.put(mode.toString().toUpperCase(Locale.US), mode);
             }
         }
 
@@ -56,7 +57,7 @@ public class AcbPolicyConfig {
             if (mode == null) {
                 return NONE;
             }
-            PolicyBreakingMode result = valueByName.get(mode.toUpperCase());
+            PolicyBreakingMode result = valueByName.get(mode.toUpperCase(Locale.US));
             if (result != null) {
                 return result;
             }
@@ -72,7 +73,7 @@ public class AcbPolicyConfig {
 
         static {
             for (AdCornerMode mode : AdCornerMode.values()) {
-                valueByName.put(mode.toString().toUpperCase(), mode);
+                valueByName.put(mode.toString().toUpperCase(Locale.US), mode);
             }
         }
 
@@ -80,7 +81,7 @@ public class AcbPolicyConfig {
             if (mode == null) {
                 return POLICY;
             }
-            AdCornerMode result = valueByName.get(mode.toUpperCase());
+            AdCornerMode result = valueByName.get(mode.toUpperCase(Locale.US));
             if (result != null) {
                 return result;
             }

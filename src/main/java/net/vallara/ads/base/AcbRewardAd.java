@@ -2,6 +2,7 @@ package net.vallara.ads.base;
 
 import android.text.TextUtils;
 
+import java.util.Locale;
 import java.util.Random;
 
 import net.vallara.ads.common.utils.AcbLog;
@@ -63,7 +64,7 @@ public abstract class AcbRewardAd extends AcbAd
     {
         // Only vendors whose lowercased name contains "reward" send the autopilot click event; the
         // listener and the log run for every vendor.
-        String str = getVendor().name().toLowerCase();
+        String str = getVendor().name().toLowerCase(Locale.US);
         if ((!TextUtils.isEmpty(str)) && (str.contains("reward")))
         {
             AcbLog.d("AutopilotAdClick - " + str);

@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.vallara.ads.common.countrycode.AcbCountryCodeManager;
@@ -92,7 +93,7 @@ public class AcbVendorConfig implements Cloneable {
         String str = AcbCountryCodeManager.getInstance().getCountryCode();
         // Looks up the CPM for the current country code first and falls back to "Others", then to
         // 0. A CPM stored as -1 for the country is treated as missing.
-        float f1 = AcbMapUtils.optFloat(paramMap, -1.0f, new String[]{"cpmInfo", str != null ? str.toUpperCase() : "", "cpm"});
+        float f1 = AcbMapUtils.optFloat(paramMap, -1.0f, new String[]{"cpmInfo", str != null ? str.toUpperCase(Locale.US) : "", "cpm"});
         float f2 = f1;
         if (f1 == -1.0f) {
             f2 = AcbMapUtils.optFloat(paramMap, 0.0f, new String[]{"cpmInfo", "Others", "cpm"});

@@ -38,23 +38,23 @@ public class AdapterConfig implements Serializable {
     
     public int getFrequencyCap() {
         // Unlike the other getters, a negative remote value is returned as is.
-        return AdConfig.optInteger(this.frequencyCap, "adAdapter", this.adapterName.toLowerCase(), "frequencyCap");
+        return AdConfig.optInteger(this.frequencyCap, "adAdapter", this.adapterName.toLowerCase(Locale.US), "frequencyCap");
     }
     
     public int getFrequencyTime() {
-        int optInteger = AdConfig.optInteger(this.frequencyTime, "adAdapter", this.adapterName.toLowerCase(), "frequencyTime");
+        int optInteger = AdConfig.optInteger(this.frequencyTime, "adAdapter", this.adapterName.toLowerCase(Locale.US), "frequencyTime");
         // A negative remote value is treated as unset and the local value wins.
         return optInteger < 0 ? this.frequencyTime : optInteger;
     }
     
     public int getLiveTime() {
         // The remote key is "expireTime", not "liveTime".
-        int optInteger = AdConfig.optInteger(this.liveTime, "adAdapter", this.adapterName.toLowerCase(), "expireTime");
+        int optInteger = AdConfig.optInteger(this.liveTime, "adAdapter", this.adapterName.toLowerCase(Locale.US), "expireTime");
         return optInteger < 0 ? this.liveTime : optInteger;
     }
     
     public int getMinShowTime() {
-        int optInteger = AdConfig.optInteger(this.minShowTime, "adAdapter", this.adapterName.toLowerCase(), "minShowTime");
+        int optInteger = AdConfig.optInteger(this.minShowTime, "adAdapter", this.adapterName.toLowerCase(Locale.US), "minShowTime");
         return optInteger < 0 ? this.minShowTime : optInteger;
     }
     

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.vallara.ads.base.AcbAd;
@@ -357,7 +358,7 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
         if (preparedAd instanceof NativeAdExpressView) {
             // A layout registered for the vendor name in lower case wins over the "default"
             // layout, which wins over the built-in or themed view.
-            AcbContentLayout customLayout = customLayouts.get(preparedAd.getVendor().name().toLowerCase());
+            AcbContentLayout customLayout = customLayouts.get(preparedAd.getVendor().name().toLowerCase(Locale.US));
             if (customLayout == null) {
                 customLayout = customLayouts.get("default");
             }
@@ -404,7 +405,7 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
                 // minimum show time.
                 showingAd.markUserClicked();
 
-                String type = showingAd.shownAd.getVendor().name().toLowerCase();
+                String type = showingAd.shownAd.getVendor().name().toLowerCase(Locale.US);
                 if (!TextUtils.isEmpty(type) && (type.endsWith("express") || type.endsWith("banner"))) {
                     Map<String, Object> values = new HashMap<>();
                     values.put(showingAd.shownAd.getVendorConfig().getPlacementName(), "");
@@ -424,7 +425,7 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
             Toast.makeText(getContext(), "ExpressAd Switching:[" + placementName + "]", Toast.LENGTH_SHORT).show();
         }
 
-        String type = showingAd.shownAd.getVendor().name().toLowerCase();
+        String type = showingAd.shownAd.getVendor().name().toLowerCase(Locale.US);
         if (!TextUtils.isEmpty(type) && (type.endsWith("express") || type.endsWith("banner"))) {
             Map<String, Object> values = new HashMap<>();
             values.put(showingAd.shownAd.getVendorConfig().getPlacementName(), "");
@@ -782,7 +783,7 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
     }
 
     public void setCustomLayout(String vendorName, @NonNull AcbContentLayout container) {
-        customLayouts.put(vendorName.toLowerCase(), container);
+        customLayouts.put(vendorName.toLowerCase(Locale.US), container);
     }
 
     public void setCustomLayout(@NonNull AcbContentLayout container) {

@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.vallara.ads.base.AcbPolicyConfig;
@@ -32,13 +33,13 @@ public class PoolConfig {
         // Matching is a case-insensitive prefix test, so an entry "8" keeps osVersion "8.1.0" and
         // an entry "US" would also match "USA"; a null value throws here, which is why callers
         // pass "" for a missing region.
-        value = value.toUpperCase();
+        value = value.toUpperCase(Locale.US);
 
         final List<?> listFilter = AcbMapUtils.getList(filter, keyFilter);
         final List<?> listException = AcbMapUtils.getList(filter, keyException);
         if (listFilter != null && listFilter.size() > 0) {
             for (Object obj : listFilter) {
-                if (obj instanceof String && value.startsWith(((String) obj).toUpperCase())) {
+                if (obj instanceof String && value.startsWith(((String) obj).toUpperCase(Locale.US))) {
                     // Value starts with an allowed prefix, so the vendor is kept (not rejected).
                     return false;
                 }
@@ -47,7 +48,7 @@ public class PoolConfig {
             return true;
         } else if (listException != null && listException.size() > 0) {
             for (Object obj : listException) {
-                if (obj instanceof String && value.startsWith(((String) obj).toUpperCase())) {
+                if (obj instanceof String && value.startsWith(((String) obj).toUpperCase(Locale.US))) {
                     return true;
                 }
             }
@@ -193,8 +194,8 @@ public class PoolConfig {
                 all.addAll(serialList);
                 all.addAll(parallelList);
                 for (AcbVendorConfig vendorConfig : all) {
-                    if (!TextUtils.isEmpty(vendorConfig.name()) && vendorConfig.name().toLowerCase().contains("express") &&
-                            !vendorConfig.name().toLowerCase().equals("admobnativeexpress")) {
+                    if (!TextUtils.isEmpty(vendorConfig.name()) && vendorConfig.name().toLowerCase(Locale.US).contains("express") &&
+                            !vendorConfig.name().toLowerCase(Locale.US).equals("admobnativeexpress")) {
                         throw new RuntimeException("Placement: " + getPlacementName() + " has banner aditem, so remove all the express aditem!");
                     }
                 }
@@ -340,7 +341,7 @@ public class PoolConfig {
                 for (Strategy key : arr) {
                     // Keys are stored upper-case and lookups upper-case the input, so names match
                     // regardless of case, e.g. "session" -> SESSION.
-                    byName.put(key.toString().toUpperCase(), key);
+                    byName.put(key.toString().toUpperCase(Locale.US), key);
                 }
             }
 
@@ -349,7 +350,7 @@ public class PoolConfig {
                 if (name == null) {
                     return defaultStrategy;
                 }
-                Strategy r = byName.get(name.toUpperCase());
+                Strategy r = byName.get(name.toUpperCase(Locale.US));
                 return (r == null) ? defaultStrategy : r;
             }
         }

@@ -19,6 +19,7 @@ import com.google.android.gms.ads.MobileAds;
 import net.vallara.SelmeTra;
 import net.vallara.ads.R;
 import net.vallara.ads.base.AcbInterstitialAd;
+import net.vallara.ads.base.AcbVendorConfig;
 import net.vallara.ads.base.ContainerView.AcbContentLayout;
 import net.vallara.ads.base.QuietInterstial.BackgroundActivity;
 import net.vallara.ads.base.config.AdConfig;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class KsInterstitialTest extends UnityHostTest {
 
@@ -171,6 +173,27 @@ public class KsInterstitialTest extends UnityHostTest {
         });
         assertEquals(1, KS.loadedInterstitialAdCount());
         assertTrue(messages.isEmpty());
+    }
+
+    @Test
+    public void underATurkishDefaultLocaleAnInitiativePoolPreloadsAndAdaptersReadTheirOwnSettings() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            KS.deactivateInterstitialAdPlacement("{\"placementNames\":\"Interstitial\"}");
+            KS.activateInterstitialAdPlacement("{\"placementNames\":\"Interstitial\"}");
+            KS.preloadInterstitialAd("{\"placementName\":\"Interstitial\",\"loadCount\":1}");
+            List<AcbInterstitialAd> ads = new ArrayList<>();
+            until(() -> ads.addAll(AcbInterstitialAdManager.fetch("Interstitial", 1)));
+            assertEquals(1, ads.size());
+
+            // adAdapter.admobnative.minShowTime is 3; the adapter's own value is 30
+            AcbVendorConfig vendor = new AcbVendorConfig.Builder("AdmobNative", "unit").build();
+            vendor.updateAdapterConfig(3600, 100, 5, 30);
+            assertEquals(3, vendor.getVendor().getMinShowTime());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 import net.vallara.ads.R;
 import net.vallara.ads.interstitialad.ExpressInterstitial.ExpressInterstitialAd;
@@ -40,7 +41,7 @@ public class ExpressAdViewFactory {
 
         static {
             for (ExpressEffect e : ExpressEffect.values()) {
-                lookupByName.put(e.toString().toLowerCase(), e);
+                lookupByName.put(e.toString().toLowerCase(Locale.US), e);
             }
         }
 
@@ -49,7 +50,7 @@ public class ExpressAdViewFactory {
          * toLowerCase.
          */
         public static ExpressEffect fromName(String name) {
-            ExpressEffect effect = lookupByName.get(name.toLowerCase());
+            ExpressEffect effect = lookupByName.get(name.toLowerCase(Locale.US));
             if (effect == null) {
                 effect = EXPRESS_1;
             }

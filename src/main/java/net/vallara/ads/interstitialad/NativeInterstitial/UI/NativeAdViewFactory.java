@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Random;
 
 import net.vallara.ads.R;
@@ -63,12 +64,12 @@ public class NativeAdViewFactory {
 
         static {
             for (ViewType e: ViewType.values()) {
-                lookupByName.put(e.toString().toLowerCase(), e);
+                lookupByName.put(e.toString().toLowerCase(Locale.US), e);
             }
         }
 
         public static ViewType get(String name) {
-            ViewType viewType = lookupByName.get(name.toLowerCase());
+            ViewType viewType = lookupByName.get(name.toLowerCase(Locale.US));
             if (viewType == null) {
                 viewType = EFFECT_4;
             }
@@ -96,7 +97,7 @@ public class NativeAdViewFactory {
 
         static {
             for (CloseButtonType e: CloseButtonType.values()) {
-                lookupByName.put(e.toString().toLowerCase(), e);
+                lookupByName.put(e.toString().toLowerCase(Locale.US), e);
             }
         }
 
@@ -105,7 +106,7 @@ public class NativeAdViewFactory {
          * otherwise. A null name or null default name throws.
          */
         public static CloseButtonType get(String name, String defaultAdvertisingName) {
-            CloseButtonType buttonType = lookupByName.get(name.toLowerCase());
+            CloseButtonType buttonType = lookupByName.get(name.toLowerCase(Locale.US));
             if (buttonType == null) {
                 if (defaultAdvertisingName.equalsIgnoreCase("FacebookNative")) {
                     buttonType = TYPE_1;
