@@ -70,7 +70,8 @@ public abstract class AdLoader {
 
     /**
      * Ads arriving after cancel, or before a handler exists, are released rather than delivered;
-     * the cancelled check is repeated on the handler because cancel may happen in between.
+     * the cancelled check is repeated on the handler's looper because cancel may happen in
+     * between. The post goes through a handler of its own, which reset leaves, so it always runs.
      */
     private void deliver(final List<AcbAd> ads) {
         if (cancelled || handler == null) {
@@ -78,7 +79,7 @@ public abstract class AdLoader {
             return;
         }
 
-        handler.post(new Runnable() {
+        new Handler(handler.getLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (listener == null || cancelled) {
@@ -117,7 +118,7 @@ public abstract class AdLoader {
 
     /**
      * Marks the request cancelled and drops every pending handler post, including the timeout, so
-     * no callback follows.
+     * no callback follows. Posts carrying ads are on handlers of their own and release them.
      */
     private void reset() {
         listener = null;
@@ -223,10 +224,11 @@ public abstract class AdLoader {
             }
         }
 
-        // Cached ads are delivered first; only the shortfall is requested from the pool.
+        // Cached ads are delivered first; only the shortfall is requested from the pool. As in
+        // deliver, the post outlives reset, so ads taken after a cancel are released.
         final List<AcbAd> ads = getLoader().fetchAds(count, true);
         if (ads != null && ads.size() != 0) {
-            handler.post(new Runnable() {
+            new Handler(handler.getLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     if (AdLoader.this.listener != null) {
@@ -254,6 +256,8 @@ public abstract class AdLoader {
                         if (ads.size() == count) {
                             fail(null);
                         }
+                    } else {
+                        releaseAds(ads);
                     }
                 }
             });

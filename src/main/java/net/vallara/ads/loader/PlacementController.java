@@ -57,9 +57,10 @@ public class PlacementController implements BaseStrategy.StrategyListener,
 
     /**
      * Loaders that asked for ads and are still waiting. They are served in onLoaded and failed in
-     * onFailed or release.
+     * onFailed or release. Strategies report on their own threads, so every pass over the list
+     * holds its lock.
      */
-    private List<AdLoader> pendingRequests = new ArrayList<>();
+    private final List<AdLoader> pendingRequests = Collections.synchronizedList(new ArrayList<AdLoader>());
     /**
      * Kept in descending CPM order. Among equal CPM, the ad that expires sooner comes first, so
      * the head is always the best ad to hand out.
@@ -503,8 +504,9 @@ public class PlacementController implements BaseStrategy.StrategyListener,
 
     /**
      * Creates the shared background thread the first time it is needed. Later calls reuse it.
+     * Static, so the class lock guards the static field for every controller.
      */
-    private synchronized Handler getHandler() {
+    private static synchronized Handler getHandler() {
         if (PlacementController.workerHandler == null) {
             HandlerThread loaderThread = new HandlerThread("com.acb.loadcontroller.AcbAdPlacementController",
                     Process.THREAD_PRIORITY_BACKGROUND);
@@ -774,15 +776,17 @@ public class PlacementController implements BaseStrategy.StrategyListener,
         /**
          *  4. Remove from pending request
          */
-        for (Iterator<AdLoader> it = pendingRequests.iterator(); it.hasNext(); ) {
-            AdLoader loader = it.next();
-            if (getInventorySize() != 0) {
-                int leftAds = loader.loadMore();
-                if (leftAds == 0) {
-                    it.remove();
+        synchronized (pendingRequests) {
+            for (Iterator<AdLoader> it = pendingRequests.iterator(); it.hasNext(); ) {
+                AdLoader loader = it.next();
+                if (getInventorySize() != 0) {
+                    int leftAds = loader.loadMore();
+                    if (leftAds == 0) {
+                        it.remove();
+                    }
+                } else {
+                    break;
                 }
-            } else {
-                break;
             }
         }
 
@@ -802,10 +806,12 @@ public class PlacementController implements BaseStrategy.StrategyListener,
         // Only a waterfall failure fails the waiting loaders. A preemption failure leaves them
         // queued.
         if (strategy == getLoadStrategy()) {
-            for (Iterator<AdLoader> it = pendingRequests.iterator(); it.hasNext(); ) {
-                AdLoader loader = it.next();
-                loader.fail(error != null ? error : new AcbError(1, "AdLoadedFailed"));
-                it.remove();
+            synchronized (pendingRequests) {
+                for (Iterator<AdLoader> it = pendingRequests.iterator(); it.hasNext(); ) {
+                    AdLoader loader = it.next();
+                    loader.fail(error != null ? error : new AcbError(1, "AdLoadedFailed"));
+                    it.remove();
+                }
             }
             if (config.getPreload() != null && config.getPreload().getStrategy() == PoolConfig.PreloadConfig.Strategy.INITIATIVE) {
                 // Resetting also clears the network flag, so INITIATIVE preloading stops until it
@@ -885,13 +891,15 @@ public class PlacementController implements BaseStrategy.StrategyListener,
             @Override
             public void run() {
                 getLoadStrategy().destroy();
-                for (Iterator<AdLoader> it = pendingRequests.iterator(); it.hasNext(); ) {
-                    AdLoader loader = it.next();
-                    // Every waiting loader is told the placement is gone before the queue is
-                    // cleared.
-                    loader.fail(new AcbError(15, "PLACEMENT_NOT_FOUND"));
+                synchronized (pendingRequests) {
+                    for (Iterator<AdLoader> it = pendingRequests.iterator(); it.hasNext(); ) {
+                        AdLoader loader = it.next();
+                        // Every waiting loader is told the placement is gone before the queue is
+                        // cleared.
+                        loader.fail(new AcbError(15, "PLACEMENT_NOT_FOUND"));
+                    }
+                    pendingRequests.clear();
                 }
-                pendingRequests.clear();
                 getPreemptionStrategy().destroy();
             }
         });

@@ -246,6 +246,7 @@ public class PreemptionStrategy extends BaseStrategy {
 
         startTime = System.currentTimeMillis();
         success = false;
+        lastError = null;
 
         roundIndex = 0;
         stopped = false;
@@ -259,11 +260,11 @@ public class PreemptionStrategy extends BaseStrategy {
             });
             return;
         }
-        // Preemption runs only when the pool's top CPM beats what is already in the pool. Note
-        // that getStartDelayInSecond is passed without the ×1000 that is applied to the round gap.
+        // Preemption runs only when the pool's top CPM beats what is already in the pool. Like the
+        // round gap, the start delay is given in seconds.
         if (topPoolCpm() > poolMaxCpm) {
             state = State.RUNNING;
-            scheduleRound(preemptionConfig.getStartDelayInSecond());
+            scheduleRound(preemptionConfig.getStartDelayInSecond() * 1000);
         } else {
             new Handler().post(new Runnable() {
                 @Override
@@ -281,12 +282,14 @@ public class PreemptionStrategy extends BaseStrategy {
 
     /**
      * Every finish path ends here, which resets the state to IDLE so that startLoad can be called
-     * again.
+     * again; a destroyed strategy stays DESTROYED.
      */
     @Override
     protected void onLoadFinished(AcbError error) {
         AcbLog.d(getClass().getName(), "onAdLoadFinished : " + (error == null ? null : error.getMessage()));
-        state = State.IDLE;
+        if (state != State.DESTROYED) {
+            state = State.IDLE;
+        }
         super.onLoadFinished(error);
     }
 

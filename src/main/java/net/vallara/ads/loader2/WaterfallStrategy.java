@@ -281,6 +281,12 @@ public class WaterfallStrategy extends BaseStrategy {
     public void destroy() {
         primaryDispatcher.cleanDispatcher();
         secondaryDispatcher.cleanDispatcher();
+        // A held success must not be reported from a destroyed strategy.
+        for (PendingLoad pendingLoad : pendingLoads) {
+            if (pendingLoad.delayHandler != null) {
+                pendingLoad.delayHandler.removeCallbacksAndMessages(null);
+            }
+        }
         state = State.DESTROYED;
     }
     

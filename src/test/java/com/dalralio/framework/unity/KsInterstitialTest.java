@@ -18,6 +18,7 @@ import com.google.android.gms.ads.MobileAds;
 
 import net.vallara.SelmeTra;
 import net.vallara.ads.R;
+import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.AcbInterstitialAd;
 import net.vallara.ads.base.AcbVendorConfig;
 import net.vallara.ads.base.ContainerView.AcbContentLayout;
@@ -173,6 +174,20 @@ public class KsInterstitialTest extends UnityHostTest {
         });
         assertEquals(1, KS.loadedInterstitialAdCount());
         assertTrue(messages.isEmpty());
+    }
+
+    @Test
+    public void adsTheLoadTookFromThePoolAreReleasedWhenItIsCancelledBeforeTheyArrive() {
+        KS.preloadInterstitialAd("{\"placementName\":\"Interstitial\",\"loadCount\":1}");
+        List<AcbInterstitialAd> ads = new ArrayList<>();
+        until(() -> ads.addAll(AcbInterstitialAdManager.fetch("Interstitial", 1)));
+        AcbInterstitialAdManager.getInstance().dispatchController(unityActivity, "Interstitial").mergeAds(new ArrayList<AcbAd>(ads));
+
+        KS.loadInterstitialAd("{\"placementName\":\"Interstitial\",\"loadCount\":1}");
+        KS.cancelInterstitialLoading();
+        settle();
+        assertTrue(messages.isEmpty());
+        assertNotNull(ads.get(0).getLoactionThrowable());
     }
 
     @Test
