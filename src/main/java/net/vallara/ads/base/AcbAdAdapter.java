@@ -411,7 +411,8 @@ abstract public class AcbAdAdapter {
 
     /**
      * While the keyguard is up, the intent is also kept and started again on ACTION_USER_PRESENT,
-     * and then the receiver unregisters itself. Any Throwable here is swallowed.
+     * and then the receiver unregisters itself. One receiver waits at a time and starts the latest
+     * intent. Any Throwable here is swallowed.
      */
     public class AcbContext extends ContextWrapper {
         private Intent pendingIntent;
@@ -425,17 +426,21 @@ abstract public class AcbAdAdapter {
             try {
                 KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
                 if (keyguardManager.inKeyguardRestrictedInputMode()) {
+                    boolean waiting = pendingIntent != null;
                     pendingIntent = intent;
                     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
                             if (pendingIntent != null) {
                                 AcbContext.super.startActivity(pendingIntent);
+                                pendingIntent = null;
                             }
                             AcbContext.this.unregisterReceiver(this);
                         }
                     };
-                    registerReceiver(broadcastReceiver, new IntentFilter(Intent.ACTION_USER_PRESENT));
+                    if (!waiting) {
+                        registerReceiver(broadcastReceiver, new IntentFilter(Intent.ACTION_USER_PRESENT));
+                    }
                 }
                 super.startActivity(intent);
             } catch (Throwable t) {

@@ -113,10 +113,12 @@ public abstract class AcbNativeAd extends AcbAd {
 
     /**
      * The listener is wrapped so results are reposted to the Handler of the calling thread, and
-     * they are dropped once cancelLoadResource has set cancelled. The calling thread therefore
-     * needs a Looper, or new Handler() throws.
+     * they are dropped once cancelLoadResource has set cancelled; a new load after a cancel
+     * reports again unless the ad is released. The calling thread therefore needs a Looper, or
+     * new Handler() throws.
      */
     public void loadResource(final int resourceType, final boolean reportLogIfCached, final LoadResourceListener listener) {
+        cancelled = released;
         final Handler handler = new Handler();
         // The load itself is always started from the main looper, so the LoadState counters in
         // loadResourceInternal are only touched from there.

@@ -138,11 +138,9 @@ public class AdConfig {
             config.putExtraData(key, data);
     }
 
-    /**
-     * Returns nothing, so the looked-up value is dropped.
-     */
-    public static void getExtraData(String key) {
-        if (config != null)
-            config.getExtraData(key);
+    public static Object getExtraData(String key) {
+        if (config == null)
+            return null;
+        return config.getExtraData(key);
     }
 }

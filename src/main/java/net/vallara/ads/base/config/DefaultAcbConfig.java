@@ -44,10 +44,15 @@ public class DefaultAcbConfig implements IAcbConfig {
     }
 
     /**
-     * Iterates without holding the lock that add and remove take.
+     * Iterates over a copy taken under the lock that add and remove take, so a listener may
+     * remove itself in onChanged.
      */
     private void notifyListeners() {
-        for (AcbConfigChangeListener listener : changeListeners) {
+        List<AcbConfigChangeListener> listeners;
+        synchronized (this) {
+            listeners = new ArrayList<>(changeListeners);
+        }
+        for (AcbConfigChangeListener listener : listeners) {
             if (listener != null) {
                 listener.onChanged();
             }
