@@ -36,12 +36,12 @@ public class AdConfigPublicCallsTest extends UnityHostTest {
         return new AcbAdConfig(RuntimeEnvironment.getApplication(), SelmeTra.CONFIG_NAME, 0, "", "", "", 0, 0, "", placementSettings);
     }
 
-    /** Writes the stored config as a config server would, with admobnative's Tier2PageInUse set. */
-    private static void storeTier2Page(boolean inUse) throws Exception {
+    /** Writes the stored config as a config server would, with one of admobnative's settings set. */
+    private static void storeAdmobNative(String name, Object value) throws Exception {
         SharedPreferences stored = RuntimeEnvironment.getApplication().getSharedPreferences("goldeneye_ad_config", Context.MODE_PRIVATE);
         String key = SelmeTra.CONFIG_NAME + "/config";
         JSONObject config = new JSONObject(stored.getString(key, null));
-        config.getJSONObject("adAdapter").getJSONObject("admobnative").put("Tier2PageInUse", inUse);
+        config.getJSONObject("adAdapter").getJSONObject("admobnative").put(name, value);
         stored.edit().putString(key, config.toString()).commit();
     }
 
@@ -75,7 +75,7 @@ public class AdConfigPublicCallsTest extends UnityHostTest {
         assertEquals(30, other.getTestPercentage());
         assertEquals(15, other.getExpiredMinutes());
 
-        storeTier2Page(true);
+        storeAdmobNative("Tier2PageInUse", true);
         config.reloadLocalConfig();
         settle();
         assertTrue(AdConfig.optBoolean(false, "adAdapter", "admobnative", "Tier2PageInUse"));
@@ -91,13 +91,23 @@ public class AdConfigPublicCallsTest extends UnityHostTest {
     }
 
     @Test
+    public void aNullValueInTheStoredConfigIsLeftOutAndTheRestIsRead() throws Exception {
+        AcbAdConfig config = newConfig(null);
+        storeAdmobNative("appid", JSONObject.NULL);
+        config.reloadLocalConfig();
+        settle();
+        assertFalse(config.exists("adAdapter", "admobnative", "appid"));
+        assertEquals(3600, config.getInteger("adAdapter", "admobnative", "expireTime"));
+    }
+
+    @Test
     public void aReleasedConfigNoLongerReloadsNorTellsItsListeners() throws Exception {
         AcbAdConfig config = newConfig(null);
         config.addAcbAdConfigChangeListener(counter);
         settle();
         changes.set(0);
         config.release();
-        storeTier2Page(true);
+        storeAdmobNative("Tier2PageInUse", true);
         newConfig(null).reloadLocalConfig();
         settle();
         assertEquals(0, changes.get());

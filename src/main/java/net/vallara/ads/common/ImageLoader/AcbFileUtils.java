@@ -401,7 +401,12 @@ public class AcbFileUtils {
     // 返回字节数
     public static float getFolderSize(File dir) {
         float size = 0;
-        for (File file : dir.listFiles()) {
+        File[] files = dir.listFiles();
+        // A path that is missing or not a folder has size 0.
+        if (files == null) {
+            return size;
+        }
+        for (File file : files) {
             if (file.isDirectory()) {
                 size += getFolderSize(file);
             } else {
@@ -628,8 +633,7 @@ public class AcbFileUtils {
     }
 
     /**
-     * Reports success once compress is called, without checking its boolean result. A null bitmap
-     * from a failed decode is caught as an exception.
+     * Reports the result of compress. A null bitmap from a failed decode is caught as an exception.
      */
     public static boolean saveResDrawableToFile(Context context, int resId, String path) {
         InputStream is = context.getResources().openRawResource(resId);
@@ -643,8 +647,7 @@ public class AcbFileUtils {
 
         try {
             fos = new FileOutputStream(path);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
-            ret = true;
+            ret = bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -104,16 +104,16 @@ public class AcbImageLoader {
 
     /**
      * Two-pass decode: bounds first to choose a sample size, then the real decode, then a matrix
-     * scale toward the target. The sample size is written into the shared bitmapOptions, so it
-     * persists for later loads by this loader.
+     * scale toward the target. A computed sample size fits this image only, so it is reset after
+     * the decode; a size set through setBitmapFactoryOptions stays.
      */
     private Bitmap decodeScaled(AssetManager assets, String path) {
         if (bitmapOptions == null) {
             bitmapOptions = new BitmapFactory.Options();
         }
 
-        // Skipped when a sample size above 1 is already set, so the first computed value sticks
-        // until the options are replaced.
+        // Skipped when a sample size above 1 is already set.
+        boolean sampled = false;
         if (needCompress && bitmapOptions.inSampleSize <= 1) {
             BitmapFactory.Options bitmapOptionsP = new BitmapFactory.Options();
             bitmapOptionsP.inJustDecodeBounds = true;
@@ -122,9 +122,13 @@ public class AcbImageLoader {
             int oriHeight = bitmapOptionsP.outHeight;
             bitmapOptions.inSampleSize = computeSampleSize(bitmapOptionsP);
             bitmapOptions.inJustDecodeBounds = false;
+            sampled = true;
         }
 
         Bitmap bitmap = decodeBitmap(assets, path, bitmapOptions);
+        if (sampled) {
+            bitmapOptions.inSampleSize = 1;
+        }
 
         // Only file paths get a second attempt, using a screen-ratio sample and RGB_565.
         if (bitmap == null && assets == null) {

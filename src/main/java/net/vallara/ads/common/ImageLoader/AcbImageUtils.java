@@ -77,8 +77,9 @@ public class AcbImageUtils {
         float left, top, right, bottom, dst_left, dst_top, dst_right, dst_bottom;
         if (width <= height) {
             roundPx = width / 2;
-            top = 0;
-            bottom = width;
+            float clip = (height - width) / 2;
+            top = clip;
+            bottom = clip + width;
             left = 0;
             right = width;
             height = width;
@@ -201,8 +202,14 @@ public class AcbImageUtils {
                 }
             } else if (isDownloadsDocument(contentUri)) {
                 String id = DocumentsContract.getDocumentId(contentUri);
-                Uri downContentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-                filePath = queryDataColumn(context, downContentUri, null, null);
+                // Newer platforms also give ids that are not a plain number (e.g. "raw:/..."); those
+                // are not matched.
+                try {
+                    Uri downContentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                    filePath = queryDataColumn(context, downContentUri, null, null);
+                } catch (NumberFormatException e) {
+                    filePath = null;
+                }
             } else if (isMediaDocument(contentUri)) {
                 String docId = DocumentsContract.getDocumentId(contentUri);
                 String[] split = docId.split(":");
@@ -220,7 +227,10 @@ public class AcbImageUtils {
                 String selection = MediaStore.Images.Media._ID + "=?";
                 String[] selectionArgs = new String[]{split[1]};
 
-                filePath = queryDataColumn(context, mediaContentUri, selection, selectionArgs);
+                // Any other media type is not matched.
+                if (mediaContentUri != null) {
+                    filePath = queryDataColumn(context, mediaContentUri, selection, selectionArgs);
+                }
             }
         } else if ("content".equalsIgnoreCase(contentUri.getScheme())) {
             filePath = queryDataColumn(context, contentUri, null, null);

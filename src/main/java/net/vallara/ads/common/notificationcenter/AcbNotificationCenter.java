@@ -19,8 +19,12 @@ public class AcbNotificationCenter {
 
 	private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
+	/**
+	 * Registers a wrapper that posts to the handler; it stands for the observer, so the observer
+	 * is notified while registered and removed by the usual calls.
+	 */
 	public void addObserver(final String string, final INotificationObserver observer, final Handler handler) {
-		addObserver(string, new INotificationObserver() {
+		addObserver(string, new HandlerObserver(observer) {
 			@Override
 			public void onReceive(final String s, final AcbBundle acbBundle) {
 
@@ -38,6 +42,19 @@ public class AcbNotificationCenter {
 				});
 			}
 		});
+	}
+
+	private abstract static class HandlerObserver implements INotificationObserver {
+		final INotificationObserver observer;
+
+		HandlerObserver(INotificationObserver observer) {
+			this.observer = observer;
+		}
+
+		static boolean standsFor(INotificationObserver registered, INotificationObserver observer) {
+			return registered == observer
+					|| (registered instanceof HandlerObserver && ((HandlerObserver) registered).observer == observer);
+		}
 	}
 
 	private class ObserverList {
@@ -72,13 +89,24 @@ public class AcbNotificationCenter {
 
 		boolean remove(INotificationObserver observer) {
 			synchronized (this) {
-				return observers.remove(observer);
+				for (Iterator<INotificationObserver> it = observers.iterator(); it.hasNext(); ) {
+					if (HandlerObserver.standsFor(it.next(), observer)) {
+						it.remove();
+						return true;
+					}
+				}
+				return false;
 			}
 		}
 
 		boolean contains(INotificationObserver observer) {
 			synchronized (this) {
-				return observers.contains(observer);
+				for (INotificationObserver registered : observers) {
+					if (HandlerObserver.standsFor(registered, observer)) {
+						return true;
+					}
+				}
+				return false;
 			}
 		}
 	}

@@ -11,7 +11,7 @@ import net.vallara.ads.common.utils.Utils;
  */
 public class AcbPreferenceHelper {
 
-    private static AcbPreferenceHelper instance;
+    private static volatile AcbPreferenceHelper instance;
 
     private static final String logTag = "AcbPreferenceHelper";
 

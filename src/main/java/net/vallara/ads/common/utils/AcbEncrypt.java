@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
-import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 import javax.crypto.BadPaddingException;
@@ -135,8 +134,9 @@ public class AcbEncrypt {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                length = -1;
             }
-        } while (length >= 1024);
+        } while (length > 0);
 
         return decrypt(key, baos.toByteArray());
     }
@@ -156,7 +156,8 @@ public class AcbEncrypt {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         try {
             byteArrayInputStream = new ByteArrayInputStream(data);
-            inflaterInputStream = new InflaterInputStream(byteArrayInputStream, new Inflater());
+            // Its own inflater, which close ends.
+            inflaterInputStream = new InflaterInputStream(byteArrayInputStream);
             byte[] dataBuffer = new byte[2048];
             int length = -1;
             do {

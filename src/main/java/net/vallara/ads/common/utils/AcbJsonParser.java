@@ -43,7 +43,7 @@ public final class AcbJsonParser {
             byte[] bytes = new byte[header.length];
             // A single read fills at most header.length bytes; whatever was read is compared as
             // is.
-            inputStream.read(bytes);
+            int read = Math.max(inputStream.read(bytes), 0);
             if (bytesEqual(bytes, header)) {
                 // Framed input: the bytes after the marker are AES-decrypted and then
                 // zlib-inflated, in that order. If decrypt returns null, inflate passes the null
@@ -52,7 +52,7 @@ public final class AcbJsonParser {
             } else {
                 // Plain input: the peeked bytes are put back in front of the rest, so the reader
                 // sees the stream from its start.
-                inputStream = new SequenceInputStream(new ByteArrayInputStream(bytes), inputStream);
+                inputStream = new SequenceInputStream(new ByteArrayInputStream(bytes, 0, read), inputStream);
             }
             try {
                 return readValue(new JsonReader(new InputStreamReader(inputStream, "UTF-8")));
@@ -144,9 +144,13 @@ public final class AcbJsonParser {
                 return readArray(jsonReader);
             case BEGIN_OBJECT:
                 return readObject(jsonReader);
+            case NULL:
+                // Read as null, which the caller leaves out.
+                jsonReader.nextNull();
+                return null;
             default:
-                // NULL, NAME and END tokens end the whole parse; parseInput turns this exception
-                // into null.
+                // NAME and END tokens end the whole parse; parseInput turns this exception into
+                // null.
                 throw new HSJsonParserException("Invalid jsonToke : " + peek);
         }
     }

@@ -28,8 +28,9 @@ public class FileUtils {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                count = -1;
             }
-        } while (count >= buf.length);
+        } while (count > 0);
 
         return baos.toByteArray();
     }
@@ -87,7 +88,12 @@ public class FileUtils {
             File file = new File(context.getFilesDir(), fileName);
 
             if (file.isFile() && file.exists()) {
-                data = FileUtils.readAll(new FileInputStream(file));
+                FileInputStream in = new FileInputStream(file);
+                try {
+                    data = FileUtils.readAll(in);
+                } finally {
+                    in.close();
+                }
                 if (needDecrypt) {
                     return AcbEncrypt.decode(data);
                 }
@@ -138,7 +144,7 @@ public class FileUtils {
      * 写文件
      */
     public static boolean writeToFile(File file, String str) {
-        if (file.isFile() && !file.exists()) {
+        if (!file.exists()) {
             file.getParentFile().mkdirs();
             try {
                 file.createNewFile();

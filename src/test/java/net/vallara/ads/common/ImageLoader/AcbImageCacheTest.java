@@ -1,5 +1,6 @@
 package net.vallara.ads.common.ImageLoader;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -12,9 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class AcbImageCacheTest {
@@ -40,5 +44,17 @@ public class AcbImageCacheTest {
         loader.removeCache(path);
         assertNull(loader.getCachedBitmap(path));
         assertNull(loader.loadLocal(path));
+    }
+
+    @Test
+    public void aSampleSizeWorkedOutForALargeImageIsNotUsedForTheNextOne() throws Exception {
+        File large = File.createTempFile("large", ".png");
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", large);
+        File small = File.createTempFile("small", ".png");
+        Files.write(small.toPath(), Base64.getDecoder().decode(PNG));
+        AcbImageLoader loader = new AcbImageLoader(RuntimeEnvironment.getApplication());
+        loader.setTargetSizePX(8, 8);
+        assertEquals(8, loader.loadLocal(large.getPath()).getWidth());
+        assertEquals(2, loader.loadLocal(small.getPath()).getWidth());
     }
 }
