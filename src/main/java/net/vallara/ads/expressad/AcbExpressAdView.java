@@ -234,6 +234,9 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
         if (adLoader != null) {
             adLoader.cancel();
             adLoader = null;
+            // The switch the cancelled load was for is dropped with it.
+            switchType = SwitchType.None;
+            switchSource = SwitchSource.None;
             // After cancelling, a preload is requested only when auto switching is on, so the next
             // ad can come from the pool.
             preloadNextAd();
@@ -371,10 +374,10 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
             adView = preparedAd.getExpressAdView(getContext());
         }
 
-        // An ad with no view is released; preparedAd still refers to it, but its expiry or the
-        // next load replaces it.
+        // An ad with no view is released and dropped, so the next request loads another.
         if (adView == null) {
             preparedAd.release();
+            preparedAd = null;
             resetSwitching();
             return;
         }

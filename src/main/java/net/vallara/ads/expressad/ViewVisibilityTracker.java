@@ -262,6 +262,7 @@ public class ViewVisibilityTracker {
 	 */
 	void register() {
 		adView.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+		((Application) adView.getContext().getApplicationContext()).unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
 		try {
 			adView.getContext().unregisterReceiver(screenReceiver);
 		} catch (IllegalArgumentException e) {

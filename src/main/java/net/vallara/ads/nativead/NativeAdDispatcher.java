@@ -17,8 +17,11 @@ import net.vallara.ads.loader.PoolConfig;
 public class NativeAdDispatcher extends AdLoaderManager {
     private HashMap<String, PoolConfig> entries = new HashMap<>();
 
+    /**
+     * Synchronized like refresh, which rewrites the cache on another thread.
+     */
     @Override
-    protected PoolConfig createConfig(String placement) {
+    protected synchronized PoolConfig createConfig(String placement) {
         if (placement == null) {
             return null;
         }

@@ -24,7 +24,7 @@ import net.vallara.goldeneye.config.AcbConfigChangeListener;
  */
 public class AcbRewardAdManager {
     private boolean initialized;
-    private static AcbRewardAdManager instance;
+    private static volatile AcbRewardAdManager instance;
     private RewardAdDispatcher dispatcher;
     /**
      * Static, so the last set call affects every caller, whichever instance sets it.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -106,6 +108,9 @@ public class KsExpressAdTest extends UnityHostTest {
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry("root.json"));
             zip.write(THEME.getBytes(StandardCharsets.UTF_8));
+            // a file in a folder that has no entry of its own
+            zip.putNextEntry(new ZipEntry("notes/theme.txt"));
+            zip.write(NAME.getBytes(StandardCharsets.UTF_8));
         }
         final byte[] body = bytes.toByteArray();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -150,6 +155,23 @@ public class KsExpressAdTest extends UnityHostTest {
         settle();
         assertNull(view.getParent());
         assertNull(expressView());
+    }
+
+    @Test
+    public void aViewTrackedTwiceLeavesNoActivityCallbackAfterDestroy() throws Exception {
+        Field field = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
+        field.setAccessible(true);
+        List<?> callbacks = (List<?>) field.get(RuntimeEnvironment.getApplication());
+        KS.initializeGoldenEye("{}");
+        KS.activateExpressAdPlacement(NAMES);
+        int before = callbacks.size();
+        KS.createExpressAdView(NAME);
+        settle();
+        expressView().setAutoSwitchAd(AcbExpressAdView.AutoSwitchAd_VisibilityChanged);
+        expressView().setAutoSwitchAd(AcbExpressAdView.AutoSwitchAd_All);
+        KS.destroyExpressAdView(NAME);
+        settle();
+        assertEquals(before, callbacks.size());
     }
 
     @Test

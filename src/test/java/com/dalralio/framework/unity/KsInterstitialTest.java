@@ -1,6 +1,7 @@
 package com.dalralio.framework.unity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,11 +13,13 @@ import android.widget.TextView;
 
 import com.facebook.ads.AdSettings;
 import com.facebook.ads.AudienceNetworkActivity;
+import com.facebook.ads.InterstitialAd;
 import com.google.android.gms.ads.AdActivity;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
 
 import net.vallara.SelmeTra;
+import net.vallara.ads.adadapter.FacebookInterstitialAdapter.FacebookInterstitialAd;
 import net.vallara.ads.R;
 import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.AcbInterstitialAd;
@@ -38,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -146,6 +150,21 @@ public class KsInterstitialTest extends UnityHostTest {
         load("InterstitialNative", 1);
         assertEquals(2, sent("OnLoadInterstitialAdError").size());
         assertEquals(0, KS.loadedInterstitialAdCount());
+    }
+
+    @Test
+    public void aReleasedFacebookInterstitialDestroysItsSdkAd() throws Exception {
+        // the serial list alone: Facebook, the highest CPM, is tried first
+        useConfig(new JSONObject("{\"Interstitial\": {\"parallelList\": []}}"));
+        KS.preloadInterstitialAd("{\"placementName\":\"Interstitial\",\"loadCount\":1}");
+        List<AcbInterstitialAd> ads = new ArrayList<>();
+        until(() -> ads.addAll(AcbInterstitialAdManager.fetch("Interstitial", 1)));
+        Field field = FacebookInterstitialAd.class.getDeclaredField("interstitialAd");
+        field.setAccessible(true);
+        InterstitialAd sdkAd = (InterstitialAd) field.get(ads.get(0));
+        assertTrue(sdkAd.isAdLoaded());
+        ads.get(0).release();
+        assertFalse(sdkAd.isAdLoaded());
     }
 
     @Test

@@ -157,13 +157,12 @@ public class AdmobInterstitialAdapter extends AcbInterstitialAdapter {
 
                         sdkInitialized = true;
                     }
-                    // If MobileAds.initialize throws, the exception is swallowed and the callback
-                    // is never posted.
-                    if (callback != null) {
-                        handler.post(callback);
-                    }
                 } catch (Exception e) {
 
+                }
+                // Runs once even if MobileAds.initialize throws; sdkInitialized then stays false.
+                if (callback != null) {
+                    handler.post(callback);
                 }
             }
         });

@@ -17,6 +17,7 @@ import com.google.android.gms.ads.formats.NativeContentAdView;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import net.vallara.ads.base.AcbNativeAd;
@@ -471,7 +472,7 @@ public class AdmobNativeAd extends AcbNativeAd {
                 return DEFAULT;
             }
 
-            String simpleName = name.toUpperCase();
+            String simpleName = name.toUpperCase(Locale.US);
             if (TextUtils.equals(simpleName, "IMAGEVIEW")) {
                 return ImageView;
             } else if (TextUtils.equals(simpleName, "MEDIAVIEW")) {

@@ -132,11 +132,12 @@ public class AdmobNativeAdapter extends AcbAdAdapter {
                         MobileAds.initialize(context.getApplicationContext(), appId);
                         sdkInitialized = true;
                     }
-                    if (callback != null) {
-                        handler.post(callback);
-                    }
                 } catch (Exception e) {
 
+                }
+                // Runs once even if MobileAds.initialize throws; sdkInitialized then stays false.
+                if (callback != null) {
+                    handler.post(callback);
                 }
             }
         });

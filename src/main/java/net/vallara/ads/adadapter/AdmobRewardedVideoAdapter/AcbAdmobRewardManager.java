@@ -26,7 +26,7 @@ import net.vallara.ads.common.utils.AcbLog;
 class AcbAdmobRewardManager extends AcbSingleInstanceAdapterManager {
     private static final String TAG = "AcbAdmobRewardManager";
     protected static String identifier = "googleRewardAd";
-    private static AcbAdmobRewardManager manager;
+    private static volatile AcbAdmobRewardManager manager;
     private RewardedVideoAdListener rewardedVideoAdListener;
 
     /**

@@ -29,6 +29,14 @@ public class FacebookInterstitialAd extends AcbInterstitialAd {
     }
 
     @Override
+    protected void doRelease() {
+        super.doRelease();
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
+        }
+    }
+
+    @Override
     public void show() {
         AcbLog.i("AcbFBInterstitialAd", "show(), interstitialAd = " + interstitialAd);
         if (interstitialAd == null) {

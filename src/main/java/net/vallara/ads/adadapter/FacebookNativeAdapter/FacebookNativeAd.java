@@ -16,6 +16,7 @@ import com.facebook.ads.NativeAd;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import net.vallara.ads.R;
 import net.vallara.ads.base.AcbNativeAd;
@@ -40,7 +41,7 @@ public class FacebookNativeAd extends AcbNativeAd {
     FacebookNativeAd(AcbVendorConfig vendorConfig, NativeAd nativeAd,String primaryViewOption) {
         super(vendorConfig);
         this.nativeAd = nativeAd;
-        this.primaryViewOption = primaryViewOption.toUpperCase();
+        this.primaryViewOption = primaryViewOption.toUpperCase(Locale.US);
         if(TextUtils.isEmpty(this.primaryViewOption )){
            this.primaryViewOption = "MEDIAVIEW";
         }

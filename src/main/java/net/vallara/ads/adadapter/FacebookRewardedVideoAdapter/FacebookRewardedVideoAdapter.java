@@ -109,9 +109,11 @@ public class FacebookRewardedVideoAdapter extends AcbRewardAdapter {
     @Override
     public void cancel() {
         AcbLog.d("FacebookRewardAdapter", "facebook reward adapter cancelled");
-        // Removing the listener keeps a late SDK callback from reporting a result after cancel.
+        // Removing the listener keeps a late SDK callback from reporting a result after cancel; the
+        // ad still loading is destroyed.
         if (rewardedVideoAd != null) {
             rewardedVideoAd.setAdListener(null);
+            rewardedVideoAd.destroy();
             rewardedVideoAd = null;
         }
 

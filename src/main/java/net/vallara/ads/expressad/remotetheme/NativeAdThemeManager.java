@@ -260,7 +260,9 @@ public class NativeAdThemeManager {
             }
         }
         if (needToSave){
-            preferences.putString("kPreferenceKey_ThemeStorePathMap", themeStorePathMap.toString());
+            synchronized (this){
+                preferences.putString("kPreferenceKey_ThemeStorePathMap", themeStorePathMap.toString());
+            }
         }
     }
 
@@ -331,7 +333,9 @@ public class NativeAdThemeManager {
         }
 
         if (needToSave){
-            preferences.putString("kPreferenceKey_ThemeStorePathMap", themeStorePathMap.toString());
+            synchronized (this){
+                preferences.putString("kPreferenceKey_ThemeStorePathMap", themeStorePathMap.toString());
+            }
         }
     }
 

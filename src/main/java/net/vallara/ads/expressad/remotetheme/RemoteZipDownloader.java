@@ -92,13 +92,15 @@ public class RemoteZipDownloader {
                     return false;
                 }
                 if (zipEntry.isDirectory()) {
-                    // mkdir creates no parents, so a directory entry fails if its parent has not
-                    // been unpacked yet.
-                    if (!unpackedFile.mkdir()){
+                    // Parents are made too, and a folder that a file entry already made is kept,
+                    // so entries may come in any order.
+                    if (!unpackedFile.mkdirs() && !unpackedFile.isDirectory()){
                         AcbLog.d(logTag, String.format("mkdir %s for unzipped dir fail", unpackedFile.getPath()));
                         return false;
                     }
                 } else {
+                    // A zip need not list a file's folders before it.
+                    unpackedFile.getParentFile().mkdirs();
                     FileOutputStream fout = new FileOutputStream(unpackedFile);
 
                     try {

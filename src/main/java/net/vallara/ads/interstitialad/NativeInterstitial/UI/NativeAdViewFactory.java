@@ -179,8 +179,7 @@ public class NativeAdViewFactory {
             ((AcbNativeAdPrimaryView) adPrimaryView).setImageViewScaleType(ImageView.ScaleType.CENTER_CROP);
         }
 
-        // Flashing starts on every global layout pass, not only the first, because the listener is
-        // never removed.
+        // Flashing starts on the first global layout pass; the listener then removes itself.
         if (nativeAd.getVendorConfig().isFlashEnable()) {
             if (adActionView instanceof FlashButton) {
                 final FlashButton flashButton = (FlashButton) adActionView;
@@ -188,6 +187,7 @@ public class NativeAdViewFactory {
                 viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
+                        containerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         flashButton.startFlash(nativeAd.getVendorConfig().getFlashCount(), nativeAd.getVendorConfig().getFlashInterval());
                     }
                 });
@@ -197,6 +197,7 @@ public class NativeAdViewFactory {
                 viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
+                        containerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         flashButton.startFlash();
                     }
                 });
