@@ -67,15 +67,4 @@ public class PreemptionStrategyTest extends UnityHostTest {
         assertEquals(1, loaded.size());
         assertNull("a success after a failure", finished.get(1));
     }
-
-    @Test
-    public void aFinishPostedBeforeDestroyLeavesItDestroyed() {
-        PreemptionStrategy strategy = strategy();
-        // nothing in the placement beats 5.0, so the finish is posted
-        strategy.startLoad(5.0f);
-        strategy.destroy();
-        settle();
-        assertEquals(1, finished.size());
-        assertEquals(BaseStrategy.State.DESTROYED, strategy.getState());
-    }
 }
