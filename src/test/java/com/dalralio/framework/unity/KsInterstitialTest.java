@@ -66,6 +66,14 @@ public class KsInterstitialTest extends UnityHostTest {
         return sent("OnLoadInterstitialAdComplete").size() + sent("OnLoadInterstitialAdError").size();
     }
 
+    /** Has the Interstitial pool preload one ad, as Unity asks, and takes what it holds. */
+    private List<AcbInterstitialAd> preloadAndFetchOne() {
+        KS.preloadInterstitialAd("{\"placementName\":\"Interstitial\",\"loadCount\":1}");
+        List<AcbInterstitialAd> ads = new ArrayList<>();
+        until(() -> ads.addAll(AcbInterstitialAdManager.fetch("Interstitial", 1)));
+        return ads;
+    }
+
     private void load(String placement, int count) {
         int before = finishedLoads();
         KS.loadInterstitialAd("{\"placementName\":\"" + placement + "\",\"loadCount\":" + count + "}");
@@ -156,9 +164,7 @@ public class KsInterstitialTest extends UnityHostTest {
     public void aReleasedFacebookInterstitialDestroysItsSdkAd() throws Exception {
         // the serial list alone: Facebook, the highest CPM, is tried first
         useConfig(new JSONObject("{\"Interstitial\": {\"parallelList\": []}}"));
-        KS.preloadInterstitialAd("{\"placementName\":\"Interstitial\",\"loadCount\":1}");
-        List<AcbInterstitialAd> ads = new ArrayList<>();
-        until(() -> ads.addAll(AcbInterstitialAdManager.fetch("Interstitial", 1)));
+        List<AcbInterstitialAd> ads = preloadAndFetchOne();
         Field field = FacebookInterstitialAd.class.getDeclaredField("interstitialAd");
         field.setAccessible(true);
         InterstitialAd sdkAd = (InterstitialAd) field.get(ads.get(0));
@@ -197,9 +203,7 @@ public class KsInterstitialTest extends UnityHostTest {
 
     @Test
     public void adsTheLoadTookFromThePoolAreReleasedWhenItIsCancelledBeforeTheyArrive() {
-        KS.preloadInterstitialAd("{\"placementName\":\"Interstitial\",\"loadCount\":1}");
-        List<AcbInterstitialAd> ads = new ArrayList<>();
-        until(() -> ads.addAll(AcbInterstitialAdManager.fetch("Interstitial", 1)));
+        List<AcbInterstitialAd> ads = preloadAndFetchOne();
         AcbInterstitialAdManager.getInstance().dispatchController(unityActivity, "Interstitial").mergeAds(new ArrayList<AcbAd>(ads));
 
         KS.loadInterstitialAd("{\"placementName\":\"Interstitial\",\"loadCount\":1}");
@@ -216,9 +220,7 @@ public class KsInterstitialTest extends UnityHostTest {
         try {
             KS.deactivateInterstitialAdPlacement("{\"placementNames\":\"Interstitial\"}");
             KS.activateInterstitialAdPlacement("{\"placementNames\":\"Interstitial\"}");
-            KS.preloadInterstitialAd("{\"placementName\":\"Interstitial\",\"loadCount\":1}");
-            List<AcbInterstitialAd> ads = new ArrayList<>();
-            until(() -> ads.addAll(AcbInterstitialAdManager.fetch("Interstitial", 1)));
+            List<AcbInterstitialAd> ads = preloadAndFetchOne();
             assertEquals(1, ads.size());
 
             // adAdapter.admobnative.minShowTime is 3; the adapter's own value is 30
@@ -285,9 +287,7 @@ public class KsInterstitialTest extends UnityHostTest {
 
     @Test
     public void showQuietlyShowsTheAdFromABackgroundActivity() throws Exception {
-        KS.preloadInterstitialAd("{\"placementName\":\"Interstitial\",\"loadCount\":1}");
-        List<AcbInterstitialAd> ads = new ArrayList<>();
-        until(() -> ads.addAll(AcbInterstitialAdManager.fetch("Interstitial", 1)));
+        List<AcbInterstitialAd> ads = preloadAndFetchOne();
         assertEquals(1, ads.size());
         ads.get(0).showQuietly(unityActivity);
         Activity background = startNextActivity();
