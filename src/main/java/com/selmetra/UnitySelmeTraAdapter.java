@@ -92,9 +92,9 @@ public class UnitySelmeTraAdapter {
      * not a count.
      */
     public void fetchInterstitialAd(String placement, int count) {
-        List<AcbInterstitialAd> tmp = AcbInterstitialAdManager.fetch(placement, count);
-        log("UnitySelmeTra", "fetched " + tmp + " interstitial ads from pool.");
-        loadedInterstitialAds.addAll(tmp);
+        List<AcbInterstitialAd> fetchedAds = AcbInterstitialAdManager.fetch(placement, count);
+        log("UnitySelmeTra", "fetched " + fetchedAds + " interstitial ads from pool.");
+        loadedInterstitialAds.addAll(fetchedAds);
     }
 
     /**
@@ -120,7 +120,7 @@ public class UnitySelmeTraAdapter {
             }
 
             @Override
-            public void onAdFinished(AcbInterstitialAdLoader adController, AcbError error) {
+            public void onAdFinished(AcbInterstitialAdLoader adLoader, AcbError error) {
                 // A null error marks a successful finish; otherwise the error code, message and
                 // user info go into one log entry before the error message is sent to Unity.
                 if (error == null) {
@@ -165,9 +165,9 @@ public class UnitySelmeTraAdapter {
      */
     private StringBuilder logSB = new StringBuilder();
     /**
-     * Ignores calls while a show is pending; processingVideoEffect is not read here.
+     * Ignores calls while a show is pending; showQuiet is not read here.
      */
-    public void showInterstitialAd(boolean processingVideoEffect) {
+    public void showInterstitialAd(boolean showQuiet) {
         if (interstitialAdShowLock) {
             return;
         } else {
@@ -278,7 +278,7 @@ public class UnitySelmeTraAdapter {
     }
 
     //Reward video
-    private AcbRewardAdLoader rewardedVideoloader;
+    private AcbRewardAdLoader rewardedVideoLoader;
     private AcbRewardAdLoader.AcbRewardAdLoadListener rewardedVideoLoadListener;
     private List<AcbRewardAd> loadedRewardVideo = new ArrayList<>();
     private String[] rewardAdPlacementNames;
@@ -321,9 +321,9 @@ public class UnitySelmeTraAdapter {
     }
 
     public void fetchRewardedVideo(String placement, int count) {
-        List<AcbRewardAd> tmp = AcbRewardAdManager.fetch(placement, count);
-        log("UnitySelmeTra", "fetched " + tmp + " reward video from pool.");
-        loadedRewardVideo.addAll(tmp);
+        List<AcbRewardAd> fetchedAds = AcbRewardAdManager.fetch(placement, count);
+        log("UnitySelmeTra", "fetched " + fetchedAds + " reward video from pool.");
+        loadedRewardVideo.addAll(fetchedAds);
     }
 
     /**
@@ -331,7 +331,7 @@ public class UnitySelmeTraAdapter {
      * stored loader and listener.
      */
     public AcbRewardAdLoader loadRewardedVideo(String placement, int count) {
-        rewardedVideoloader = AcbRewardAdManager.createLoaderWithPlacement(placement);
+        rewardedVideoLoader = AcbRewardAdManager.createLoaderWithPlacement(placement);
         log("UnitySelmeTra", "Start loading reward video: " + placement + " count = " + count);
         rewardedVideoLoadListener = new AcbRewardAdLoader.AcbRewardAdLoadListener() {
             @Override
@@ -354,7 +354,7 @@ public class UnitySelmeTraAdapter {
             }
 
             @Override
-            public void onAdFinished(AcbRewardAdLoader adController, AcbError error) {
+            public void onAdFinished(AcbRewardAdLoader adLoader, AcbError error) {
                  if (error == null) {
                     logSB.append("onAdFinished: error is null.\n");
                     new UnityMessage("OnLoadRewardVideoComplete").send();
@@ -370,13 +370,13 @@ public class UnitySelmeTraAdapter {
                 logSB.delete(0, logSB.length());
             }
         };
-        rewardedVideoloader.load(count, rewardedVideoLoadListener);
-        return rewardedVideoloader;
+        rewardedVideoLoader.load(count, rewardedVideoLoadListener);
+        return rewardedVideoLoader;
     }
 
     public void cancelRewardVideoLoading() {
-        if(rewardedVideoloader != null) {
-            rewardedVideoloader.cancel();
+        if(rewardedVideoLoader != null) {
+            rewardedVideoLoader.cancel();
         }
     }
 
@@ -392,10 +392,10 @@ public class UnitySelmeTraAdapter {
     }
 
     /**
-     * At most one reward video is held as showingRewardVideo; processingVideoEffect is not read
+     * At most one reward video is held as showingRewardVideo; showQuiet is not read
      * here.
      */
-    public void showRewardVideo(boolean processingVideoEffect) {
+    public void showRewardVideo(boolean showQuiet) {
         if (rewardVideoShowLock) {
             return;
         } else {
@@ -483,7 +483,7 @@ public class UnitySelmeTraAdapter {
     }
     
     //Express Ad
-    private Map<String, AcbExpressAdView> expressAdview = new HashMap<>();
+    private Map<String, AcbExpressAdView> expressAdViews = new HashMap<>();
 
     public void activateExpressAdPlacement(String[] placementNames) {
         AcbExpressAdManager.getInstance().activePlacementInProcess(placementNames);
@@ -518,7 +518,7 @@ public class UnitySelmeTraAdapter {
      * existing view.
      */
     public void createExpressAdView(final String placementName) {
-        if (expressAdview.containsKey(placementName)) {
+        if (expressAdViews.containsKey(placementName)) {
             return;
         }
 
@@ -537,7 +537,7 @@ public class UnitySelmeTraAdapter {
             }
         });
 
-        expressAdview.put(placementName, view);
+        expressAdViews.put(placementName, view);
         // Put on the Unity activity's window, so the view is laid out and its ads can show.
         unityActivity.runOnUiThread(new Runnable() {
             public void run() {
@@ -550,11 +550,11 @@ public class UnitySelmeTraAdapter {
      * Calls for a placement without a view made by createExpressAdView do nothing.
      */
     public void prepareExpressAd(String placementName) {
-        if (!expressAdview.containsKey(placementName)) {
+        if (!expressAdViews.containsKey(placementName)) {
             return;
         }
 
-        AcbExpressAdView view = expressAdview.get(placementName);
+        AcbExpressAdView view = expressAdViews.get(placementName);
         view.prepareAd(new ExpressAdPrepareListener(placementName));
     }
 
@@ -562,19 +562,19 @@ public class UnitySelmeTraAdapter {
      * Returns false when no view exists for the placement.
      */
     public boolean isExpressAdReady(String placementName) {
-        if (!expressAdview.containsKey(placementName)) {
+        if (!expressAdViews.containsKey(placementName)) {
             return false;
         }
 
-        return expressAdview.get(placementName).isPreparedAdReady();
+        return expressAdViews.get(placementName).isPreparedAdReady();
     }
 
     public void switchExpressAd(String placementName) {
-        if (!expressAdview.containsKey(placementName)) {
+        if (!expressAdViews.containsKey(placementName)) {
             return;
         }
 
-        AcbExpressAdView view = expressAdview.get(placementName);
+        AcbExpressAdView view = expressAdViews.get(placementName);
         view.switchAd();
     }
 
@@ -583,13 +583,13 @@ public class UnitySelmeTraAdapter {
      * for that name.
      */
     public void destroyExpressAdView(String placementName) {
-        if (!expressAdview.containsKey(placementName)) {
+        if (!expressAdViews.containsKey(placementName)) {
             return;
         }
 
-        final AcbExpressAdView view = expressAdview.get(placementName);
+        final AcbExpressAdView view = expressAdViews.get(placementName);
         view.destroy();
-        expressAdview.remove(placementName);
+        expressAdViews.remove(placementName);
         UnityReflection.GetUnityActivity().runOnUiThread(new Runnable() {
             public void run() {
                 if (view.getParent() != null) {

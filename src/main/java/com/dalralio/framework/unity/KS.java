@@ -31,8 +31,7 @@ public class KS {
     @UnityCallable
     public static void setEnableLog(String dataJson){
         // Logs under a fixed tag of its own, not under TAG.
-        String tag="Tag";
-        Log.println(Log.DEBUG,tag,"setEnableLog");
+        Log.println(Log.DEBUG, "Tag", "setEnableLog");
         UnityParams params = UnityParams.parse(dataJson);
         boolean enableLog = params.getBoolean("enableLog");
         UnitySelmeTraAdapter.getInstance().setEnableLog(enableLog);

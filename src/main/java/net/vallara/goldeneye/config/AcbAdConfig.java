@@ -319,10 +319,10 @@ public class AcbAdConfig implements IAcbConfig {
 
             for (int i = 0; i < placements.length; i++) {
                 if (newJson.has(placements[i])) {
-                    JSONObject camp = (JSONObject) newJson.get(placements[i]);
+                    JSONObject placementJson = (JSONObject) newJson.get(placements[i]);
                     // Placements not present in the JSON are skipped; those present are marked for
                     // child processes only when this process is not the main one.
-                    camp.put("support_child_process", !isMainProcess);
+                    placementJson.put("support_child_process", !isMainProcess);
                 }
             }
         } catch (JSONException e) {
@@ -340,8 +340,8 @@ public class AcbAdConfig implements IAcbConfig {
         AcbAdConfigManager.setRegion(context, configName, region);
     }
 
-    public void setTestPercentage(int testValue) {
-        AcbAdConfigManager.setTestPercentage(context, configName, testValue);
+    public void setTestPercentage(int testPercentage) {
+        AcbAdConfigManager.setTestPercentage(context, configName, testPercentage);
     }
 
     /**
