@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.vallara.ads.base.AcbAd;
+import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.base.AdEventLogger;
 import net.vallara.ads.base.AdPlacementRegistry;
 import net.vallara.ads.common.utils.AcbApplicationHelper;
@@ -181,7 +182,7 @@ public abstract class AdLoader {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    fail(new AcbError(8, "Timeout"));
+                    fail(new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_REQUEST_TIMEOUT, "Timeout"));
                 }
             }, loadTimeout);
         }
@@ -193,7 +194,7 @@ public abstract class AdLoader {
                 @Override
                 public void run() {
                     if (AdLoader.this.listener != null) {
-                        fail(new AcbError(15, "PLACEMENT_NOT_FOUND"));
+                        fail(new AcbError(AcbNativeAd.PLACEMENT_NOT_FOUND, "PLACEMENT_NOT_FOUND"));
                     }
                 }
             });
@@ -205,7 +206,7 @@ public abstract class AdLoader {
                 @Override
                 public void run() {
                     if (AdLoader.this.listener != null) {
-                        fail(new AcbError(17, "INVALID_PARAMETER"));
+                        fail(new AcbError(AcbNativeAd.INVALID_PARAMETER, "INVALID_PARAMETER"));
                     }
                 }
             });
@@ -219,7 +220,7 @@ public abstract class AdLoader {
                 AcbLog.d("AcdAd-Test", "listener is null");
                 throw new AssertionError("listener is null");
             } else {
-                fail(new AcbError(17, "INVALID_PARAMETER"));
+                fail(new AcbError(AcbNativeAd.INVALID_PARAMETER, "INVALID_PARAMETER"));
                 return;
             }
         }
@@ -385,13 +386,13 @@ public abstract class AdLoader {
                 int adLoadFailCode = adError.getCode();
                 String adLoadFailMessageLog;
                 switch (adLoadFailCode) {
-                    case 15:
+                    case AcbNativeAd.PLACEMENT_NOT_FOUND:
                         adLoadFailMessageLog = "failed_placement_not_found";
                         break;
                     case -1:
                         adLoadFailMessageLog = "failed_invalid_pool_config";
                         break;
-                    case 8:
+                    case AcbNativeAd.LOAD_AD_FAILED_REASON_REQUEST_TIMEOUT:
                         // Code 8 is shared; only the exact message "Timeout" marks a timeout.
                         if (adError.getMessage().equals("Timeout")) {
                             adLoadFailMessageLog = "failed_load_timeout";
@@ -471,7 +472,7 @@ public abstract class AdLoader {
     }
 
     public interface Listener {
-        void onAdsLoaded(AdLoader loader, List<AcbAd> selmeTra);
+        void onAdsLoaded(AdLoader loader, List<AcbAd> ads);
 
         void onAdsFailed(AdLoader loader, AcbError adError);
     } // end Listener

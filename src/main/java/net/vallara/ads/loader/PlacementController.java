@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Set;
 
 import net.vallara.ads.base.AcbAd;
+import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.base.AdEventLogger;
 import net.vallara.ads.base.AdPlacementRegistry;
 import net.vallara.ads.common.notificationcenter.AcbGlobalNotificationCenter;
@@ -53,7 +54,7 @@ public class PlacementController implements BaseStrategy.StrategyListener,
 
     private Context appContext;
 
-    private AdLoaderManager placementRegistry;
+    private AdLoaderManager manager;
 
     /**
      * Loaders that asked for ads and are still waiting. They are served in onLoaded and failed in
@@ -105,7 +106,7 @@ public class PlacementController implements BaseStrategy.StrategyListener,
 
         this.config = config;
         this.appContext = context.getApplicationContext();
-        this.placementRegistry = manager;
+        this.manager = manager;
 
         AdPlacementRegistry.register(this.config);
 
@@ -208,8 +209,8 @@ public class PlacementController implements BaseStrategy.StrategyListener,
      * ordered. For example, [5, 3] plus 4 gives [5, 4, 3]. A tie is placed ahead of the existing
      * equal ad.
      */
-    private synchronized void addAdsToInventory(boolean deDuplicate, List<AcbAd> originInvertory, List<AcbAd> ads) {
-        int currentInventory = originInvertory.size();
+    private synchronized void addAdsToInventory(boolean deDuplicate, List<AcbAd> originInventory, List<AcbAd> ads) {
+        int sizeBefore = originInventory.size();
         for (int i = 0; i < ads.size(); i++) {
             final AcbAd ad = ads.get(i);
             // Expiry callbacks can come from any thread. They are posted to the worker so removal
@@ -250,18 +251,18 @@ public class PlacementController implements BaseStrategy.StrategyListener,
             }
 
             int insertionPos = -1;
-            for (int index = 0; index < originInvertory.size(); index++) {
-                if (compareAds(ad, originInvertory.get(index)) >= 0) {
+            for (int index = 0; index < originInventory.size(); index++) {
+                if (compareAds(ad, originInventory.get(index)) >= 0) {
                     insertionPos = index;
                     break;
                 }
             }
             // No existing ad is worse, so the new ad goes at the tail.
             if (insertionPos == -1) {
-                insertionPos = originInvertory.size();
-                originInvertory.add(ad);
+                insertionPos = originInventory.size();
+                originInventory.add(ad);
             } else {
-                originInvertory.add(insertionPos, ad);
+                originInventory.add(insertionPos, ad);
             }
 
             if (AcbLog.isDebugging()) {
@@ -271,8 +272,8 @@ public class PlacementController implements BaseStrategy.StrategyListener,
             // de-duplicate if necessary
             if (deDuplicate) {
                 int removePos = -1;
-                for (int index = 0; index < originInvertory.size(); index++) {
-                    AcbAd otherAd = originInvertory.get(index);
+                for (int index = 0; index < originInventory.size(); index++) {
+                    AcbAd otherAd = originInventory.get(index);
                     // Only the first equal match is handled. At equal CPM and equal expiry, the
                     // newly added ad is the one dropped.
                     if (otherAd != ad && ad.equals(otherAd)) {
@@ -290,11 +291,11 @@ public class PlacementController implements BaseStrategy.StrategyListener,
                 // The dropped duplicate is released and its listeners are cleared, so it cannot
                 // call back into this controller.
                 if (removePos != -1) {
-                    AcbAd removedAd = originInvertory.get(removePos);
+                    AcbAd removedAd = originInventory.get(removePos);
                     removedAd.setAdExpireListener(null);
                     removedAd.setAdCacheExpireListener(null);
                     removedAd.release();
-                    originInvertory.remove(removePos);
+                    originInventory.remove(removePos);
 
                     if (AcbLog.isDebugging()) {
                         AcbLog.d("AcdAd-Test", "remove ad(" + removedAd.getAdinfo() + ") from inventory");
@@ -306,7 +307,7 @@ public class PlacementController implements BaseStrategy.StrategyListener,
         if (config.getPreload() != null && config.getPreload().getStrategy() == PoolConfig.PreloadConfig.Strategy.INITIATIVE) {
             // Lowered by the net growth, which is additions minus duplicates dropped. For example,
             // a count of 5 with a net growth of 3 leaves 2. It is floored at 0.
-            this.initiativeCount -= originInvertory.size() - currentInventory;
+            this.initiativeCount -= originInventory.size() - sizeBefore;
             if (this.initiativeCount < 0) {
                 this.initiativeCount = 0;
             }
@@ -364,16 +365,16 @@ public class PlacementController implements BaseStrategy.StrategyListener,
         if ((config.getPreload() != null && this.networkAvailable && deltaCount > 0)
                 || pendingRequests.size() != 0) {
 
-            // Waiting loaders take priority over preloading. The placement tag records which kind
-            // of request started the load.
+            // Waiting loaders take priority over preloading. The request kind records which kind of
+            // request started the load.
             if (pendingRequests.size() > 0) {
-                getLoadStrategy().setPlacement("loader");
+                getLoadStrategy().setRequestKind("loader");
                 getLoadStrategy().startLoad(context);
             } else {
                 if (config.getPreload().getStrategy() == PoolConfig.PreloadConfig.Strategy.INITIATIVE) {
-                    getLoadStrategy().setPlacement("preload");
+                    getLoadStrategy().setRequestKind("preload");
                 } else {
-                    getLoadStrategy().setPlacement("auto");
+                    getLoadStrategy().setRequestKind("auto");
                 }
                 getLoadStrategy().startLoad(context);
             }
@@ -540,9 +541,9 @@ public class PlacementController implements BaseStrategy.StrategyListener,
 
     private synchronized void destroy() {
         AcbLog.d("AcbAdPlacementController  destory  " + this);
-        if (placementRegistry != null) {
-            placementRegistry.removeLoader(this);
-            placementRegistry = null;
+        if (manager != null) {
+            manager.removeLoader(this);
+            manager = null;
         }
         if (inventory != null) {
             for (AcbAd ad : inventory) {
@@ -809,7 +810,7 @@ public class PlacementController implements BaseStrategy.StrategyListener,
             synchronized (pendingRequests) {
                 for (Iterator<AdLoader> it = pendingRequests.iterator(); it.hasNext(); ) {
                     AdLoader loader = it.next();
-                    loader.fail(error != null ? error : new AcbError(1, "AdLoadedFailed"));
+                    loader.fail(error != null ? error : new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_UNKNOWN, "AdLoadedFailed"));
                     it.remove();
                 }
             }
@@ -896,7 +897,7 @@ public class PlacementController implements BaseStrategy.StrategyListener,
                         AdLoader loader = it.next();
                         // Every waiting loader is told the placement is gone before the queue is
                         // cleared.
-                        loader.fail(new AcbError(15, "PLACEMENT_NOT_FOUND"));
+                        loader.fail(new AcbError(AcbNativeAd.PLACEMENT_NOT_FOUND, "PLACEMENT_NOT_FOUND"));
                     }
                     pendingRequests.clear();
                 }

@@ -24,7 +24,7 @@ public class PoolConfig {
     }
 
     // Returns true when the value is rejected by the "<key>Filter" list, or matched by the "<key>Exception" list.
-    private static boolean matchesFilter(Map<String, ?> filter, String key, String value) {
+    private static boolean isFilteredOut(Map<String, ?> vendor, String key, String value) {
         // Filter rules live on the vendor map as "<key>Filter" (allow-list) and "<key>Exception"
         // (deny-list); a non-empty Filter list wins and the Exception list is then ignored
         // entirely.
@@ -35,11 +35,11 @@ public class PoolConfig {
         // pass "" for a missing region.
         value = value.toUpperCase(Locale.US);
 
-        final List<?> listFilter = AcbMapUtils.getList(filter, keyFilter);
-        final List<?> listException = AcbMapUtils.getList(filter, keyException);
+        final List<?> listFilter = AcbMapUtils.getList(vendor, keyFilter);
+        final List<?> listException = AcbMapUtils.getList(vendor, keyException);
         if (listFilter != null && listFilter.size() > 0) {
-            for (Object obj : listFilter) {
-                if (obj instanceof String && value.startsWith(((String) obj).toUpperCase(Locale.US))) {
+            for (Object prefix : listFilter) {
+                if (prefix instanceof String && value.startsWith(((String) prefix).toUpperCase(Locale.US))) {
                     // Value starts with an allowed prefix, so the vendor is kept (not rejected).
                     return false;
                 }
@@ -47,8 +47,8 @@ public class PoolConfig {
             // Non-empty allow-list with no prefix match: reject the vendor.
             return true;
         } else if (listException != null && listException.size() > 0) {
-            for (Object obj : listException) {
-                if (obj instanceof String && value.startsWith(((String) obj).toUpperCase(Locale.US))) {
+            for (Object prefix : listException) {
+                if (prefix instanceof String && value.startsWith(((String) prefix).toUpperCase(Locale.US))) {
                     return true;
                 }
             }
@@ -93,7 +93,7 @@ public class PoolConfig {
         private List<AcbVendorConfig> buildVendors(Map<String, ?> config, String vendorsName, PreCacheConfig preCacheConfig) {
             List<Map<String, Object>> vendors = AcbMapUtils.getList(config, vendorsName);
             List<AcbVendorConfig> result = new ArrayList<>();
-            // The country code may be null before it is known; it becomes "" so matchesFilter gets
+            // The country code may be null before it is known; it becomes "" so isFilteredOut gets
             // a non-null value. With a region Filter list, "" matches only an empty-string entry,
             // so such vendors are dropped.
             String region = AcbCountryCodeManager.getInstance().getCountryCode();
@@ -102,12 +102,12 @@ public class PoolConfig {
             if (vendors != null) {
                 for (Map<String, Object> vendor : vendors) {
                     // OS version is checked before region; a vendor must pass both to be created.
-                    boolean reject = matchesFilter(vendor, "osVersion", osVersion);
+                    boolean reject = isFilteredOut(vendor, "osVersion", osVersion);
                     if (reject) {
                         continue;
                     }
 
-                    reject = matchesFilter(vendor, "region", region);
+                    reject = isFilteredOut(vendor, "region", region);
                     if (reject) {
                         continue;
                     }
@@ -337,11 +337,10 @@ public class PoolConfig {
             private static final HashMap<String, Strategy> byName = new HashMap<String, Strategy>();
 
             static {
-                Strategy[] arr = values();
-                for (Strategy key : arr) {
+                for (Strategy strategy : values()) {
                     // Keys are stored upper-case and lookups upper-case the input, so names match
                     // regardless of case, e.g. "session" -> SESSION.
-                    byName.put(key.toString().toUpperCase(Locale.US), key);
+                    byName.put(strategy.toString().toUpperCase(Locale.US), strategy);
                 }
             }
 
@@ -350,8 +349,8 @@ public class PoolConfig {
                 if (name == null) {
                     return defaultStrategy;
                 }
-                Strategy r = byName.get(name.toUpperCase(Locale.US));
-                return (r == null) ? defaultStrategy : r;
+                Strategy strategy = byName.get(name.toUpperCase(Locale.US));
+                return (strategy == null) ? defaultStrategy : strategy;
             }
         }
     }

@@ -23,7 +23,7 @@ public class PreemptionStrategy extends BaseStrategy {
     private Context context;
     private State state;
     private AcbTaskDispatcher dispatcher;
-    private PlacementConfig poolConfig;
+    private PlacementConfig placementConfig;
     private PreemptionConfig preemptionConfig;
     
     /**
@@ -40,11 +40,11 @@ public class PreemptionStrategy extends BaseStrategy {
     private boolean stopped;
     private AcbError lastError;
     
-    public PreemptionStrategy(Context ctx, @Nullable PlacementConfig poolConfig, @Nullable PreemptionConfig preempConfig) {
+    public PreemptionStrategy(Context ctx, @Nullable PlacementConfig placementConfig, @Nullable PreemptionConfig preemptionConfig) {
         this.context = ctx;
         dispatcher = new AcbTaskDispatcher(1);
-        this.poolConfig = poolConfig;
-        this.preemptionConfig = preempConfig;
+        this.placementConfig = placementConfig;
+        this.preemptionConfig = preemptionConfig;
         state = State.IDLE;
         stopped = true;
     }
@@ -113,10 +113,10 @@ public class PreemptionStrategy extends BaseStrategy {
      * config.
      */
     private float topPoolCpm() {
-        if (poolConfig != null) {
-            List<AcbVendorConfig> configList = poolConfig.getParallelList();
+        if (placementConfig != null) {
+            List<AcbVendorConfig> configList = placementConfig.getParallelList();
             if (configList == null || configList.size() <= 0) {
-                configList = poolConfig.getSerialList();
+                configList = placementConfig.getSerialList();
                 if (configList == null || configList.size() <= 0) {
                     return 0.0f;
                 }
@@ -140,14 +140,14 @@ public class PreemptionStrategy extends BaseStrategy {
             initError = new AcbError(-1, "StopLoad has been called");
         } else {
             List<AcbVendorConfig> vendorConfigs = new ArrayList<>();
-            if (poolConfig != null) {
+            if (placementConfig != null) {
                 roundIndex++;
                 AcbLog.d(getClass().getName(), "Start one round : " + roundIndex);
-                if (poolConfig.getParallelList() != null) {
-                    vendorConfigs.addAll(poolConfig.getParallelList());
+                if (placementConfig.getParallelList() != null) {
+                    vendorConfigs.addAll(placementConfig.getParallelList());
                 }
-                if (poolConfig.getSerialList() != null) {
-                    vendorConfigs.addAll(poolConfig.getSerialList());
+                if (placementConfig.getSerialList() != null) {
+                    vendorConfigs.addAll(placementConfig.getSerialList());
                 }
                 for (final AcbVendorConfig vendorConfig : vendorConfigs) {
                     if (vendorConfig.getCPM() > poolMaxCpm) {
@@ -182,8 +182,7 @@ public class PreemptionStrategy extends BaseStrategy {
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
-                            AcbError error = new AcbError(-1, "No load task started");
-                            onLoadFinished(error);
+                            onLoadFinished(new AcbError(-1, "No load task started"));
                         }
                     });
                 }
@@ -269,14 +268,14 @@ public class PreemptionStrategy extends BaseStrategy {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    onLoadFinished((AcbError) null);
+                    onLoadFinished(null);
                 }
             });
         }
     }
     
-    public void setConfigs(@Nullable PlacementConfig poolConfig, @Nullable PreemptionConfig preemptionConfig) {
-        this.poolConfig = poolConfig;
+    public void setConfigs(@Nullable PlacementConfig placementConfig, @Nullable PreemptionConfig preemptionConfig) {
+        this.placementConfig = placementConfig;
         this.preemptionConfig = preemptionConfig;
     }
 

@@ -7,6 +7,7 @@ import java.util.List;
 
 import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.AcbAdAdapter;
+import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.base.AcbVendorConfig;
 import net.vallara.ads.base.AdEventLogger;
 import net.vallara.ads.common.Task.AcbTaskExecutor;
@@ -51,7 +52,7 @@ public class SingleLoadTask extends AcbTaskExecutor {
                     public void run() {
                         AdEventLogger.logAdapterEvent("SelmeTra_AdapterRequest", "create_adapter_failed",
                                 vendorConfig.name(), vendorConfig.getCountPerLoad());
-                        onFailed(new AcbError(16, "CreateAdapterFailed"));
+                        onFailed(new AcbError(AcbNativeAd.CREATE_ADAPTER_FAILED, "CreateAdapterFailed"));
                     }
                 });
             }

@@ -31,9 +31,9 @@ public class WaterfallStrategy extends BaseStrategy {
     private AcbTaskDispatcher primaryDispatcher;
     private AcbTaskDispatcher secondaryDispatcher;
     
-    private int loadCountPerVendor;
-    private String placement;
-    private PlacementConfig config2;
+    private int parallelCount;
+    private String requestKind;
+    private PlacementConfig placementConfig;
 
     /**
      * Primary and secondary loads in the order they were started; the head of this list is the
@@ -55,7 +55,7 @@ public class WaterfallStrategy extends BaseStrategy {
     }
     
     public WaterfallStrategy(PlacementConfig config) {
-        this.config2 = config;
+        this.placementConfig = config;
         this.state = State.IDLE;
         // One task at a time is the starting size; startLoad resizes the primary dispatcher to the
         // parallel count before adding tasks.
@@ -72,7 +72,7 @@ public class WaterfallStrategy extends BaseStrategy {
      */
     private synchronized void startLoads(final Context context, AcbTaskDispatcher dispatcher, final boolean primary) {
         dispatcher.cleanPendingTasks();
-        List<AcbVendorConfig> configs = primary ? config2.getParallelList() : config2.getSerialList();
+        List<AcbVendorConfig> configs = primary ? placementConfig.getParallelList() : placementConfig.getSerialList();
         for (final AcbVendorConfig vendorConfig : configs) {
             for (int i = 0; i < vendorConfig.getLoadCount(); i++) {
                 LoadTask loadTask = new LoadTask(context, vendorConfig);
@@ -131,7 +131,7 @@ public class WaterfallStrategy extends BaseStrategy {
         }
     }
     
-    private void logLoadResult(PendingLoad pendingLoad) {
+    private void reportLoadResult(PendingLoad pendingLoad) {
         pendingLoads.remove(pendingLoad);
         if (pendingLoad.ads != null && pendingLoad.ads.size() > 0) {
             if (AcbLog.isDebugging()) {
@@ -146,13 +146,13 @@ public class WaterfallStrategy extends BaseStrategy {
     }
 
     private void scheduleResult(final PendingLoad pendingLoad, boolean primary) {
-        int tempInventoryTime = config2.getTempInventoryTime();
+        int tempInventoryTime = placementConfig.getTempInventoryTime();
         // Reports at once unless this is a primary load, more than one load runs in parallel, and
         // a hold time is set. For example, a parallel count of 1 or a hold time of 0 turns off all
         // holding.
-        if (!primary || loadCountPerVendor <= 1 || tempInventoryTime <= 0) {
+        if (!primary || parallelCount <= 1 || tempInventoryTime <= 0) {
             // not primary or not same source parallel, log immediately
-            logLoadResult(pendingLoad);
+            reportLoadResult(pendingLoad);
             return;
         }
         // The head of the queue, or a failure, releases itself together with every successful
@@ -182,13 +182,13 @@ public class WaterfallStrategy extends BaseStrategy {
      * cancelled so they are not reported twice.
      */
     private void flushPending(PendingLoad pendingLoad) {
-        logLoadResult(pendingLoad);
+        reportLoadResult(pendingLoad);
         while(pendingLoads.size() > 0) {
             PendingLoad next = pendingLoads.get(0);
             if (next.ads == null || next.ads.size() <= 0) {
                 break;
             }
-            logLoadResult(next);
+            reportLoadResult(next);
             if (next.delayHandler != null) {
                 next.delayHandler.removeCallbacksAndMessages(null);
             }
@@ -227,7 +227,7 @@ public class WaterfallStrategy extends BaseStrategy {
         }
 
         // reset log info
-        AdEventLogger.logPoolEvent("SelmeTra_StrategyRequest", placement, null, config, 1);
+        AdEventLogger.logPoolEvent("SelmeTra_StrategyRequest", requestKind, null, config, 1);
         AdPlacementRegistry.setLoading(config.getPlacementName(), true);
         startTime = System.currentTimeMillis();
         success = false;
@@ -235,13 +235,13 @@ public class WaterfallStrategy extends BaseStrategy {
         lastError = null;
         // Read before startLoads runs because scheduleResult uses it to decide whether to hold
         // results.
-        loadCountPerVendor = config2.getParallelCount();
+        parallelCount = placementConfig.getParallelCount();
         pendingLoads.clear();
-        if (!config2.getParallelList().isEmpty()) {
-            primaryDispatcher.setSize(loadCountPerVendor);
+        if (!placementConfig.getParallelList().isEmpty()) {
+            primaryDispatcher.setSize(parallelCount);
             startLoads(context, primaryDispatcher, true);
         }
-        if (!config2.getSerialList().isEmpty()) {
+        if (!placementConfig.getSerialList().isEmpty()) {
             startLoads(context, secondaryDispatcher, false);
         }
         AcbTaskDispatcher active = null;
@@ -257,8 +257,7 @@ public class WaterfallStrategy extends BaseStrategy {
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        AcbError error = new AcbError(-1, "No load task started");
-                        onLoadFinished(error);
+                        onLoadFinished(new AcbError(-1, "No load task started"));
                     }
                 });
                 return;
@@ -270,12 +269,12 @@ public class WaterfallStrategy extends BaseStrategy {
         state = State.RUNNING;
     }
     
-    public void setPlacement(String placement) {
-        this.placement = placement;
+    public void setRequestKind(String requestKind) {
+        this.requestKind = requestKind;
     }
     
     public void setConfig(PlacementConfig config) {
-        this.config2 = config;
+        this.placementConfig = config;
     }
     
     public void destroy() {
