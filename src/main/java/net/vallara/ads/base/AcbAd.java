@@ -74,7 +74,7 @@ public abstract class AcbAd {
 
     /**
      * Releases the ad once; later calls do nothing. Where it was released is kept for
-     * getLoactionThrowable().
+     * getLocationThrowable().
      */
     public void release() {
         if (releaseLocation != null) {
@@ -90,7 +90,7 @@ public abstract class AcbAd {
     protected void doRelease() {
     }
 
-    public Throwable getLoactionThrowable() {
+    public Throwable getLocationThrowable() {
         return releaseLocation;
     }
 

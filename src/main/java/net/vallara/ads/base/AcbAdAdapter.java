@@ -65,21 +65,21 @@ abstract public class AcbAdAdapter {
         // The application context is kept unless a subclass needs an Activity, so the adapter does
         // not hold an Activity.
         context = needActivityContext() ? ctx : ctx.getApplicationContext();
-        updateVender();
+        updateVendor();
     }
 
     protected boolean needActivityContext() {
         return false;
     }
 
-    abstract public void updateVender();
+    abstract public void updateVendor();
 
     private void invokeOnLoad() {
         try {
             onLoad();
         } catch (Exception e) {
             // A subclass exception inside onLoad becomes error 18 and does not reach the caller.
-            adsLoadFailed(new AcbError(18, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
+            adsLoadFailed(new AcbError(AcbNativeAd.UNEXPECT_REASON, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
         }
     }
 
@@ -107,9 +107,7 @@ abstract public class AcbAdAdapter {
                 // The subclass needs a public (Context, AcbVendorConfig) constructor.
                 Constructor<?> constructor = adapterClass.getConstructor(parameterTypes);
 
-				AcbAdAdapter adapter = (AcbAdAdapter) constructor.newInstance(context, vendorConfig);
-
-				return adapter;
+				return (AcbAdAdapter) constructor.newInstance(context, vendorConfig);
 			} else {
 				return null;
 			}
@@ -143,7 +141,7 @@ abstract public class AcbAdAdapter {
         }
 
         if (AcbLog.isDebugging()) {
-            AcbLog.d("AcbAd", "onLoadFinished ad(vendor=" + vendorConfig.getVendor() + ", ids=" + Arrays.asList(vendorConfig.getPlamentId()));
+            AcbLog.d("AcbAd", "onLoadFinished ad(vendor=" + vendorConfig.getVendor() + ", ids=" + Arrays.asList(vendorConfig.getPlacementId()));
         }
 
         loadTimer = new AcbTaskTimer();
@@ -176,9 +174,9 @@ abstract public class AcbAdAdapter {
 
                     completionListener.adOnCompletion(AcbAdAdapter.this, resultAds, null);
                 } else if(ads != null) {
-                    for(AcbAd onceAd : ads) {
-                        if(onceAd != null) {
-                            onceAd.release();
+                    for(AcbAd ad : ads) {
+                        if(ad != null) {
+                            ad.release();
                         }
                     }
                 }
@@ -194,7 +192,7 @@ abstract public class AcbAdAdapter {
 
         if (AcbLog.isDebugging()) {
             AcbLog.d("AcbAd", "onLoadFaild ad(vendor=" + vendorConfig.getVendor()
-                    + ", ids=" + Arrays.asList(vendorConfig.getPlamentId()) + ": " + error);
+                    + ", ids=" + Arrays.asList(vendorConfig.getPlacementId()) + ": " + error);
         }
 
         loadTimer = new AcbTaskTimer();
@@ -209,19 +207,19 @@ abstract public class AcbAdAdapter {
                     // Maps the error code to an event name. Codes with no name here, such as 3, 6,
                     // 12 and 18, are logged as failed_sdk_error.
                     switch (error.getCode()) {
-                        case 2:
+                        case AcbNativeAd.LOAD_AD_FAILED_REASON_NETWORK_ERROR:
                             errorName = "failed_network_not_reachable";
                             break;
-                        case 13:
+                        case AcbNativeAd.LOAD_AD_FAILED_REASON_NETWORK_TYPE_FORBID:
                             errorName = "failed_network_type_forbidden";
                             break;
-                        case 11:
+                        case AcbNativeAd.LOAD_AD_FREQUENCY_INVALID:
                             errorName = "failed_too_frequency";
                             break;
-                        case 8:
+                        case AcbNativeAd.LOAD_AD_FAILED_REASON_REQUEST_TIMEOUT:
                             errorName = "failed_request_timeout";
                             break;
-                        case 10:
+                        case AcbNativeAd.LOAD_AD_FAILED_REASON_ALREADY_CALLED:
                             errorName = "failed_already_called";
                             break;
                         default:
@@ -249,7 +247,7 @@ abstract public class AcbAdAdapter {
                 null, vendorConfig, vendorConfig.getCountPerLoad());
         do {
             if (status != AcbTaskOperationStatus.INIT) {
-                error = new AcbError(10, "loadAd already called");
+                error = new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_ALREADY_CALLED, "loadAd already called");
                 break;
             }
             // The Handler binds to the looper of the calling thread, so that thread must have a
@@ -259,23 +257,23 @@ abstract public class AcbAdAdapter {
             status = AcbTaskOperationStatus.RUNNING;
 
             if (!AdFrequencyChecker.isRequestAllowed(context, vendorConfig.getVendor())) {
-                error = new AcbError(11, "fetchAds() too frequecy");
+                error = new AcbError(AcbNativeAd.LOAD_AD_FREQUENCY_INVALID, "fetchAds() too frequecy");
                 break;
             }
             if (!NetworkUtils.isNetworkConnected()) {
-                error = new AcbError(2, "NetworkNotReachable");
+                error = new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_NETWORK_ERROR, "NetworkNotReachable");
                 break;
             }
 
             ConnectivityManager connectivityManager = (ConnectivityManager) AcbApplicationHelper.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = (connectivityManager == null) ? null : connectivityManager.getActiveNetworkInfo();
             if (activeNetwork == null || !vendorConfig.isNetworkAllowed(activeNetwork.getType())) {
-                error = new AcbError(13, "loadAd is forbidden by networkType");
+                error = new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_NETWORK_TYPE_FORBID, "loadAd is forbidden by networkType");
                 break;
             }
 
             if (AcbLog.isDebugging()) {
-                AcbLog.d("AcbAd", "Start to load ad(vendor=" + vendorConfig.getVendor() + ", ids=" + Arrays.asList(vendorConfig.getPlamentId()));
+                AcbLog.d("AcbAd", "Start to load ad(vendor=" + vendorConfig.getVendor() + ", ids=" + Arrays.asList(vendorConfig.getPlacementId()));
             }
             // The timeout is always set before the load starts. Whichever result comes first
             // cancels the other through cancel().
@@ -284,7 +282,7 @@ abstract public class AcbAdAdapter {
             timeoutTimer.runAsync(new Runnable() {
                 @Override
                 public void run() {
-                    adsLoadFailed(new AcbError(8, "Request Timeout"));
+                    adsLoadFailed(new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_REQUEST_TIMEOUT, "Request Timeout"));
                 }
             }, getLoadTimeout());
 
@@ -309,7 +307,7 @@ abstract public class AcbAdAdapter {
                         (adapterClass.getDeclaredMethod("initializeSDK", Application.class, Runnable.class)).invoke(null, AcbApplicationHelper.getApplication(), callBack);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        adsLoadFailed(new AcbError(18, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
+                        adsLoadFailed(new AcbError(AcbNativeAd.UNEXPECT_REASON, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
                     }
                 }
             }
@@ -338,7 +336,7 @@ abstract public class AcbAdAdapter {
                     null, vendorConfig, vendorConfig.getCountPerLoad());
             status = AcbTaskOperationStatus.CANCELED;
             if (AcbLog.isDebugging()) {
-                AcbLog.d("AcbAd", "Cancel loading ad(vendor=" + vendorConfig.getVendor() + ", ids=" + Arrays.asList(vendorConfig.getPlamentId()));
+                AcbLog.d("AcbAd", "Cancel loading ad(vendor=" + vendorConfig.getVendor() + ", ids=" + Arrays.asList(vendorConfig.getPlacementId()));
             }
         }
         completionListener = null;
@@ -375,11 +373,9 @@ abstract public class AcbAdAdapter {
     }
 
     protected int getLoadTimeout() {
-        int timeout;
         // Default is LOAD_TIMEOUT, 60000 ms, unless adAdapter.<vendor lowercase>.loadTimeOut is
         // configured.
-        timeout = AdConfig.optInteger(LOAD_TIMEOUT, "adAdapter", vendorConfig.getVendor().name().toLowerCase(Locale.US), "loadTimeOut");
-        return timeout;
+        return AdConfig.optInteger(LOAD_TIMEOUT, "adAdapter", vendorConfig.getVendor().name().toLowerCase(Locale.US), "loadTimeOut");
     }
 
     /**

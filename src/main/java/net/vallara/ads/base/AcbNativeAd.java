@@ -62,7 +62,7 @@ public abstract class AcbNativeAd extends AcbAd {
     public final static int LOAD_AD_FAILED_REASON_IDS_NOT_SET = 12;
     public final static int LOAD_AD_FAILED_REASON_NETWORK_TYPE_FORBID = 13;
     public final static int LOAD_RESOURCE_NOT_SUPPORT = 14;
-    public final static int CREATE_ADAPTER_FIALED = 16;
+    public final static int CREATE_ADAPTER_FAILED = 16;
     public final static int PLACEMENT_NOT_FOUND = 15;
     public final static int INVALID_PARAMETER = 17;
     public final static int UNEXPECT_REASON = 18;
@@ -191,7 +191,7 @@ public abstract class AcbNativeAd extends AcbAd {
             connection.setFileConnectionListener(new AcbFileConnection.AcbFileConnectionListener() {
                 @Override
                 public void onConnectionFailed(AcbError error) {
-                    finishOne(error != null ? error : new AcbError(1, "Unknown error"));
+                    finishOne(error != null ? error : new AcbError(LOAD_AD_FAILED_REASON_UNKNOWN, "Unknown error"));
                     if (AcbLog.isDebugging()) {
                         AcbLog.d("AdAdapter", "load resource(" + (type == LOAD_RESOURCE_TYPE_ICON ? "icon" : "image") + ") failed : " + error);
                     }
@@ -357,7 +357,7 @@ public abstract class AcbNativeAd extends AcbAd {
 
     public abstract void unregister();
 
-    protected abstract void onRegister(View adContainerView, List<View> extraClickabelViews);
+    protected abstract void onRegister(View adContainerView, List<View> extraClickableViews);
 
     /**
      * The ad view is wrapped in a new FrameLayout, keeping its own layout width and height, or
@@ -468,9 +468,9 @@ public abstract class AcbNativeAd extends AcbAd {
 
     public void addAdArrow(AcbNativeAdContainerView adView) {
         AcbNativeAdIconView iconView = adView.getAdIconView();
-        ViewGroup arrorwView = adView.getAdArrowView();
+        ViewGroup arrowView = adView.getAdArrowView();
         // The arrow is added to the icon only when the container has no arrow view of its own.
-        if (iconView != null && arrorwView == null) {
+        if (iconView != null && arrowView == null) {
             Context context = adView.getContext();
             ImageView imageView = new ImageView(context);
             imageView.setImageResource(R.drawable.lib_native_ad_arrow);

@@ -185,7 +185,7 @@ public class AcbVendorConfig implements Cloneable {
         return this.placementName;
     }
 
-    public String[] getPlamentId() {
+    public String[] getPlacementId() {
         return this.adIds;
     }
 
@@ -209,7 +209,7 @@ public class AcbVendorConfig implements Cloneable {
         return this.specialConfig;
     }
 
-    public String getStringPlamentId() {
+    public String getStringPlacementId() {
         String ad = "";
         StringBuilder sb;
         int i = 0;

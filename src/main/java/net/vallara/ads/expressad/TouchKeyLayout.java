@@ -64,7 +64,7 @@ class TouchKeyLayout extends RelativeLayout {
 	public TouchKeyLayout(Context context, AttributeSet attrs, int defStyleAttr, AcbVendorConfig config) {
 		super(context, attrs, defStyleAttr);
 		if (config != null) {
-			placementId = config.getStringPlamentId();
+			placementId = config.getStringPlacementId();
 			vendorName = config.getVendor().name();
 		}
 	}

@@ -210,7 +210,7 @@ public class KsInterstitialTest extends UnityHostTest {
         KS.cancelInterstitialLoading();
         settle();
         assertTrue(messages.isEmpty());
-        assertNotNull(ads.get(0).getLoactionThrowable());
+        assertNotNull(ads.get(0).getLocationThrowable());
     }
 
     @Test

@@ -89,11 +89,11 @@ public class AcbAdTest {
             public void onAdWillExpired(AcbAd ad) {
             }
         });
-        assertNull(ad.getLoactionThrowable());
+        assertNull(ad.getLocationThrowable());
         ad.release();
         ad.release();
         assertEquals(1, ad.releases);
-        assertNotNull(ad.getLoactionThrowable());
+        assertNotNull(ad.getLocationThrowable());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(expired.isEmpty());
     }

@@ -77,7 +77,7 @@ public class AcbNativeAdRulesTest {
         }
 
         @Override
-        protected void onRegister(View adContainerView, List<View> extraClickabelViews) {
+        protected void onRegister(View adContainerView, List<View> extraClickableViews) {
         }
 
         @Override
@@ -117,7 +117,7 @@ public class AcbNativeAdRulesTest {
             fail("a released ad was filled in a debug build");
         } catch (AssertionError expected) {
             assertEquals("ADMOBNATIVE has released", expected.getMessage());
-            assertSame(ad.getLoactionThrowable(), expected.getCause());
+            assertSame(ad.getLocationThrowable(), expected.getCause());
         }
         container.hideAdReleaseCheck();
         container.fillNativeAd(ad);

@@ -64,7 +64,7 @@ public class InterstitialWrappingTest {
             public String getIconUrl() { return null; }
             public String getPackageName() { return null; }
             public void unregister() { }
-            protected void onRegister(View adContainerView, List<View> extraClickabelViews) { }
+            protected void onRegister(View adContainerView, List<View> extraClickableViews) { }
             protected boolean needShowFullAd(AcbNativeAdContainerView view) { return false; }
         };
         AcbExpressAd fullScreen = express(320, 480);

@@ -44,7 +44,7 @@ public class PoolConfigTest extends UnityHostTest {
     private static List<String> ids(List<AcbVendorConfig> vendors) {
         List<String> ids = new ArrayList<>();
         for (AcbVendorConfig vendor : vendors) {
-            ids.add(vendor.getPlamentId()[0]);
+            ids.add(vendor.getPlacementId()[0]);
         }
         return ids;
     }

@@ -172,7 +172,7 @@ public class AdmobInterstitialAdapter extends AcbInterstitialAdapter {
     public void onLoad() {
         // The first placement id is used as the AdMob ad unit id. An empty array fails at once
         // with error 12, before any main-thread work.
-        if (vendorConfig.getPlamentId().length <= 0) {
+        if (vendorConfig.getPlacementId().length <= 0) {
             AcbLog.e("Admob Interstitial Adapter onLoad() must have plamentId");
             adsLoadFailed(new AcbError(12, "App id not set"));
             return;
@@ -184,7 +184,7 @@ public class AdmobInterstitialAdapter extends AcbInterstitialAdapter {
             public void run() {
                 try {
                     interstitialAd = new com.google.android.gms.ads.InterstitialAd(context);
-                    interstitialAd.setAdUnitId(vendorConfig.getPlamentId()[0]);
+                    interstitialAd.setAdUnitId(vendorConfig.getPlacementId()[0]);
                     interstitialAd.setAdListener(adListener);
                     AcbLog.i("AdmobInterstitialAdapter", "onLoad(), Start Load AdmobInterstitialAd, interstitialAd = " + interstitialAd);
 
@@ -203,7 +203,7 @@ public class AdmobInterstitialAdapter extends AcbInterstitialAdapter {
     }
 
     @Override
-    public void updateVender() {
+    public void updateVendor() {
         // Sets the adapter configuration values for this vendor: 3600, 100 and 5.
         vendorConfig.updateAdapterConfig(3600, 100, 5);
     }

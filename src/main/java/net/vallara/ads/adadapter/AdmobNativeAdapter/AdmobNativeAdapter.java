@@ -146,7 +146,7 @@ public class AdmobNativeAdapter extends AcbAdAdapter {
     @Override
     public void onLoad() {
         // The first placement id is the AdMob ad unit id.
-        if (vendorConfig.getPlamentId().length <= 0) {
+        if (vendorConfig.getPlacementId().length <= 0) {
             AcbLog.e("Admob Native Adapter onLoad() must have plamentId");
             adsLoadFailed(new AcbError(12, "App id not set"));
             return;
@@ -156,7 +156,7 @@ public class AdmobNativeAdapter extends AcbAdAdapter {
             @Override
             public void run() {
                 try {
-                    AdLoader adLoader = new AdLoader.Builder(context, vendorConfig.getPlamentId()[0])
+                    AdLoader adLoader = new AdLoader.Builder(context, vendorConfig.getPlacementId()[0])
                             .forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
                                 @Override
                                 public void onAppInstallAdLoaded(NativeAppInstallAd appInstallAd) {
@@ -193,7 +193,7 @@ public class AdmobNativeAdapter extends AcbAdAdapter {
     }
 
     @Override
-    public void updateVender() {
+    public void updateVendor() {
         // The same values as the Facebook native adapter: 3600, 100, 5 and 30.
         vendorConfig.updateAdapterConfig(3600, 100, 5, 30);
     }

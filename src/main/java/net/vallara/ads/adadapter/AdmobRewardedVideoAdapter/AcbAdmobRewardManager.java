@@ -116,10 +116,10 @@ class AcbAdmobRewardManager extends AcbSingleInstanceAdapterManager {
                 }
                 // In debug builds a second placement entry is used as a test device id. The first
                 // entry is always the ad unit id.
-                if (AcbLog.isDebugging() && vendorConfig.getPlamentId().length > 1) {
-                    builder.addTestDevice(vendorConfig.getPlamentId()[1]);
+                if (AcbLog.isDebugging() && vendorConfig.getPlacementId().length > 1) {
+                    builder.addTestDevice(vendorConfig.getPlacementId()[1]);
                 }
-                MobileAds.getRewardedVideoAdInstance(AcbApplicationHelper.getContext()).loadAd(vendorConfig.getPlamentId()[0], builder.build());
+                MobileAds.getRewardedVideoAdInstance(AcbApplicationHelper.getContext()).loadAd(vendorConfig.getPlacementId()[0], builder.build());
             }
         });
     }

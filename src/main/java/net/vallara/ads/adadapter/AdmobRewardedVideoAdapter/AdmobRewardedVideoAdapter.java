@@ -56,7 +56,7 @@ public class AdmobRewardedVideoAdapter extends AcbAdAdapter implements AcbSingle
         return AcbAdmobRewardManager.getInstance().isSDKAlreadyInit();
     }
 
-    public void updateVender() {
+    public void updateVendor() {
         // Rewarded config is refreshed with 1800 and -1 for the other two arguments, unlike the
         // interstitial's 3600, 100, 5.
         this.vendorConfig.updateAdapterConfig(1800, -1, -1);
@@ -64,7 +64,7 @@ public class AdmobRewardedVideoAdapter extends AcbAdAdapter implements AcbSingle
 
     public void onLoad() {
         // An empty placement array fails right away, before the manager indexes element 0.
-        if (this.vendorConfig.getPlamentId().length <= 0) {
+        if (this.vendorConfig.getPlacementId().length <= 0) {
             AcbLog.e("Admob reward Adapter onLoad() must have plamentId");
             adsLoadFailed(new AcbError(12, "App id not set"));
             return;

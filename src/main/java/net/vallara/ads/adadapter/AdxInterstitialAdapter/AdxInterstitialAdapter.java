@@ -26,7 +26,7 @@ public class AdxInterstitialAdapter extends AdmobInterstitialAdapter {
         return super.isAlreadyInit();
     }
 
-    public void updateVender() {
+    public void updateVendor() {
         // Overrides the inherited config with 3600, 100 and 5.
         this.vendorConfig.updateAdapterConfig(3600, 100, 5);
     }

@@ -27,7 +27,7 @@ public class AdxRewardedVideoAdapter extends AdmobRewardedVideoAdapter {
         return super.isAlreadyInit();
     }
 
-    public void updateVender() {
+    public void updateVendor() {
         // Same values as the AdMob rewarded parent: 1800, -1, -1.
         this.vendorConfig.updateAdapterConfig(1800, -1, -1);
     }

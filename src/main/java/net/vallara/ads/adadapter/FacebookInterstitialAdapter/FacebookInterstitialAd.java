@@ -107,7 +107,7 @@ public class FacebookInterstitialAd extends AcbInterstitialAd {
         if(TextUtils.isEmpty(placementName)|| getVendorConfig() == null|| getVendorConfig().getPlacementName() == null || !placementName.equals(getVendorConfig().getPlacementName())){
             return;
         }
-        if(getVendorConfig().getPlamentId().length <= 0){
+        if(getVendorConfig().getPlacementId().length <= 0){
             return;
         }
         // Times are bucketed by upper bound in milliseconds, for example 650 gives "700", 3000 or
@@ -134,6 +134,6 @@ public class FacebookInterstitialAd extends AcbInterstitialAd {
         }else if(time<3000){
             value = "3000";
         }
-        AcbAnalytics.logEvent(getVendorConfig().getPlacementName()+getVendorConfig().getPlamentId()[0],eventName,value);
+        AcbAnalytics.logEvent(getVendorConfig().getPlacementName()+getVendorConfig().getPlacementId()[0],eventName,value);
     }
 }

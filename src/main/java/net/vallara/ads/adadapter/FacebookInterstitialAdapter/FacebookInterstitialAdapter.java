@@ -90,14 +90,14 @@ public class FacebookInterstitialAdapter extends AcbInterstitialAdapter {
     public void onLoad() {
         // Only the first placement id is used; an empty array fails with code 12 before any SDK
         // object is created.
-        if (vendorConfig.getPlamentId().length <= 0) {
+        if (vendorConfig.getPlacementId().length <= 0) {
             AcbLog.e("Facebook Interstitial Adapter onLoad() must have plamentId");
             AcbError err = new AcbError(12, "App id not set");
             adsLoadFailed(err);
             return;
         }
 
-        interstitialAd = new InterstitialAd(context, vendorConfig.getPlamentId()[0]);
+        interstitialAd = new InterstitialAd(context, vendorConfig.getPlacementId()[0]);
         interstitialAd.setAdListener(adListener);
 
         try {
@@ -109,7 +109,7 @@ public class FacebookInterstitialAdapter extends AcbInterstitialAdapter {
     }
 
     @Override
-    public void updateVender() {
+    public void updateVendor() {
         vendorConfig.updateAdapterConfig(3600, 100, 5);
     }
 

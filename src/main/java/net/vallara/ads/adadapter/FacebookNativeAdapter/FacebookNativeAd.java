@@ -261,7 +261,7 @@ public class FacebookNativeAd extends AcbNativeAd {
         if(TextUtils.isEmpty(placementName)|| getVendorConfig() == null|| getVendorConfig().getPlacementName() == null || !placementName.equals(getVendorConfig().getPlacementName())){
             return;
         }
-        if(getVendorConfig().getPlamentId().length <= 0){
+        if(getVendorConfig().getPlacementId().length <= 0){
             return;
         }
         long time = endTime-startTime;
@@ -285,6 +285,6 @@ public class FacebookNativeAd extends AcbNativeAd {
         }else if(time<3000){
             value = "3000";
         }
-        AcbAnalytics.logEvent(getVendorConfig().getPlacementName()+getVendorConfig().getPlamentId()[0],eventName,value);
+        AcbAnalytics.logEvent(getVendorConfig().getPlacementName()+getVendorConfig().getPlacementId()[0],eventName,value);
     }
 }

@@ -51,7 +51,7 @@ public class FacebookNativeAdapter extends AcbAdAdapter {
     public void onLoad() {
         // Only the first placement id is the ad unit; an empty array fails with code 12 before any
         // SDK object is created.
-        if (this.vendorConfig.getPlamentId().length <= 0) {
+        if (this.vendorConfig.getPlacementId().length <= 0) {
             AcbLog.e("Facebook Adapter onLoad() must have plamentId");
             AcbError err = new AcbError(12, "App id not set");
             adsLoadFailed(err);
@@ -59,7 +59,7 @@ public class FacebookNativeAdapter extends AcbAdAdapter {
         }
 
         AcbContext acbContext = new AcbContext(context);
-        nativeAd = new NativeAd(acbContext, vendorConfig.getPlamentId()[0]);
+        nativeAd = new NativeAd(acbContext, vendorConfig.getPlacementId()[0]);
         nativeAd.setAdListener(new AdListener() {
 
             public void onAdLoaded(Ad ad) {
@@ -103,8 +103,8 @@ public class FacebookNativeAdapter extends AcbAdAdapter {
         });
 
         // In debug mode the optional second placement id is registered as a test device
-        if (AcbLog.isDebugging() && vendorConfig.getPlamentId().length > 1 && !TextUtils.isEmpty(vendorConfig.getPlamentId()[1])) {
-            AdSettings.addTestDevice(vendorConfig.getPlamentId()[1]);
+        if (AcbLog.isDebugging() && vendorConfig.getPlacementId().length > 1 && !TextUtils.isEmpty(vendorConfig.getPlacementId()[1])) {
+            AdSettings.addTestDevice(vendorConfig.getPlacementId()[1]);
         }
 
         try {
@@ -142,7 +142,7 @@ public class FacebookNativeAdapter extends AcbAdAdapter {
     }
 
     @Override
-    public void updateVender() {
+    public void updateVendor() {
         // The native adapter passes a fourth value, 30, that the interstitial adapter does not.
         vendorConfig.updateAdapterConfig(3600, 100, 5, 30);
     }

@@ -124,16 +124,16 @@ public class FacebookRewardedVideoAdapter extends AcbRewardAdapter {
     public void onLoad() {
         // Element 0 is the placement id and is required; an optional element 1 is a test device,
         // used only when debugging.
-        if (vendorConfig.getPlamentId().length <= 0) {
+        if (vendorConfig.getPlacementId().length <= 0) {
             AcbLog.e("FacebookRewardAdapter", "Facebook reward Adapter onLoad() must have plamentId");
             adsLoadFailed(new AcbError(12, "App id not set"));
             return;
         }
         AcbLog.d("FacebookRewardAdapter", "facebook reward adapter on loading");
-        rewardedVideoAd = new RewardedVideoAd(context, vendorConfig.getPlamentId()[0]);
+        rewardedVideoAd = new RewardedVideoAd(context, vendorConfig.getPlacementId()[0]);
         rewardedVideoAd.setAdListener(adListener);
-        if (AcbLog.isDebugging() && vendorConfig.getPlamentId().length > 1) {
-            AdSettings.addTestDevice(vendorConfig.getPlamentId()[1]);
+        if (AcbLog.isDebugging() && vendorConfig.getPlacementId().length > 1) {
+            AdSettings.addTestDevice(vendorConfig.getPlacementId()[1]);
         }
         try {
             rewardedVideoAd.loadAd();
@@ -144,7 +144,7 @@ public class FacebookRewardedVideoAdapter extends AcbRewardAdapter {
     }
 
     @Override
-    public void updateVender() {
+    public void updateVendor() {
         // The arguments are passed as given; the first is 60 * 60 = 3600.
         vendorConfig.updateAdapterConfig(60 * 60, 2, 1);
     }

@@ -75,7 +75,7 @@ public class AcbNativeAdContainerView extends FrameLayout {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(acbNativeAd.getVendor().name());
             stringBuilder.append(" has released");
-            throw new AssertionError(stringBuilder.toString(), acbNativeAd.getLoactionThrowable());
+            throw new AssertionError(stringBuilder.toString(), acbNativeAd.getLocationThrowable());
         } else if (this.contentView == null) {
             AcbLog.i("fill ad need content view");
             // The show-failure event is logged only when the flag is false.
