@@ -31,79 +31,79 @@ public abstract class AcbSingleInstanceAdapterManager
         mainHandler = new Handler(Looper.getMainLooper());
     }
 
-    private AcbVendorConfig lookupVendorConfig(String paramString)
+    private AcbVendorConfig lookupVendorConfig(String key)
     {
         if ((AcbLog.isDebugging()) && (!assertionsDisabled) && (Looper.getMainLooper() != Looper.myLooper()))
             throw new AssertionError(getClass().getSimpleName() + ".getVendorConfig() should call in MainThread!");
-        if (this.pendingAdapters.containsKey(paramString))
-            return ((AcbAdAdapter)this.pendingAdapters.get(paramString)).vendorConfig;
-        if (this.loadedAds.containsKey(paramString))
-            return ((AcbAd)this.loadedAds.get(paramString)).getVendorConfig();
+        if (this.pendingAdapters.containsKey(key))
+            return ((AcbAdAdapter)this.pendingAdapters.get(key)).vendorConfig;
+        if (this.loadedAds.containsKey(key))
+            return ((AcbAd)this.loadedAds.get(key)).getVendorConfig();
         return null;
     }
 
-    public void cancelAdapter(final String paramString, final IAcbSingleInstanceAdapter paramAcbSingleInstanceAdapter)
+    public void cancelAdapter(final String key, final IAcbSingleInstanceAdapter adapter)
     {
         mainHandler.post(new Runnable()
         {
             public void run()
             {
-                AcbLog.d("AcbSingleInstanceAdapterManager", paramAcbSingleInstanceAdapter.getClass().getSimpleName() + " cancelled");
+                AcbLog.d("AcbSingleInstanceAdapterManager", adapter.getClass().getSimpleName() + " cancelled");
                 // The adapter is removed only if it is the same instance registered under the key,
                 // so a stale cancel cannot remove a newer load for that key.
-                if ((AcbSingleInstanceAdapterManager.this.pendingAdapters.containsKey(paramString)) && (AcbSingleInstanceAdapterManager.this.pendingAdapters.get(paramString) == paramAcbSingleInstanceAdapter))
+                if ((AcbSingleInstanceAdapterManager.this.pendingAdapters.containsKey(key)) && (AcbSingleInstanceAdapterManager.this.pendingAdapters.get(key) == adapter))
                 {
-                    AcbSingleInstanceAdapterManager.this.pendingAdapters.remove(paramString);
-                    AcbSingleInstanceAdapterManager.this.doCancelAdapter(paramString, paramAcbSingleInstanceAdapter);
+                    AcbSingleInstanceAdapterManager.this.pendingAdapters.remove(key);
+                    AcbSingleInstanceAdapterManager.this.doCancelAdapter(key, adapter);
                 }
             }
         });
     }
 
-    protected abstract void doCancelAdapter(String paramString, IAcbSingleInstanceAdapter paramAcbSingleInstanceAdapter);
+    protected abstract void doCancelAdapter(String key, IAcbSingleInstanceAdapter adapter);
 
-    protected abstract void doInitSDK(Application paramApplication, Handler paramHandler, Runnable paramRunnable);
+    protected abstract void doInitSDK(Application application, Handler callbackHandler, Runnable callback);
 
-    protected abstract void doLoadAdapter(String paramString, IAcbSingleInstanceAdapter paramAcbSingleInstanceAdapter);
+    protected abstract void doLoadAdapter(String key, IAcbSingleInstanceAdapter adapter);
 
-    protected abstract void doReleaseAd(String paramString, IAcbSingleInstanceAd paramAcbSingleInstanceAd);
+    protected abstract void doReleaseAd(String key, IAcbSingleInstanceAd ad);
 
-    protected abstract void doShowAd(String paramString, IAcbSingleInstanceAd paramAcbSingleInstanceAd);
+    protected abstract void doShowAd(String key, IAcbSingleInstanceAd ad);
 
     /**
      * Init runs once. The first call marks the SDK as initializing and posts doInitSDK on
-     * paramHandler1. Later calls, while init is running or after it has finished, only post the
-     * callback on paramHandler2. A call made after a failed init starts init again.
+     * initHandler. Later calls, while init is running or after it has finished, only post the
+     * callback on callbackHandler. A call made after a failed init starts init again.
      */
-    public void initSDK(final Application paramApplication, final Handler paramHandler1, final Handler paramHandler2, final Runnable paramRunnable)
+    public void initSDK(final Application application, final Handler initHandler, final Handler callbackHandler, final Runnable callback)
     {
         mainHandler.post(new Runnable()
         {
             public void run()
             {
-                Handler localHandler;
-                Runnable localRunnable;
+                Handler handler;
+                Runnable task;
                 if ((!AcbSingleInstanceAdapterManager.this.sdkInitializing) && (!AcbSingleInstanceAdapterManager.this.sdkInitialized))
                 {
                     AcbSingleInstanceAdapterManager.this.sdkInitializing = true;
-                    localHandler = paramHandler1;
-                    localRunnable = new Runnable()
+                    handler = initHandler;
+                    task = new Runnable()
                     {
                         public void run()
                         {
-                            AcbSingleInstanceAdapterManager.this.doInitSDK(paramApplication, paramHandler2, paramRunnable);
+                            AcbSingleInstanceAdapterManager.this.doInitSDK(application, callbackHandler, callback);
                         }
                     };
                 }
                 else
                 {
                     // Already initializing or initialized: just run the callback
-                    if ((paramHandler2 == null) || (paramRunnable == null))
+                    if ((callbackHandler == null) || (callback == null))
                         return;
-                    localHandler = paramHandler2;
-                    localRunnable = paramRunnable;
+                    handler = callbackHandler;
+                    task = callback;
                 }
-                localHandler.post(localRunnable);
+                handler.post(task);
             }
         });
     }
@@ -112,7 +112,7 @@ public abstract class AcbSingleInstanceAdapterManager
      * Both flag updates happen on the main thread, which keeps them ordered with the check in
      * initSDK.
      */
-    protected void initSDKSuccess(final Handler paramHandler, final Runnable paramRunnable)
+    protected void initSDKSuccess(final Handler callbackHandler, final Runnable callback)
     {
         mainHandler.post(new Runnable()
         {
@@ -121,13 +121,13 @@ public abstract class AcbSingleInstanceAdapterManager
                 AcbLog.d("AcbSingleInstanceAdapterManager", getClass().getSimpleName() + " initialize success");
                 AcbSingleInstanceAdapterManager.this.sdkInitializing = false;
                 AcbSingleInstanceAdapterManager.this.sdkInitialized = true;
-                if ((paramHandler != null) && (paramRunnable != null))
-                    paramHandler.post(paramRunnable);
+                if ((callbackHandler != null) && (callback != null))
+                    callbackHandler.post(callback);
             }
         });
     }
 
-    protected void initSDKfailed(final Handler paramHandler, final Runnable paramRunnable)
+    protected void initSDKfailed(final Handler callbackHandler, final Runnable callback)
     {
         mainHandler.post(new Runnable()
         {
@@ -137,8 +137,8 @@ public abstract class AcbSingleInstanceAdapterManager
                 AcbSingleInstanceAdapterManager.this.sdkInitializing = false;
                 // Clearing both flags allows a later initSDK call to retry.
                 AcbSingleInstanceAdapterManager.this.sdkInitialized = false;
-                if ((paramHandler != null) && (paramRunnable != null))
-                    paramHandler.post(paramRunnable);
+                if ((callbackHandler != null) && (callback != null))
+                    callbackHandler.post(callback);
             }
         });
     }
@@ -153,30 +153,30 @@ public abstract class AcbSingleInstanceAdapterManager
      * doLoadAdapter runs back on it. Rejected loads fail with code 6 when the SDK is not
      * initialized and with code 10 when the key is already pending or loaded.
      */
-    public void loadAdapter(final String paramString, final IAcbSingleInstanceAdapter paramAcbSingleInstanceAdapter)
+    public void loadAdapter(final String key, final IAcbSingleInstanceAdapter adapter)
     {
-        final Handler localHandler = new Handler();
+        final Handler callerHandler = new Handler();
         mainHandler.post(new Runnable()
         {
             public void run()
             {
                 if (!AcbSingleInstanceAdapterManager.this.sdkInitialized)
                 {
-                    AcbLog.e(paramAcbSingleInstanceAdapter.getClass().getSimpleName() + " has not initialized");
-                    ((AcbAdAdapter)paramAcbSingleInstanceAdapter).adsLoadFailed(new AcbError(6, paramAcbSingleInstanceAdapter.getClass().getSimpleName() + " has not initialized"));
+                    AcbLog.e(adapter.getClass().getSimpleName() + " has not initialized");
+                    ((AcbAdAdapter)adapter).adsLoadFailed(new AcbError(6, adapter.getClass().getSimpleName() + " has not initialized"));
                 }
-                else if ((AcbSingleInstanceAdapterManager.this.pendingAdapters.containsKey(paramString)) || (AcbSingleInstanceAdapterManager.this.loadedAds.containsKey(paramString)))
-                    ((AcbAdAdapter)paramAcbSingleInstanceAdapter).adsLoadFailed(new AcbError(10, paramAcbSingleInstanceAdapter.getClass().getSimpleName() + " already loaded."));
+                else if ((AcbSingleInstanceAdapterManager.this.pendingAdapters.containsKey(key)) || (AcbSingleInstanceAdapterManager.this.loadedAds.containsKey(key)))
+                    ((AcbAdAdapter)adapter).adsLoadFailed(new AcbError(10, adapter.getClass().getSimpleName() + " already loaded."));
                 else
                 {
                     // The key is registered before doLoadAdapter is posted, so a second load for
                     // the same key arriving in the meantime is rejected as already loaded.
-                    AcbSingleInstanceAdapterManager.this.pendingAdapters.put(paramString, paramAcbSingleInstanceAdapter);
-                    localHandler.post(new Runnable()
+                    AcbSingleInstanceAdapterManager.this.pendingAdapters.put(key, adapter);
+                    callerHandler.post(new Runnable()
                     {
                         public void run()
                         {
-                            AcbSingleInstanceAdapterManager.this.doLoadAdapter(paramString, paramAcbSingleInstanceAdapter);
+                            AcbSingleInstanceAdapterManager.this.doLoadAdapter(key, adapter);
                         }
                     });
                 }
@@ -184,7 +184,7 @@ public abstract class AcbSingleInstanceAdapterManager
         });
     }
 
-    protected void loadAdapterFailed(final String paramString, final AcbError paramAcbError)
+    protected void loadAdapterFailed(final String key, final AcbError error)
     {
         mainHandler.post(new Runnable()
         {
@@ -192,41 +192,41 @@ public abstract class AcbSingleInstanceAdapterManager
             {
                 // Results for keys that are no longer pending, such as cancelled ones, are
                 // ignored.
-                if (AcbSingleInstanceAdapterManager.this.pendingAdapters.containsKey(paramString))
+                if (AcbSingleInstanceAdapterManager.this.pendingAdapters.containsKey(key))
                 {
-                    AcbLog.e("AcbSingleInstanceAdapterManager", ((AcbSingleInstanceAdapterManager.IAcbSingleInstanceAdapter)AcbSingleInstanceAdapterManager.this.pendingAdapters.get(paramString)).getClass().getSimpleName() + " load failed: " + paramAcbError.getMessage());
-                    ((AcbAdAdapter)AcbSingleInstanceAdapterManager.this.pendingAdapters.get(paramString)).adsLoadFailed(paramAcbError);
-                    AcbSingleInstanceAdapterManager.this.pendingAdapters.remove(paramString);
+                    AcbLog.e("AcbSingleInstanceAdapterManager", AcbSingleInstanceAdapterManager.this.pendingAdapters.get(key).getClass().getSimpleName() + " load failed: " + error.getMessage());
+                    ((AcbAdAdapter)AcbSingleInstanceAdapterManager.this.pendingAdapters.get(key)).adsLoadFailed(error);
+                    AcbSingleInstanceAdapterManager.this.pendingAdapters.remove(key);
                     // Any loaded ad for the key is dropped as well, leaving the key free.
-                    AcbSingleInstanceAdapterManager.this.loadedAds.remove(paramString);
+                    AcbSingleInstanceAdapterManager.this.loadedAds.remove(key);
                 }
             }
         });
     }
 
-    protected void loadAdapterSuccess(final String paramString)
+    protected void loadAdapterSuccess(final String key)
     {
         mainHandler.post(new Runnable()
         {
             public void run()
             {
-                if (AcbSingleInstanceAdapterManager.this.pendingAdapters.containsKey(paramString))
+                if (AcbSingleInstanceAdapterManager.this.pendingAdapters.containsKey(key))
                 {
                     // The ad is created while the adapter is still pending, so lookupVendorConfig
                     // returns the adapter's config. The adapter is removed only after it has been
                     // notified.
-                    AcbSingleInstanceAdapterManager.IAcbSingleInstanceAd localAcbSingleInstanceAd = ((AcbSingleInstanceAdapterManager.IAcbSingleInstanceAdapter)AcbSingleInstanceAdapterManager.this.pendingAdapters.get(paramString)).createAcbAd(AcbSingleInstanceAdapterManager.this.lookupVendorConfig(paramString));
-                    AcbSingleInstanceAdapterManager.this.loadedAds.put(paramString, localAcbSingleInstanceAd);
-                    ArrayList localArrayList = new ArrayList();
-                    localArrayList.add((AcbAd) localAcbSingleInstanceAd);
-                    ((AcbAdAdapter)AcbSingleInstanceAdapterManager.this.pendingAdapters.get(paramString)).adsLoadFinished(localArrayList);
-                    AcbSingleInstanceAdapterManager.this.pendingAdapters.remove(paramString);
+                    AcbSingleInstanceAdapterManager.IAcbSingleInstanceAd ad = AcbSingleInstanceAdapterManager.this.pendingAdapters.get(key).createAcbAd(AcbSingleInstanceAdapterManager.this.lookupVendorConfig(key));
+                    AcbSingleInstanceAdapterManager.this.loadedAds.put(key, ad);
+                    ArrayList ads = new ArrayList();
+                    ads.add((AcbAd) ad);
+                    ((AcbAdAdapter)AcbSingleInstanceAdapterManager.this.pendingAdapters.get(key)).adsLoadFinished(ads);
+                    AcbSingleInstanceAdapterManager.this.pendingAdapters.remove(key);
                 }
             }
         });
     }
 
-    protected void onAdClicked(final String paramString)
+    protected void onAdClicked(final String key)
     {
         mainHandler.post(new Runnable()
         {
@@ -234,49 +234,49 @@ public abstract class AcbSingleInstanceAdapterManager
             {
                 // Events for keys with no loaded ad, such as released ones, are dropped. The same
                 // holds for the other event relays below.
-                if (AcbSingleInstanceAdapterManager.this.loadedAds.containsKey(paramString))
-                    ((AcbSingleInstanceAdapterManager.IAcbSingleInstanceAd)AcbSingleInstanceAdapterManager.this.loadedAds.get(paramString)).onSingleInstanceAdClicked();
+                if (AcbSingleInstanceAdapterManager.this.loadedAds.containsKey(key))
+                    AcbSingleInstanceAdapterManager.this.loadedAds.get(key).onSingleInstanceAdClicked();
             }
         });
     }
 
-    protected void onAdClosed(final String paramString)
+    protected void onAdClosed(final String key)
     {
         mainHandler.post(new Runnable()
         {
             public void run()
             {
-                if (AcbSingleInstanceAdapterManager.this.loadedAds.containsKey(paramString))
-                    ((AcbSingleInstanceAdapterManager.IAcbSingleInstanceAd)AcbSingleInstanceAdapterManager.this.loadedAds.get(paramString)).onSingleInstanceAdClosed();
+                if (AcbSingleInstanceAdapterManager.this.loadedAds.containsKey(key))
+                    AcbSingleInstanceAdapterManager.this.loadedAds.get(key).onSingleInstanceAdClosed();
             }
         });
     }
 
-    protected void onAdDisplayed(final String paramString)
+    protected void onAdDisplayed(final String key)
     {
         mainHandler.post(new Runnable()
         {
             public void run()
             {
-                if (AcbSingleInstanceAdapterManager.this.loadedAds.containsKey(paramString))
-                    ((AcbSingleInstanceAdapterManager.IAcbSingleInstanceAd)AcbSingleInstanceAdapterManager.this.loadedAds.get(paramString)).onSingleInstanceAdDisplayed();
+                if (AcbSingleInstanceAdapterManager.this.loadedAds.containsKey(key))
+                    AcbSingleInstanceAdapterManager.this.loadedAds.get(key).onSingleInstanceAdDisplayed();
             }
         });
     }
 
-    protected void onAdRewarded(final String paramString)
+    protected void onAdRewarded(final String key)
     {
         mainHandler.post(new Runnable()
         {
             public void run()
             {
-                if (AcbSingleInstanceAdapterManager.this.loadedAds.containsKey(paramString))
-                    ((AcbSingleInstanceAdapterManager.IAcbSingleInstanceAd)AcbSingleInstanceAdapterManager.this.loadedAds.get(paramString)).onSingleInstanceAdRewarded();
+                if (AcbSingleInstanceAdapterManager.this.loadedAds.containsKey(key))
+                    AcbSingleInstanceAdapterManager.this.loadedAds.get(key).onSingleInstanceAdRewarded();
             }
         });
     }
 
-    public void releaseAd(final String paramString, final IAcbSingleInstanceAd paramAcbSingleInstanceAd)
+    public void releaseAd(final String key, final IAcbSingleInstanceAd ad)
     {
         mainHandler.post(new Runnable()
         {
@@ -284,24 +284,24 @@ public abstract class AcbSingleInstanceAdapterManager
             {
                 // doReleaseAd runs only on the first release of a key; repeated releases do
                 // nothing.
-                if (AcbSingleInstanceAdapterManager.this.loadedAds.containsKey(paramString))
+                if (AcbSingleInstanceAdapterManager.this.loadedAds.containsKey(key))
                 {
-                    AcbSingleInstanceAdapterManager.this.loadedAds.remove(paramString);
-                    AcbSingleInstanceAdapterManager.this.doReleaseAd(paramString, paramAcbSingleInstanceAd);
+                    AcbSingleInstanceAdapterManager.this.loadedAds.remove(key);
+                    AcbSingleInstanceAdapterManager.this.doReleaseAd(key, ad);
                 }
             }
         });
     }
 
-    public void showAd(final String paramString, final IAcbSingleInstanceAd paramAcbSingleInstanceAd)
+    public void showAd(final String key, final IAcbSingleInstanceAd ad)
     {
         mainHandler.post(new Runnable()
         {
             public void run()
             {
                 // Showing is skipped for a key with no loaded ad, including one already released.
-                if (AcbSingleInstanceAdapterManager.this.loadedAds.containsKey(paramString))
-                    AcbSingleInstanceAdapterManager.this.doShowAd(paramString, paramAcbSingleInstanceAd);
+                if (AcbSingleInstanceAdapterManager.this.loadedAds.containsKey(key))
+                    AcbSingleInstanceAdapterManager.this.doShowAd(key, ad);
             }
         });
     }
@@ -319,6 +319,6 @@ public abstract class AcbSingleInstanceAdapterManager
 
     public static abstract interface IAcbSingleInstanceAdapter
     {
-        public abstract AcbSingleInstanceAdapterManager.IAcbSingleInstanceAd createAcbAd(AcbVendorConfig paramAcbVendorConfig);
+        public abstract AcbSingleInstanceAdapterManager.IAcbSingleInstanceAd createAcbAd(AcbVendorConfig vendorConfig);
     }
 }
