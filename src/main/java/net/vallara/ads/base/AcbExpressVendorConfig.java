@@ -126,8 +126,8 @@ public class AcbExpressVendorConfig extends AcbVendorConfig {
             super(new AcbExpressVendorConfig());
         }
 
-        public Builder(String placementName, String... adUnitIDs) {
-            super(new AcbExpressVendorConfig(), placementName, adUnitIDs);
+        public Builder(String adType, String... adUnitIDs) {
+            super(new AcbExpressVendorConfig(), adType, adUnitIDs);
         }
 
         /**

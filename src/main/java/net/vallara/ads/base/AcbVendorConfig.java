@@ -1,5 +1,7 @@
 package net.vallara.ads.base;
 
+import android.net.ConnectivityManager;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -70,72 +72,72 @@ public class AcbVendorConfig implements Cloneable {
      * Missing keys fall back to defaults. When "ids" is absent, the ids stay null and build()
      * returns null. Entries in the ids list that are not strings are skipped.
      */
-    protected static void populateBuilder(Builder paramBuilder, Map<String, ?> paramMap, String paramString, PreCacheConfig paramPreCacheConfig) {
-        paramBuilder.setAdType(AcbMapUtils.optString(paramMap, "", new String[]{"adType"}));
-        paramBuilder.setContentUrl(AcbMapUtils.optString(paramMap, "", new String[]{"contentUrl"}));
-        List list = AcbMapUtils.getList(paramMap, new String[]{"ids"});
+    protected static void populateBuilder(Builder builder, Map<String, ?> vendorJsonMap, String placementName, PreCacheConfig preCache) {
+        builder.setAdType(AcbMapUtils.optString(vendorJsonMap, "", new String[]{"adType"}));
+        builder.setContentUrl(AcbMapUtils.optString(vendorJsonMap, "", new String[]{"contentUrl"}));
+        List list = AcbMapUtils.getList(vendorJsonMap, new String[]{"ids"});
         String[] ids;
         if (list != null) {
             ArrayList<String> idsList = new ArrayList<String>();
             Iterator iterator = list.iterator();
             while (iterator.hasNext()) {
-                Object obj = iterator.next();
-                if (obj instanceof String) {
-                    idsList.add((String) obj);
+                Object id = iterator.next();
+                if (id instanceof String) {
+                    idsList.add((String) id);
                 }
             }
             ids = new String[idsList.size()];
             idsList.toArray(ids);
-            paramBuilder.setAdIds(ids);
+            builder.setAdIds(ids);
         }
 
 
-        String str = AcbCountryCodeManager.getInstance().getCountryCode();
+        String countryCode = AcbCountryCodeManager.getInstance().getCountryCode();
         // Looks up the CPM for the current country code first and falls back to "Others", then to
         // 0. A CPM stored as -1 for the country is treated as missing.
-        float f1 = AcbMapUtils.optFloat(paramMap, -1.0f, new String[]{"cpmInfo", str != null ? str.toUpperCase(Locale.US) : "", "cpm"});
-        float f2 = f1;
-        if (f1 == -1.0f) {
-            f2 = AcbMapUtils.optFloat(paramMap, 0.0f, new String[]{"cpmInfo", "Others", "cpm"});
+        float countryCpm = AcbMapUtils.optFloat(vendorJsonMap, -1.0f, new String[]{"cpmInfo", countryCode != null ? countryCode.toUpperCase(Locale.US) : "", "cpm"});
+        float cpm = countryCpm;
+        if (countryCpm == -1.0f) {
+            cpm = AcbMapUtils.optFloat(vendorJsonMap, 0.0f, new String[]{"cpmInfo", "Others", "cpm"});
         }
-        paramBuilder.setCpm(f2);
-        paramBuilder.setCountPerLoad(AcbMapUtils.optInteger(paramMap, 1, "countPerLoad"));
-        paramBuilder.setLoadCount(AcbMapUtils.optInteger(paramMap, 1, "loadCount"));
-        paramBuilder.setNetworkType(NetworkType.fromCode(AcbMapUtils.getString(paramMap, "networkType")));
-        paramBuilder.setPriceRatio(AcbMapUtils.optFloat(paramMap, 1.0f, "priceRatio"));
-        paramBuilder.setUiStyle(AcbMapUtils.optString(paramMap, "", new String[]{"uiStyle"}));
-        paramBuilder.setCloseButtonStyle(AcbMapUtils.optString(paramMap, "", new String[]{"closeButtonStyle"}));
-        paramBuilder.setPlacement(paramString);
-        paramBuilder.setFlashEnable(AcbMapUtils.optBoolean(paramMap, false, new String[]{"flashEnable"}));
-        paramBuilder.setFlashCount(AcbMapUtils.optInteger(paramMap, -1, new String[]{"flashCount"}));
-        paramBuilder.setFlashInterval(AcbMapUtils.optInteger(paramMap, 1000, new String[]{"flashInterval"}));
+        builder.setCpm(cpm);
+        builder.setCountPerLoad(AcbMapUtils.optInteger(vendorJsonMap, 1, "countPerLoad"));
+        builder.setLoadCount(AcbMapUtils.optInteger(vendorJsonMap, 1, "loadCount"));
+        builder.setNetworkType(NetworkType.fromCode(AcbMapUtils.getString(vendorJsonMap, "networkType")));
+        builder.setPriceRatio(AcbMapUtils.optFloat(vendorJsonMap, 1.0f, "priceRatio"));
+        builder.setUiStyle(AcbMapUtils.optString(vendorJsonMap, "", new String[]{"uiStyle"}));
+        builder.setCloseButtonStyle(AcbMapUtils.optString(vendorJsonMap, "", new String[]{"closeButtonStyle"}));
+        builder.setPlacement(placementName);
+        builder.setFlashEnable(AcbMapUtils.optBoolean(vendorJsonMap, false, new String[]{"flashEnable"}));
+        builder.setFlashCount(AcbMapUtils.optInteger(vendorJsonMap, -1, new String[]{"flashCount"}));
+        builder.setFlashInterval(AcbMapUtils.optInteger(vendorJsonMap, 1000, new String[]{"flashInterval"}));
         // Nothing checks that max is at least min, although pickRewardCoin needs max >= min.
-        paramBuilder.setRewardedCoinMax(AcbMapUtils.optInteger(paramMap, 1, new String[]{"rewardedCoins", "max"}));
-        paramBuilder.setRewardedCoinMin(AcbMapUtils.optInteger(paramMap, 1, new String[]{"rewardedCoins", "min"}));
-        paramBuilder.setPreCacheIcon(paramPreCacheConfig.isPreCacheIcon());
-        paramBuilder.setPreCacheImage(paramPreCacheConfig.isPreCacheImage());
-        paramBuilder.setPreCacheVideo(paramPreCacheConfig.isPreCacheVideo());
-        paramBuilder.setVendorCommonConfig(paramPreCacheConfig);
+        builder.setRewardedCoinMax(AcbMapUtils.optInteger(vendorJsonMap, 1, new String[]{"rewardedCoins", "max"}));
+        builder.setRewardedCoinMin(AcbMapUtils.optInteger(vendorJsonMap, 1, new String[]{"rewardedCoins", "min"}));
+        builder.setPreCacheIcon(preCache.isPreCacheIcon());
+        builder.setPreCacheImage(preCache.isPreCacheImage());
+        builder.setPreCacheVideo(preCache.isPreCacheVideo());
+        builder.setVendorCommonConfig(preCache);
         // The whole raw map is copied into specialConfig, so known keys also appear there.
-        paramBuilder.config.specialConfig.putAll(paramMap);
+        builder.config.specialConfig.putAll(vendorJsonMap);
         // "adContentType" and "adTypeFilter" are passed together as one key path.
-        paramString = AcbMapUtils.optString(paramMap, "", new String[]{"adContentType", "adTypeFilter"});
-        if (paramString.equalsIgnoreCase("app")) {
-            paramBuilder.setAdContentType(1);
+        String adContentType = AcbMapUtils.optString(vendorJsonMap, "", new String[]{"adContentType", "adTypeFilter"});
+        if (adContentType.equalsIgnoreCase("app")) {
+            builder.setAdContentType(AD_CONTENT_TYPE_APP);
             return;
         }
-        if (paramString.equalsIgnoreCase("link")) {
-            paramBuilder.setAdContentType(2);
+        if (adContentType.equalsIgnoreCase("link")) {
+            builder.setAdContentType(AD_CONTENT_TYPE_LINK);
             return;
         }
         // "both" and any other value fall back to both content types
-        paramBuilder.setAdContentType(3);
+        builder.setAdContentType(3);
     }
 
-    public static AcbVendorConfig createVendorConfig(Map<String, ?> paramMap, String paramString, PreCacheConfig paramPreCacheConfig) {
-        Builder b = new Builder();
-        populateBuilder(b, paramMap, paramString, paramPreCacheConfig);
-        return b.build();
+    public static AcbVendorConfig createVendorConfig(Map<String, ?> vendorJsonMap, String placementName, PreCacheConfig preCache) {
+        Builder builder = new Builder();
+        populateBuilder(builder, vendorJsonMap, placementName, preCache);
+        return builder.build();
     }
 
     public float getCPM() {
@@ -210,7 +212,7 @@ public class AcbVendorConfig implements Cloneable {
     }
 
     public String getStringPlacementId() {
-        String ad = "";
+        String joinedIds = "";
         StringBuilder sb;
         int i = 0;
         if (this.adIds != null) {
@@ -222,10 +224,10 @@ public class AcbVendorConfig implements Cloneable {
                     sb.append("_{" + this.adIds[i] + "}");
                 }
                 sb.deleteCharAt(0);
-                ad = sb.toString();
+                joinedIds = sb.toString();
             }
         }
-        return ad;
+        return joinedIds;
     }
 
     public String getUiStyle() {
@@ -240,10 +242,10 @@ public class AcbVendorConfig implements Cloneable {
         return this.vendorCommonConfig;
     }
 
-    public boolean isAdContentTypeInclude(int paramInt) {
+    public boolean isAdContentTypeInclude(int contentType) {
         // This is a bitmask test. With the value 3, both 1 and 2 match, and asking for 3 requires
         // both bits.
-        return (this.adContentType & paramInt) == paramInt;
+        return (this.adContentType & contentType) == contentType;
     }
 
     public boolean isFlashEnable() {
@@ -253,14 +255,14 @@ public class AcbVendorConfig implements Cloneable {
     /**
      * Network type 1 is compared as the wifi value. An unknown NetworkType allows no network.
      */
-    public boolean isNetworkAllowed(int paramInt) {
+    public boolean isNetworkAllowed(int connectionType) {
         switch (this.networkType) {
             case ALL:
                 return true;
             case ONLY_WIFI:
-                return paramInt == 1;
+                return connectionType == ConnectivityManager.TYPE_WIFI;
             case ONLY_NOT_WIFI:
-                return paramInt != 1;
+                return connectionType != ConnectivityManager.TYPE_WIFI;
             default:
                 return false;
         }
@@ -282,33 +284,33 @@ public class AcbVendorConfig implements Cloneable {
         return this.adapterConfig.name();
     }
 
-    public void setPolicyConfig(AcbPolicyConfig paramAcbPolicyConfig) {
-        this.policyConfig = paramAcbPolicyConfig;
+    public void setPolicyConfig(AcbPolicyConfig policyConfig) {
+        this.policyConfig = policyConfig;
     }
 
     @Override
     public String toString() {
-        String str1;
-        if (adContentType == 1) {
-            str1 = "App";
-        } else if (adContentType == 2) {
-            str1 = "Link";
+        String contentTypeName;
+        if (adContentType == AD_CONTENT_TYPE_APP) {
+            contentTypeName = "App";
+        } else if (adContentType == AD_CONTENT_TYPE_LINK) {
+            contentTypeName = "Link";
         } else if (adContentType == 3) {
-            str1 = "Both";
+            contentTypeName = "Both";
         } else {
-            str1 = String.valueOf(adContentType);
+            contentTypeName = String.valueOf(adContentType);
         }
-        return super.toString() + ": { \n" + "\tadType" + "=" + adapterConfig + "\n" + "\tcpm" + "=" + cpm + "\n" + "\tids" + "=" + Arrays.asList(adIds) + "\n" + "\tloadCount" + "=" + loadCount + "\n" + "\tcountPerLoad" + "=" + countPerLoad + "\n" + "\tnetworkType" + "=" + networkType + "\n" + "\tpriceRatio" + "=" + priceRatio + "\n" + "\tadContentType" + "=" + str1 + "\n" + "\t" + "uiStyle" + "=" + uiStyle + "\n" + "\t" + "closeButtonStyle" + "=" + closeButtonStyle + "\n" +
+        return super.toString() + ": { \n" + "\tadType" + "=" + adapterConfig + "\n" + "\tcpm" + "=" + cpm + "\n" + "\tids" + "=" + Arrays.asList(adIds) + "\n" + "\tloadCount" + "=" + loadCount + "\n" + "\tcountPerLoad" + "=" + countPerLoad + "\n" + "\tnetworkType" + "=" + networkType + "\n" + "\tpriceRatio" + "=" + priceRatio + "\n" + "\tadContentType" + "=" + contentTypeName + "\n" + "\t" + "uiStyle" + "=" + uiStyle + "\n" + "\t" + "closeButtonStyle" + "=" + closeButtonStyle + "\n" +
                 "}";
     }
 
     @Deprecated
-    public void updateAdapterConfig(int paramInt1, int paramInt2, int paramInt3) {
-        this.adapterConfig.setLegacyConfig(paramInt1, paramInt2, paramInt3);
+    public void updateAdapterConfig(int liveTime, int frequencyCap, int frequencyTime) {
+        this.adapterConfig.setLegacyConfig(liveTime, frequencyCap, frequencyTime);
     }
 
-    public void updateAdapterConfig(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-        this.adapterConfig.setConfig(paramInt1, paramInt2, paramInt3, paramInt4);
+    public void updateAdapterConfig(int liveTime, int frequencyCap, int frequencyTime, int minShowTime) {
+        this.adapterConfig.setConfig(liveTime, frequencyCap, frequencyTime, minShowTime);
     }
 
     public enum NetworkType {
@@ -355,21 +357,21 @@ public class AcbVendorConfig implements Cloneable {
             this(new AcbVendorConfig());
         }
 
-        public Builder(String paramString, String... paramVarArgs) {
-            this(new AcbVendorConfig(), paramString, paramVarArgs);
+        public Builder(String adType, String... adIds) {
+            this(new AcbVendorConfig(), adType, adIds);
         }
 
-        protected Builder(AcbVendorConfig paramAcbVendorConfig) {
-            this.config = paramAcbVendorConfig;
+        protected Builder(AcbVendorConfig config) {
+            this.config = config;
         }
 
-        protected Builder(AcbVendorConfig paramAcbVendorConfig, String paramString, String... paramVarArgs) {
-            this(paramAcbVendorConfig);
-            setAdType(paramString).setAdIds(paramVarArgs);
+        protected Builder(AcbVendorConfig config, String adType, String... adIds) {
+            this(config);
+            setAdType(adType).setAdIds(adIds);
         }
 
-        public Builder addSpecialConfig(String paramString, Object paramObject) {
-            this.config.specialConfig.put(paramString, paramObject);
+        public Builder addSpecialConfig(String key, Object value) {
+            this.config.specialConfig.put(key, value);
             return this;
         }
 
@@ -380,136 +382,136 @@ public class AcbVendorConfig implements Cloneable {
             return this.config;
         }
 
-        public boolean containsSpecialConfig(String paramString) {
-            return this.config.specialConfig.containsKey(paramString);
+        public boolean containsSpecialConfig(String key) {
+            return this.config.specialConfig.containsKey(key);
         }
 
-        public Builder removeSpecialConfig(String paramString) {
-            this.config.specialConfig.remove(paramString);
+        public Builder removeSpecialConfig(String key) {
+            this.config.specialConfig.remove(key);
             return this;
         }
 
-        public Builder setAdContentType(int paramInt) {
-            this.config.adContentType = paramInt;
+        public Builder setAdContentType(int adContentType) {
+            this.config.adContentType = adContentType;
             return this;
         }
 
-        public Builder setAdIds(String... paramVarArgs) {
-            this.config.adIds = paramVarArgs;
+        public Builder setAdIds(String... adIds) {
+            this.config.adIds = adIds;
             return this;
         }
 
-        public Builder setAdType(String paramString) {
-            this.config.adapterConfig = new AdapterConfig(paramString);
+        public Builder setAdType(String adType) {
+            this.config.adapterConfig = new AdapterConfig(adType);
             return this;
         }
 
-        public Builder setCloseButtonStyle(String paramString) {
-            this.config.closeButtonStyle = paramString;
+        public Builder setCloseButtonStyle(String closeButtonStyle) {
+            this.config.closeButtonStyle = closeButtonStyle;
             return this;
         }
 
-        public Builder setContentUrl(String paramString) {
-            this.config.contentUrl = paramString;
+        public Builder setContentUrl(String contentUrl) {
+            this.config.contentUrl = contentUrl;
             return this;
         }
 
-        public Builder setCountPerLoad(int paramInt) {
+        public Builder setCountPerLoad(int countPerLoad) {
             // Values below 1 are clamped to 1. setLoadCount does the same.
-            if (paramInt < 1) {
+            if (countPerLoad < 1) {
                 this.config.countPerLoad = 1;
                 return this;
             }
-            this.config.countPerLoad = paramInt;
+            this.config.countPerLoad = countPerLoad;
             return this;
         }
 
-        public Builder setCpm(float paramFloat) {
-            if (paramFloat < 0.0f) {
+        public Builder setCpm(float cpm) {
+            if (cpm < 0.0f) {
                 this.config.cpm = 0.0f;
                 return this;
             }
-            this.config.cpm = paramFloat;
+            this.config.cpm = cpm;
             return this;
         }
 
-        public Builder setFlashCount(int paramInt) {
-            this.config.flashCount = paramInt;
+        public Builder setFlashCount(int flashCount) {
+            this.config.flashCount = flashCount;
             return this;
         }
 
-        public Builder setFlashEnable(boolean paramBoolean) {
-            this.config.flashEnable = paramBoolean;
+        public Builder setFlashEnable(boolean flashEnable) {
+            this.config.flashEnable = flashEnable;
             return this;
         }
 
-        public Builder setFlashInterval(int paramInt) {
-            this.config.flashInterval = paramInt;
+        public Builder setFlashInterval(int flashInterval) {
+            this.config.flashInterval = flashInterval;
             return this;
         }
 
-        public Builder setLoadCount(int paramInt) {
-            if (paramInt < 1) {
+        public Builder setLoadCount(int loadCount) {
+            if (loadCount < 1) {
                 this.config.loadCount = 1;
                 return this;
             }
-            this.config.loadCount = paramInt;
+            this.config.loadCount = loadCount;
             return this;
         }
 
-        public Builder setNetworkType(NetworkType paramNetworkType) {
-            this.config.networkType = paramNetworkType;
+        public Builder setNetworkType(NetworkType networkType) {
+            this.config.networkType = networkType;
             return this;
         }
 
-        public Builder setPlacement(String paramString) {
-            this.config.placementName = paramString;
+        public Builder setPlacement(String placementName) {
+            this.config.placementName = placementName;
             return this;
         }
 
-        public Builder setPreCacheIcon(boolean paramBoolean) {
-            this.config.preCacheIcon = paramBoolean;
+        public Builder setPreCacheIcon(boolean preCacheIcon) {
+            this.config.preCacheIcon = preCacheIcon;
             return this;
         }
 
-        public Builder setPreCacheImage(boolean paramBoolean) {
-            this.config.preCacheImage = paramBoolean;
+        public Builder setPreCacheImage(boolean preCacheImage) {
+            this.config.preCacheImage = preCacheImage;
             return this;
         }
 
-        public Builder setPreCacheVideo(boolean paramBoolean) {
-            this.config.preCacheVideo = paramBoolean;
+        public Builder setPreCacheVideo(boolean preCacheVideo) {
+            this.config.preCacheVideo = preCacheVideo;
             return this;
         }
 
-        public Builder setPriceRatio(float paramFloat) {
+        public Builder setPriceRatio(float priceRatio) {
             // A negative ratio resets to 1 rather than to 0, unlike setCpm, which clamps negatives
             // to 0.
-            if (paramFloat < 0.0f) {
+            if (priceRatio < 0.0f) {
                 this.config.priceRatio = 1.0f;
                 return this;
             }
-            this.config.priceRatio = paramFloat;
+            this.config.priceRatio = priceRatio;
             return this;
         }
 
-        public Builder setRewardedCoinMax(int paramInt) {
-            this.config.rewardCoinMax = paramInt;
+        public Builder setRewardedCoinMax(int rewardCoinMax) {
+            this.config.rewardCoinMax = rewardCoinMax;
             return this;
         }
 
-        public Builder setRewardedCoinMin(int paramInt) {
-            this.config.rewardCoinMin = paramInt;
+        public Builder setRewardedCoinMin(int rewardCoinMin) {
+            this.config.rewardCoinMin = rewardCoinMin;
             return this;
         }
 
-        public Builder setUiStyle(String paramString) {
-            this.config.uiStyle = paramString;
+        public Builder setUiStyle(String uiStyle) {
+            this.config.uiStyle = uiStyle;
             return this;
         }
 
-        public Builder setVendorCommonConfig(PreCacheConfig paramPreCacheConfig) {
-            this.config.vendorCommonConfig = paramPreCacheConfig;
+        public Builder setVendorCommonConfig(PreCacheConfig vendorCommonConfig) {
+            this.config.vendorCommonConfig = vendorCommonConfig;
             return this;
         }
     }

@@ -16,24 +16,24 @@ public class AdapterConfig implements Serializable {
     private int liveTime;
     private int minShowTime = 3;
     
-    public AdapterConfig(String str) {
+    public AdapterConfig(String adapterName) {
         // Names are stored in upper case with a fixed locale so lookups do not vary with the
         // device language; the getters lowercase them again.
-        this.adapterName = str.toUpperCase(Locale.US);
+        this.adapterName = adapterName.toUpperCase(Locale.US);
     }
     
     @Deprecated
-    protected void setLegacyConfig(int i, int i2, int i3) {
-        this.liveTime = i;
-        this.frequencyCap = i2;
-        this.frequencyTime = i3;
+    protected void setLegacyConfig(int liveTime, int frequencyCap, int frequencyTime) {
+        this.liveTime = liveTime;
+        this.frequencyCap = frequencyCap;
+        this.frequencyTime = frequencyTime;
     }
     
-    protected void setConfig(int i, int i2, int i3, int i4) {
-        this.liveTime = i;
-        this.frequencyCap = i2;
-        this.frequencyTime = i3;
-        this.minShowTime = i4;
+    protected void setConfig(int liveTime, int frequencyCap, int frequencyTime, int minShowTime) {
+        this.liveTime = liveTime;
+        this.frequencyCap = frequencyCap;
+        this.frequencyTime = frequencyTime;
+        this.minShowTime = minShowTime;
     }
     
     public int getFrequencyCap() {
@@ -64,10 +64,6 @@ public class AdapterConfig implements Serializable {
     
     @Override
     public String toString() {
-        String str = "name  " + name();
-        String str2 = "liveTime  " + getLiveTime();
-        String str3 = "frequencyCap  " + getFrequencyCap();
-        String str4 = "frequencyTime  " + getFrequencyTime();
-        return str + str2 + str3 + str4;
+        return "name  " + name() + "liveTime  " + getLiveTime() + "frequencyCap  " + getFrequencyCap() + "frequencyTime  " + getFrequencyTime();
     }
 }
