@@ -327,9 +327,9 @@ public abstract class AcbNativeAd extends AcbAd {
 
         // Only vendors whose enum name ends in "native" (case-insensitive) send the extra click
         // events. The lib_3 event is logged twice, once with the placement map and once without.
-        String placementName = getVendor().name().toLowerCase(Locale.US);
-        if (!TextUtils.isEmpty(placementName) && placementName.endsWith("native")) {
-            AcbLog.d("AutopilotAdClick - " + placementName);
+        String vendorName = getVendor().name().toLowerCase(Locale.US);
+        if (!TextUtils.isEmpty(vendorName) && vendorName.endsWith("native")) {
+            AcbLog.d("AutopilotAdClick - " + vendorName);
             sendAutopilotAdClickEvent();
             Map<String, Object> maps = new HashMap<>();
             maps.put(getVendorConfig().getPlacementName(), "");
@@ -522,8 +522,8 @@ public abstract class AcbNativeAd extends AcbAd {
         onRegister(containerView, extraClickView);
         // As in onAdClick, only vendors whose name ends in "native" send lib_2, once with the
         // placement map and once without.
-        String placementName = getVendor().name().toLowerCase(Locale.US);
-        if (!TextUtils.isEmpty(placementName) && placementName.endsWith("native")) {
+        String vendorName = getVendor().name().toLowerCase(Locale.US);
+        if (!TextUtils.isEmpty(vendorName) && vendorName.endsWith("native")) {
             Map<String, Object> maps = new HashMap<>();
             maps.put(getVendorConfig().getPlacementName(), "");
             AcbAnalytics.logEventToAppsFlyer("lib_2", maps);

@@ -19,8 +19,7 @@ public class AcbPlacementKeywordsBuilder {
     }
 
     public static String getKeywords(String placementKey) {
-        String keywords = AcbPreferenceHelper.getDefault().getString(placementKey, "");
-        return keywords;
+        return AcbPreferenceHelper.getDefault().getString(placementKey, "");
     }
 
     /**

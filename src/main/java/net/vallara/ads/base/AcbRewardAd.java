@@ -28,20 +28,20 @@ public abstract class AcbRewardAd extends AcbAd
     public static final int LOAD_RESOURCE_NOT_SUPPORT = 14;
     private IAcbRewardAdListener rewardAdListener;
 
-    public AcbRewardAd(AcbVendorConfig paramAcbVendorConfig)
+    public AcbRewardAd(AcbVendorConfig vendorConfig)
     {
-        super(paramAcbVendorConfig);
+        super(vendorConfig);
     }
 
     private int pickRewardCoin()
     {
-        int i = getVendorConfig().getRewardCoinMax();
-        int j = getVendorConfig().getRewardCoinMin();
-        if (i == j)
-            return i;
+        int max = getVendorConfig().getRewardCoinMax();
+        int min = getVendorConfig().getRewardCoinMin();
+        if (max == min)
+            return max;
         // Both bounds are included: with min 1 and max 5 the result is 1 to 5. If max is below
         // min, nextInt receives a non-positive bound and throws.
-        return j + new Random().nextInt(i - j + 1);
+        return min + new Random().nextInt(max - min + 1);
     }
 
     @Override
@@ -53,21 +53,21 @@ public abstract class AcbRewardAd extends AcbAd
     }
 
     @Override
-    public boolean equals(Object paramObject)
+    public boolean equals(Object object)
     {
         // Equality is identity; the null and instanceof checks add nothing beyond this ==
-        // paramObject.
-        return (paramObject != null) && ((paramObject instanceof AcbRewardAd)) && (this == paramObject);
+        // object.
+        return (object != null) && ((object instanceof AcbRewardAd)) && (this == object);
     }
 
     protected void onAdClicked()
     {
         // Only vendors whose lowercased name contains "reward" send the autopilot click event; the
         // listener and the log run for every vendor.
-        String str = getVendor().name().toLowerCase(Locale.US);
-        if ((!TextUtils.isEmpty(str)) && (str.contains("reward")))
+        String vendorName = getVendor().name().toLowerCase(Locale.US);
+        if ((!TextUtils.isEmpty(vendorName)) && (vendorName.contains("reward")))
         {
-            AcbLog.d("AutopilotAdClick - " + str);
+            AcbLog.d("AutopilotAdClick - " + vendorName);
             sendAutopilotAdClickEvent();
         }
         if (this.rewardAdListener != null)
@@ -98,9 +98,9 @@ public abstract class AcbRewardAd extends AcbAd
         AdEventLogger.logEvent("SelmeTra_AppShowAd", "reward", null, getVendorConfig(), 1);
     }
 
-    public void setRewardAdListener(IAcbRewardAdListener paramIAcbRewardAdListener)
+    public void setRewardAdListener(IAcbRewardAdListener listener)
     {
-        this.rewardAdListener = paramIAcbRewardAdListener;
+        this.rewardAdListener = listener;
     }
 
     public abstract void show();
@@ -113,6 +113,6 @@ public abstract class AcbRewardAd extends AcbAd
 
         public abstract void onAdDisplay();
 
-        public abstract void onRewarded(int paramInt1);
+        public abstract void onRewarded(int count);
     }
 }

@@ -3,6 +3,8 @@ package net.vallara.ads.base;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.LinearLayout;
 
 import net.vallara.ads.R;
@@ -23,7 +25,7 @@ public class FullAdActivity extends Activity {
     protected void fillAdView() {
         if (this.nativeAd != null) {
             this.rootView.removeAllViews();
-            this.rootView.addView(NativeFullAdFactory.createNativeFullAdView(this, this.rootView, this.nativeAd), -1, -1);
+            this.rootView.addView(NativeFullAdFactory.createNativeFullAdView(this, this.rootView, this.nativeAd), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
     
@@ -34,8 +36,8 @@ public class FullAdActivity extends Activity {
         // Taking and clearing the slot keeps a later launch from showing the same ad again.
         this.nativeAd = pendingAd;
         pendingAd = null;
-        // Feature 1 is the no-title window feature; it must be requested before setContentView.
-        requestWindowFeature(1);
+        // The no-title window feature must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_native_full_ads);
         this.rootView = (LinearLayout) findViewById(R.id.root_view);
         findViewById(R.id.close_btn).setOnClickListener(new View.OnClickListener() {
@@ -58,11 +60,7 @@ public class FullAdActivity extends Activity {
     
     @Override
     protected void onDestroy() {
-        String str = "FullAdActivity";
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(this);
-        stringBuilder.append(" onDestory");
-        AcbLog.d(str, stringBuilder.toString());
+        AcbLog.d("FullAdActivity", this + " onDestory");
         if (this.nativeAd != null) {
             if (this.nativeAd.getFullAdListener() != null) {
                 // Listeners hear of the close before the ad is unregistered and its click listener

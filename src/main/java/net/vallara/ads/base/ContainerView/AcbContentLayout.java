@@ -27,8 +27,8 @@ public class AcbContentLayout {
      * Only the layout id is required; the setters chain so the remaining ids can be added
      * fluently.
      */
-    public AcbContentLayout(@LayoutRes int i) {
-        this.layoutId = i;
+    public AcbContentLayout(@LayoutRes int layoutId) {
+        this.layoutId = layoutId;
     }
 
     public int getActionId() {
@@ -59,36 +59,36 @@ public class AcbContentLayout {
         return this.titleId;
     }
 
-    public AcbContentLayout setActionId(int i) {
-        this.actionId = i;
+    public AcbContentLayout setActionId(int actionId) {
+        this.actionId = actionId;
         return this;
     }
 
-    public AcbContentLayout setChoiceId(int i) {
-        this.choiceId = i;
+    public AcbContentLayout setChoiceId(int choiceId) {
+        this.choiceId = choiceId;
         return this;
     }
 
-    public AcbContentLayout setDescriptionId(int i) {
-        this.descriptionId = i;
+    public AcbContentLayout setDescriptionId(int descriptionId) {
+        this.descriptionId = descriptionId;
         return this;
     }
 
-    public AcbContentLayout setIconId(int i) {
-        this.iconId = i;
+    public AcbContentLayout setIconId(int iconId) {
+        this.iconId = iconId;
         return this;
     }
 
-    public AcbContentLayout setPrimaryId(int i) {
-        this.primaryId = i;
+    public AcbContentLayout setPrimaryId(int primaryId) {
+        this.primaryId = primaryId;
         return this;
     }
 
     /**
      * Setters return this so a layout can be built in one expression.
      */
-    public AcbContentLayout setTitleId(@IdRes int i) {
-        this.titleId = i;
+    public AcbContentLayout setTitleId(@IdRes int titleId) {
+        this.titleId = titleId;
         return this;
     }
 }

@@ -48,7 +48,7 @@ public class AcbNativeAdContainerView extends FrameLayout {
             this.adCornerView.setImageResource(R.drawable.lib_adcorner_lefttop);
         }
         // Added as a wrap-content overlay; gravity 51 is top-left (TOP | LEFT).
-        addView(this.adCornerView, -2, -2);
+        addView(this.adCornerView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         LayoutParams layoutParams = (LayoutParams) this.adCornerView.getLayoutParams();
         layoutParams.gravity = 51;
         this.adCornerView.setLayoutParams(layoutParams);
@@ -68,18 +68,15 @@ public class AcbNativeAdContainerView extends FrameLayout {
         fillNativeAd(acbNativeAd, false);
     }
     
-    public void fillNativeAd(AcbNativeAd acbNativeAd, boolean z) {
+    public void fillNativeAd(AcbNativeAd acbNativeAd, boolean rewardSdkNative) {
         // In debug builds, filling an already released ad fails fast with the location where it
         // was released, unless hideAdReleaseCheck was called.
         if (AcbLog.isDebugging() && acbNativeAd.isAdReleased() && this.releaseCheckEnabled) {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(acbNativeAd.getVendor().name());
-            stringBuilder.append(" has released");
-            throw new AssertionError(stringBuilder.toString(), acbNativeAd.getLocationThrowable());
+            throw new AssertionError(acbNativeAd.getVendor().name() + " has released", acbNativeAd.getLocationThrowable());
         } else if (this.contentView == null) {
             AcbLog.i("fill ad need content view");
             // The show-failure event is logged only when the flag is false.
-            if (!z) {
+            if (!rewardSdkNative) {
                 AdEventLogger.logEvent("SelmeTra_AppShowAd", "show_failed", "appContentView", acbNativeAd.getVendorConfig(), 1);
             }
         } else {
@@ -95,70 +92,70 @@ public class AcbNativeAdContainerView extends FrameLayout {
                 removeAllClickListeners(this.contentView);
             }
             this.nativeAd = acbNativeAd;
-            List defaultClickableElements = new ArrayList();
-            String str = "callToAction";
-            String str2 = "body";
-            String str3 = "subtitle";
-            String str4 = "title";
-            String str5 = "icon";
-            String str6 = "image";
+            List clickableElements = new ArrayList();
+            String callToAction = "callToAction";
+            String body = "body";
+            String subtitle = "subtitle";
+            String title = "title";
+            String icon = "icon";
+            String image = "image";
             // With no "clickableViews" map in the vendor's special config, the ad's own default
             // elements are used.
             if (AcbMapUtils.getMap(this.nativeAd.getVendorConfig().getSpecialConfig(), "clickableViews") == null || AcbMapUtils.getMap(this.nativeAd.getVendorConfig().getSpecialConfig(), "clickableViews").size() <= 0) {
-                defaultClickableElements = this.nativeAd.getDefaultClickableElements();
+                clickableElements = this.nativeAd.getDefaultClickableElements();
             } else if (AcbMapUtils.optBoolean(this.nativeAd.getVendorConfig().getSpecialConfig(), false, "clickableViews", "all")) {
-                defaultClickableElements.add(str6);
-                defaultClickableElements.add(str5);
-                defaultClickableElements.add(str4);
-                defaultClickableElements.add(str2);
-                defaultClickableElements.add(str3);
-                defaultClickableElements.add(str);
-                defaultClickableElements.add("content");
+                clickableElements.add(image);
+                clickableElements.add(icon);
+                clickableElements.add(title);
+                clickableElements.add(body);
+                clickableElements.add(subtitle);
+                clickableElements.add(callToAction);
+                clickableElements.add("content");
             } else {
                 // Each element defaults to clickable unless the map sets it false; "content" is
                 // never added on this path.
-                if (AcbMapUtils.optBoolean(this.nativeAd.getVendorConfig().getSpecialConfig(), true, "clickableViews", str6)) {
-                    defaultClickableElements.add(str6);
+                if (AcbMapUtils.optBoolean(this.nativeAd.getVendorConfig().getSpecialConfig(), true, "clickableViews", image)) {
+                    clickableElements.add(image);
                 }
-                if (AcbMapUtils.optBoolean(this.nativeAd.getVendorConfig().getSpecialConfig(), true, "clickableViews", str5)) {
-                    defaultClickableElements.add(str5);
+                if (AcbMapUtils.optBoolean(this.nativeAd.getVendorConfig().getSpecialConfig(), true, "clickableViews", icon)) {
+                    clickableElements.add(icon);
                 }
-                if (AcbMapUtils.optBoolean(this.nativeAd.getVendorConfig().getSpecialConfig(), true, "clickableViews", str4)) {
-                    defaultClickableElements.add(str4);
+                if (AcbMapUtils.optBoolean(this.nativeAd.getVendorConfig().getSpecialConfig(), true, "clickableViews", title)) {
+                    clickableElements.add(title);
                 }
-                if (AcbMapUtils.optBoolean(this.nativeAd.getVendorConfig().getSpecialConfig(), true, "clickableViews", str2)) {
-                    defaultClickableElements.add(str2);
+                if (AcbMapUtils.optBoolean(this.nativeAd.getVendorConfig().getSpecialConfig(), true, "clickableViews", body)) {
+                    clickableElements.add(body);
                 }
-                if (AcbMapUtils.optBoolean(this.nativeAd.getVendorConfig().getSpecialConfig(), true, "clickableViews", str3)) {
-                    defaultClickableElements.add(str3);
+                if (AcbMapUtils.optBoolean(this.nativeAd.getVendorConfig().getSpecialConfig(), true, "clickableViews", subtitle)) {
+                    clickableElements.add(subtitle);
                 }
-                if (AcbMapUtils.optBoolean(this.nativeAd.getVendorConfig().getSpecialConfig(), true, "clickableViews", str)) {
-                    defaultClickableElements.add(str);
+                if (AcbMapUtils.optBoolean(this.nativeAd.getVendorConfig().getSpecialConfig(), true, "clickableViews", callToAction)) {
+                    clickableElements.add(callToAction);
                 }
             }
             // Element names map to views; names whose view was never set are skipped.
             this.clickableViews = new ArrayList<>();
-            Iterator it = defaultClickableElements.iterator();
+            Iterator it = clickableElements.iterator();
             while (true) {
                 boolean hasNext = it.hasNext();
-                String str7 = "content";
+                String content = "content";
                 if (!hasNext) {
                     break;
                 }
-                String str8 = (String) it.next();
-                if (str7.equals(str8) && this.contentView != null) {
+                String element = (String) it.next();
+                if (content.equals(element) && this.contentView != null) {
                     this.clickableViews.add(this.contentView);
-                } else if (str6.equals(str8) && this.adPrimaryView != null) {
+                } else if (image.equals(element) && this.adPrimaryView != null) {
                     this.clickableViews.add(this.adPrimaryView);
-                } else if (str4.equals(str8) && this.adTitleView != null) {
+                } else if (title.equals(element) && this.adTitleView != null) {
                     this.clickableViews.add(this.adTitleView);
-                } else if (str3.equals(str8) && this.adSubTitleView != null) {
+                } else if (subtitle.equals(element) && this.adSubTitleView != null) {
                     this.clickableViews.add(this.adSubTitleView);
-                } else if (str2.equals(str8) && this.adBodyView != null) {
+                } else if (body.equals(element) && this.adBodyView != null) {
                     this.clickableViews.add(this.adBodyView);
-                } else if (str5.equals(str8) && this.adIconView != null) {
+                } else if (icon.equals(element) && this.adIconView != null) {
                     this.clickableViews.add(this.adIconView);
-                } else if (str.equals(str8) && this.adActionView != null) {
+                } else if (callToAction.equals(element) && this.adActionView != null) {
                     this.clickableViews.add(this.adActionView);
                 }
             }
@@ -169,11 +166,11 @@ public class AcbNativeAdContainerView extends FrameLayout {
                 addAdCorner();
             }
             // Registration happens before the ad container view is built and added.
-            this.nativeAd.registerView(this, this.clickableViews, z);
+            this.nativeAd.registerView(this, this.clickableViews, rewardSdkNative);
             ViewGroup.LayoutParams layoutParams = this.contentView.getLayoutParams();
             // The container takes the content view's own width and height, or wraps content when
             // it has no layout params.
-            addView(this.nativeAd.getAdContainerView(this, getContext(), this.contentView), layoutParams == null ? -2 : layoutParams.width, layoutParams == null ? -2 : layoutParams.height);
+            addView(this.nativeAd.getAdContainerView(this, getContext(), this.contentView), layoutParams == null ? LayoutParams.WRAP_CONTENT : layoutParams.width, layoutParams == null ? LayoutParams.WRAP_CONTENT : layoutParams.height);
             // The corner was added before the container, so it is raised to stay visible on top.
             if (this.adCornerView != null) {
                 this.adCornerView.bringToFront();
