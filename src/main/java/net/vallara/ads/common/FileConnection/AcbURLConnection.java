@@ -24,10 +24,10 @@ public class AcbURLConnection extends AcbTask {
     protected void executeSuccess() {
         super.executeSuccess();
         if (urlConnectionListener != null) {
-            AcbURLCoreConn currentTask = (AcbURLCoreConn) executor;
+            AcbURLCoreConn currentExecutor = (AcbURLCoreConn) executor;
             // The body is read from the executor's connection after success and is passed on
             // unchanged, whatever its size.
-            byte[] body = currentTask.httpConnection.getBody();
+            byte[] body = currentExecutor.httpConnection.getBody();
             urlConnectionListener.onConnectionSuccess(body);
         }
     }

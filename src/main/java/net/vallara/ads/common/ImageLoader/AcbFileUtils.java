@@ -79,18 +79,18 @@ public class AcbFileUtils {
     /**
      * 清除所有不以video.开头且修改时间早于timeMills之前的文件
      * @param context
-     * @param timeMills
+     * @param timeMillis
      */
-    public static void clearPhotosBeforeTime(Context context, final long timeMills) {
-        // Cutoff is now minus timeMills, so a timeMills of 0 matches every non-video file older
+    public static void clearPhotosBeforeTime(Context context, final long timeMillis) {
+        // Cutoff is now minus timeMillis, so a timeMillis of 0 matches every non-video file older
         // than this moment.
         deleteFilteredCacheFiles(context, new FileFilter() {
             @Override
             public boolean accept(File pathname) {
                 // Computed again for each file, so the cutoff moves forward slightly during a long
                 // scan.
-                final long modifyTime = System.currentTimeMillis() - timeMills;
-                if (!pathname.isDirectory() && pathname.lastModified() < modifyTime && !pathname.getName().startsWith("video.")) {
+                final long cutoffTime = System.currentTimeMillis() - timeMillis;
+                if (!pathname.isDirectory() && pathname.lastModified() < cutoffTime && !pathname.getName().startsWith("video.")) {
                     return true;
                 }
                 return false;
@@ -101,14 +101,14 @@ public class AcbFileUtils {
     /**
      * 清除所有以video.开头且修改时间早于timeMills之前的文件
      * @param context
-     * @param timeMills
+     * @param timeMillis
      */
-    public static void clearVideosBeforeTime(Context context, final long timeMills) {
+    public static void clearVideosBeforeTime(Context context, final long timeMillis) {
         deleteFilteredCacheFiles(context, new FileFilter() {
             @Override
             public boolean accept(File pathname) {
-                final long modifyTime = System.currentTimeMillis() - timeMills;
-                if (!pathname.isDirectory() && pathname.lastModified() < modifyTime && pathname.getName().startsWith("video.")) {
+                final long cutoffTime = System.currentTimeMillis() - timeMillis;
+                if (!pathname.isDirectory() && pathname.lastModified() < cutoffTime && pathname.getName().startsWith("video.")) {
                     return true;
                 }
                 return false;
@@ -126,8 +126,8 @@ public class AcbFileUtils {
         try {
             InputStream ins = assets.open(fileName);
             if (null != ins) {
-                File f = new File(path + File.separator + fileName);
-                OutputStream os = new FileOutputStream(f);
+                File targetFile = new File(path + File.separator + fileName);
+                OutputStream os = new FileOutputStream(targetFile);
                 byte[] buffer = new byte[1024];
                 int len = -1;
                 while ((len = ins.read(buffer)) != -1) {
@@ -155,10 +155,10 @@ public class AcbFileUtils {
             BufferedOutputStream outBuff = new BufferedOutputStream(output);
 
             // 缓冲数组
-            byte[] b = new byte[5 * 1024];
+            byte[] buffer = new byte[5 * 1024];
             int len;
-            while ((len = inBuff.read(b)) != -1) {
-                outBuff.write(b, 0, len);
+            while ((len = inBuff.read(buffer)) != -1) {
+                outBuff.write(buffer, 0, len);
             }
 
             // 刷新此缓冲的输出流
@@ -194,10 +194,10 @@ public class AcbFileUtils {
             BufferedOutputStream outBuff = new BufferedOutputStream(output);
 
             // 缓冲数组
-            byte[] b = new byte[5 * 1024];
+            byte[] buffer = new byte[5 * 1024];
             int len;
-            while ((len = inBuff.read(b)) != -1) {
-                outBuff.write(b, 0, len);
+            while ((len = inBuff.read(buffer)) != -1) {
+                outBuff.write(buffer, 0, len);
             }
 
             // 刷新此缓冲的输出流
@@ -244,10 +244,10 @@ public class AcbFileUtils {
             srcRect = new Rect(0, startY, srcW, srcH - startY);
         }
 
-        Paint p = new Paint();
+        Paint paint = new Paint();
         Bitmap clip = Bitmap.createBitmap(srcRect.width(), srcRect.height(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(clip);
-        canvas.drawBitmap(bitmap, srcRect, new Rect(0, 0, srcRect.width(), srcRect.height()), p);
+        canvas.drawBitmap(bitmap, srcRect, new Rect(0, 0, srcRect.width(), srcRect.height()), paint);
         // Fixed JPEG quality 70. The result of saveBitmap is the method's return value.
         Bitmap dstBitmap = Bitmap.createScaledBitmap(clip, size, size, true);
         return saveBitmap(dstBitmap, Bitmap.CompressFormat.JPEG, 70, dst);
@@ -347,9 +347,7 @@ public class AcbFileUtils {
         if (TextUtils.isEmpty(cachePath))
             return "";
 
-        String file = getMD5(url);
-
-        return cachePath + file;
+        return cachePath + getMD5(url);
     }
 
     /**
@@ -419,7 +417,7 @@ public class AcbFileUtils {
     // 返回MB
     public static float getFolderSize(String cachePath) {
         if (TextUtils.isEmpty(cachePath))
-            return (float) 0;
+            return 0;
 
         File dir = new File(cachePath);
         return getFolderSize(dir) / 1024F / 1024F;
@@ -597,9 +595,9 @@ public class AcbFileUtils {
     }
 
     public static boolean renameFileOrDirectory(String src, String dst) {
-        File f = new File(src);
-        if (f.exists()) {
-            return f.renameTo(new File(dst));
+        File srcFile = new File(src);
+        if (srcFile.exists()) {
+            return srcFile.renameTo(new File(dst));
         }
         return false;
     }
@@ -685,16 +683,16 @@ public class AcbFileUtils {
             if (zipEntry.isDirectory()) {
                 // Directory entry names end with "/", and that last character is stripped before
                 // resolving.
-                String temp = fileName.substring(0, fileName.length() - 1);
-                resolveZipEntry(destPath, temp).mkdirs();
+                String dirName = fileName.substring(0, fileName.length() - 1);
+                resolveZipEntry(destPath, dirName).mkdirs();
             } else {
                 File file = resolveZipEntry(destPath, fileName);
                 file.createNewFile();
                 FileOutputStream fout = new FileOutputStream(file);
-                int c;
+                int len;
                 byte[] buff = new byte[1024];
-                while ((c = zipIs.read(buff)) != -1) {
-                    fout.write(buff, 0, c);
+                while ((len = zipIs.read(buff)) != -1) {
+                    fout.write(buff, 0, len);
                     fout.flush();
                 }
                 fout.close();

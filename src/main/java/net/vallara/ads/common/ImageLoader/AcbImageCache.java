@@ -35,9 +35,9 @@ public class AcbImageCache {
             super(maxSize);
         }
 
-        @TargetApi(12)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
         private int getBitmapByteSize(Bitmap bitmap) {
-            if (Build.VERSION.SDK_INT >= 12) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 // android 3.1 以前版本没有getByteCount函数
                 return bitmap.getByteCount();
             } else {
@@ -151,8 +151,7 @@ public class AcbImageCache {
                 .append(options.inSampleSize)
                 .append(options.inInputShareable ? "T" : "F").append(options.inPreferredConfig != null ? options.inPreferredConfig.ordinal() : 0)
                 .append(options.inScaled ? "T" : "F").append(options.inScreenDensity).append("_").append(options.inTargetDensity);
-        String s = builder.toString();
-        return s;
+        return builder.toString();
     }
 
     /**

@@ -62,9 +62,9 @@ public class AcbImageLoader {
      * two ratios so neither side drops below its target; otherwise 1. Example: 2000x1000 into
      * 1000x800 gives max(0.5, 0.8) = 0.8.
      */
-    private float computeScale(int iw, int ih, int dw, int dh) {
-        float scaleW = (float) (dw) / (float) (iw);
-        float scaleH = (float) (dh) / (float) (ih);
+    private float computeScale(int imageWidth, int imageHeight, int dstWidth, int dstHeight) {
+        float scaleW = (float) (dstWidth) / (float) (imageWidth);
+        float scaleH = (float) (dstHeight) / (float) (imageHeight);
         if (!(scaleW >= 1.0) && !(scaleH >= 1.0)) {
             if (scaleW < scaleH) {
                 scaleW = scaleH;
@@ -115,12 +115,10 @@ public class AcbImageLoader {
         // Skipped when a sample size above 1 is already set.
         boolean sampled = false;
         if (needCompress && bitmapOptions.inSampleSize <= 1) {
-            BitmapFactory.Options bitmapOptionsP = new BitmapFactory.Options();
-            bitmapOptionsP.inJustDecodeBounds = true;
-            decodeBitmap(assets, path, bitmapOptionsP);
-            int oriWidth = bitmapOptionsP.outWidth;
-            int oriHeight = bitmapOptionsP.outHeight;
-            bitmapOptions.inSampleSize = computeSampleSize(bitmapOptionsP);
+            BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+            boundsOptions.inJustDecodeBounds = true;
+            decodeBitmap(assets, path, boundsOptions);
+            bitmapOptions.inSampleSize = computeSampleSize(boundsOptions);
             bitmapOptions.inJustDecodeBounds = false;
             sampled = true;
         }
@@ -184,21 +182,21 @@ public class AcbImageLoader {
      * Sample size is the truncated larger of the image-to-screen ratios; a result of 0 or 1
      * decodes at full size.
      */
-    private Bitmap decodeFileSampled(String uri) {
+    private Bitmap decodeFileSampled(String path) {
         if (context != null) {
-            BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
-            bitmapOptions.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(uri, bitmapOptions);
+            BitmapFactory.Options sampledOptions = new BitmapFactory.Options();
+            sampledOptions.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(path, sampledOptions);
 
             final int wScreen = context.getResources().getDisplayMetrics().widthPixels;
             final int hScreen = context.getResources().getDisplayMetrics().heightPixels;
 
-            float wRatio = (float) bitmapOptions.outWidth / (float) wScreen;
-            float hRatio = (float) bitmapOptions.outHeight / (float) hScreen;
-            bitmapOptions.inSampleSize = wRatio < hRatio ? (int) hRatio : (int) wRatio;
-            bitmapOptions.inJustDecodeBounds = false;
-            bitmapOptions.inPreferredConfig = Bitmap.Config.RGB_565;
-            return BitmapFactory.decodeFile(uri, bitmapOptions);
+            float wRatio = (float) sampledOptions.outWidth / (float) wScreen;
+            float hRatio = (float) sampledOptions.outHeight / (float) hScreen;
+            sampledOptions.inSampleSize = wRatio < hRatio ? (int) hRatio : (int) wRatio;
+            sampledOptions.inJustDecodeBounds = false;
+            sampledOptions.inPreferredConfig = Bitmap.Config.RGB_565;
+            return BitmapFactory.decodeFile(path, sampledOptions);
         }
 
         return null;
@@ -292,8 +290,7 @@ public class AcbImageLoader {
         } catch (Throwable e) {
         }
 
-        int[] size = {metrics.widthPixels, metrics.heightPixels};
-        return size;
+        return new int[]{metrics.widthPixels, metrics.heightPixels};
     }
 
     /**
@@ -312,8 +309,7 @@ public class AcbImageLoader {
     }
 
     public Bitmap getCachedBitmap(String path) {
-        Bitmap cachedBitmap = AcbImageCache.getBitmap(path, bitmapOptions);
-        return cachedBitmap;
+        return AcbImageCache.getBitmap(path, bitmapOptions);
     }
 
     public boolean isCancel() {
@@ -350,9 +346,7 @@ public class AcbImageLoader {
                 return bitmap;
             }
         }
-        Bitmap bitmap = loadLocalForce(path);
-
-        return bitmap;
+        return loadLocalForce(path);
     }
 
     public boolean loadLocal(String path, AcbImageLoaderListener listener) {
@@ -390,10 +384,10 @@ public class AcbImageLoader {
      * Needs a URL or a save path; without a save path the disk cache path is derived from the URL.
      * An existing local file is loaded directly without downloading.
      */
-    public boolean loadRemote(Context context, final String URL, final String savePath,
+    public boolean loadRemote(Context context, final String url, final String savePath,
                               final AcbImageLoaderListener listener,
                               AcbURLConnection.ImageConnectionProgressListener progressListener) {
-        if (TextUtils.isEmpty(URL) && TextUtils.isEmpty(savePath)) {
+        if (TextUtils.isEmpty(url) && TextUtils.isEmpty(savePath)) {
             return false;
         }
         if (listener == null) {
@@ -402,7 +396,7 @@ public class AcbImageLoader {
 
         final String localPath;
         if (TextUtils.isEmpty(savePath)) {
-            localPath = AcbFileUtils.getDiskCachePath(context, URL);
+            localPath = AcbFileUtils.getDiskCachePath(context, url);
         } else {
             localPath = savePath;
         }
@@ -414,7 +408,7 @@ public class AcbImageLoader {
         }
 
         final Handler handler = new Handler();
-        AcbFileConnection conn = new AcbFileConnection(context, URL, localPath);
+        AcbFileConnection conn = new AcbFileConnection(context, url, localPath);
         conn.setFileConnectionListener(new AcbFileConnection.AcbFileConnectionListener() {
             @Override
             public void onConnectionSuccess() {

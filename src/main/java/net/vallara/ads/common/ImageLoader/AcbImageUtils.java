@@ -69,7 +69,7 @@ public class AcbImageUtils {
      * Crops to a centered square of the shorter side and masks it with a circle; the result is
      * side x side. Example: 300x200 takes columns 50..250.
      */
-    public static Bitmap creatRoundBitmap(Bitmap bitmap) {
+    public static Bitmap createRoundBitmap(Bitmap bitmap) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
 
@@ -168,17 +168,17 @@ public class AcbImageUtils {
         int quadrantHeight = bitmapHeight / 2;
         int quadrantWidth = bitmapWidth / 2;
 
-        Rect rect1 = new Rect(0, 0, quadrantWidth, quadrantHeight);
-        drawQuadrant(canvas, radiusBitmap, bitmap, topLeftCorner, rect1);
+        Rect topLeftRect = new Rect(0, 0, quadrantWidth, quadrantHeight);
+        drawQuadrant(canvas, radiusBitmap, bitmap, topLeftCorner, topLeftRect);
 
-        Rect rect2 = new Rect(quadrantWidth, 0, bitmapWidth, quadrantHeight);
-        drawQuadrant(canvas, radiusBitmap, bitmap, topRightCorner, rect2);
+        Rect topRightRect = new Rect(quadrantWidth, 0, bitmapWidth, quadrantHeight);
+        drawQuadrant(canvas, radiusBitmap, bitmap, topRightCorner, topRightRect);
 
-        Rect rect3 = new Rect(quadrantWidth, quadrantHeight, bitmapWidth, bitmapHeight);
-        drawQuadrant(canvas, radiusBitmap, bitmap, bottomRightCorner, rect3);
+        Rect bottomRightRect = new Rect(quadrantWidth, quadrantHeight, bitmapWidth, bitmapHeight);
+        drawQuadrant(canvas, radiusBitmap, bitmap, bottomRightCorner, bottomRightRect);
 
-        Rect rect4 = new Rect(0, quadrantHeight, quadrantWidth, bitmapHeight);
-        drawQuadrant(canvas, radiusBitmap, bitmap, bottomLeftCorner, rect4);
+        Rect bottomLeftRect = new Rect(0, quadrantHeight, quadrantWidth, bitmapHeight);
+        drawQuadrant(canvas, radiusBitmap, bitmap, bottomLeftCorner, bottomLeftRect);
 
         return roundBitmap;
     }
@@ -253,19 +253,19 @@ public class AcbImageUtils {
         options.inJustDecodeBounds = false;
         int w = options.outWidth;
         int h = options.outHeight;
-        int beWidth = w / width;
-        int beHeight = h / height;
-        int be;
-        if (beWidth < beHeight) {
-            be = beWidth;
+        int widthRatio = w / width;
+        int heightRatio = h / height;
+        int sampleSize;
+        if (widthRatio < heightRatio) {
+            sampleSize = widthRatio;
         } else {
-            be = beHeight;
+            sampleSize = heightRatio;
         }
         // Images smaller than the box would give 0, which is clamped to 1.
-        if (be <= 0) {
-            be = 1;
+        if (sampleSize <= 0) {
+            sampleSize = 1;
         }
-        options.inSampleSize = be;
+        options.inSampleSize = sampleSize;
         bitmap = BitmapFactory.decodeFile(filePath, options);
         bitmap = ThumbnailUtils.extractThumbnail(bitmap, width, height,
                 ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
