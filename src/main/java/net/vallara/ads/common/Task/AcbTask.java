@@ -100,7 +100,7 @@ public abstract class AcbTask {
      * Always false here, so unless a subclass overrides it, no two tasks are ever merged into one
      * group.
      */
-    public boolean isEqualToTask(AcbTask theAnotherTask) {
+    public boolean isEqualToTask(AcbTask otherTask) {
         return false;
     }
 

@@ -68,9 +68,9 @@ public class AcbTaskDispatcher {
         for (int i = 0; i < array.size(); i++) {
             List<AcbTask> list = array.get(i);
             if (!list.isEmpty()) {
-                AcbTask theAnotherTask = list.get(0);
-                if (task.isEqualToTask(theAnotherTask)) {
-                    task.setExecutor(theAnotherTask.getExecutor());
+                AcbTask otherTask = list.get(0);
+                if (task.isEqualToTask(otherTask)) {
+                    task.setExecutor(otherTask.getExecutor());
                     list.add(task);
                     return i;
                 }

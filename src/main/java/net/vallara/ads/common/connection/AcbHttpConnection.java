@@ -267,19 +267,19 @@ public class AcbHttpConnection
                 request = new HttpRequest(settings.url, settings.method);
             }
 
-            request.followRedirects(settings.doOutput)
+            request.followRedirects(settings.followRedirects)
                     .connectTimeout(settings.connectTimeout)
                     .readTimeout(settings.readTimeout)
-                    .useCaches(settings.doInput);
+                    .useCaches(settings.useCaches);
 
             //设置user agent
             request.userAgent(settings.userAgent);
 
             //set headers
-            Map<String, ArrayList<String>> hsHeaders = settings.headers.getHeaderMap();
-            if(hsHeaders != null && !hsHeaders.isEmpty())
+            Map<String, ArrayList<String>> headerMap = settings.headers.getHeaderMap();
+            if(headerMap != null && !headerMap.isEmpty())
             {
-                for(Map.Entry<String, ArrayList<String>> item : hsHeaders.entrySet())
+                for(Map.Entry<String, ArrayList<String>> item : headerMap.entrySet())
                 {
                     List<String> value = item.getValue();
 
@@ -565,8 +565,7 @@ public class AcbHttpConnection
         try{
             // The bytes are decoded with the platform default charset. Invalid JSON yields null
             // rather than an exception.
-            String str = new String(data);
-            json = new JSONObject(str);
+            json = new JSONObject(new String(data));
         }catch(JSONException e){
             json = null;
             if (AcbLog.isEnabled()) {
@@ -629,8 +628,7 @@ public class AcbHttpConnection
     }
 
     public String getBodyString() {
-        String str = new String(body);
-        return str;
+        return new String(body);
     }
 
     /**
@@ -685,7 +683,7 @@ public class AcbHttpConnection
     {
         // Success requires a Finished status, no error, and a 2xx or 3xx response code. A code of
         // -1 means no response was received.
-        return (status == HSConnectionStatus.Finished) & (error == null) & (responseCode >= 200 && responseCode < 400);
+        return (status == HSConnectionStatus.Finished) & (error == null) & (responseCode >= HttpURLConnection.HTTP_OK && responseCode < HttpURLConnection.HTTP_BAD_REQUEST);
     }
 
     /**
@@ -742,9 +740,7 @@ public class AcbHttpConnection
 
     //是否支持重定向
     public AcbHttpConnection setInstanceFollowRedirects(boolean instanceFollowRedirects) {
-        // Redirect following is stored in settings.doOutput, which is the value later passed to
-        // followRedirects.
-        settings.setDoOutput(instanceFollowRedirects);
+        settings.setFollowRedirects(instanceFollowRedirects);
         return this;
     }
 
@@ -768,8 +764,8 @@ public class AcbHttpConnection
         return this;
     }
 
-    public AcbHttpConnection setRequestParams(Map<String, String> cParams) {
-        settings.setParams(cParams);
+    public AcbHttpConnection setRequestParams(Map<String, String> params) {
+        settings.setParams(params);
         return this;
     }
 
@@ -784,9 +780,7 @@ public class AcbHttpConnection
     }
 
     public AcbHttpConnection setUseCaches(boolean useCaches) {
-        // The use-caches flag is stored in settings.doInput, which is the value later passed to
-        // useCaches.
-        settings.setDoInput(useCaches);
+        settings.setUseCaches(useCaches);
         return this;
     }
 

@@ -62,11 +62,11 @@ class AcbHttpRequestBuilder {
     /**
      * Follow redirects.
      */
-    boolean doOutput = true;
+    boolean followRedirects = true;
     /**
      * Use caches.
      */
-    boolean doInput = false;
+    boolean useCaches = false;
     String userAgent;
     int writeBufferSize = 8192;
     int readBufferSize = 8192;
@@ -101,8 +101,8 @@ class AcbHttpRequestBuilder {
         this.outputFile = outputFile;
     }
 
-    void setDoOutput(boolean doOutput) {
-        this.doOutput = doOutput;
+    void setFollowRedirects(boolean followRedirects) {
+        this.followRedirects = followRedirects;
     }
 
     void setMultiParts(List<AcbHttpMultiPart> multiParts) {
@@ -128,8 +128,8 @@ class AcbHttpRequestBuilder {
         this.file = file;
     }
 
-    void setDoInput(boolean doInput) {
-        this.doInput = doInput;
+    void setUseCaches(boolean useCaches) {
+        this.useCaches = useCaches;
     }
 
     void setUserAgent(String userAgent) {

@@ -29,11 +29,11 @@ public class AcbGlobalNotificationCenter {
 	/**
 	 * Adds a notification for the receiver to the notification center.
 	 *
-	 * @param s        Name of the Notification.
+	 * @param notificationName Name of the Notification.
 	 * @param observer Observer of the Notification.
 	 */
-	public synchronized static void addObserver(String s, INotificationObserver observer) {
-		if (AcbNotificationConstant.ACB_DIVERSE_SESSION_START.equals(s) || AcbNotificationConstant.ACB_DIVERSE_SESSION_END.equals(s)) {
+	public synchronized static void addObserver(String notificationName, INotificationObserver observer) {
+		if (AcbNotificationConstant.ACB_DIVERSE_SESSION_START.equals(notificationName) || AcbNotificationConstant.ACB_DIVERSE_SESSION_END.equals(notificationName)) {
 			if (null == sessionReceiver) {
 				IntentFilter filter = new IntentFilter();
 				filter.addAction(AcbNotificationConstant.ACB_DIVERSE_SESSION_START);
@@ -50,22 +50,22 @@ public class AcbGlobalNotificationCenter {
 						null);
 			}
 
-			sessionCenter.addObserver(s, observer);
+			sessionCenter.addObserver(notificationName, observer);
 			return;
 		}
 
-		localCenter.addObserver(s, observer);
+		localCenter.addObserver(notificationName, observer);
 	}
 
 	/**
 	 * remove observer of a notification
 	 *
-	 * @param s        Name of the Notification.
+	 * @param notificationName Name of the Notification.
 	 * @param observer Specify the observer.
 	 */
-	public synchronized static void removeObserver(String s, INotificationObserver observer) {
-		localCenter.removeObserver(s, observer);
-		sessionCenter.removeObserver(s, observer);
+	public synchronized static void removeObserver(String notificationName, INotificationObserver observer) {
+		localCenter.removeObserver(notificationName, observer);
+		sessionCenter.removeObserver(notificationName, observer);
 
 		if (sessionReceiver != null && sessionCenter.isEmpty()) {
 			try {
@@ -97,39 +97,39 @@ public class AcbGlobalNotificationCenter {
 	/**
 	 * sends notification to all subscriber of the notification
 	 *
-	 * @param string notification name
+	 * @param notificationName notification name
 	 */
-	public static void sendNotification(String string) {
-		localCenter.sendNotification(string);
+	public static void sendNotification(String notificationName) {
+		localCenter.sendNotification(notificationName);
 	}
 
 	/**
 	 * sends notification to all subscriber of the notification with attached information.
 	 *
-	 * @param string   notification name
+	 * @param notificationName notification name
 	 * @param userInfo attached information.
 	 */
-	public static void sendNotification(String string, AcbBundle userInfo) {
-		localCenter.sendNotification(string, userInfo);
+	public static void sendNotification(String notificationName, AcbBundle userInfo) {
+		localCenter.sendNotification(notificationName, userInfo);
 	}
 
 	/**
 	 * sends notification to all subscriber of the notification on the main thread
 	 *
-	 * @param string notification name
+	 * @param notificationName notification name
 	 */
-	public static void sendNotificationOnMainThread(String string) {
-		localCenter.sendNotificationOnMainLooper(string);
+	public static void sendNotificationOnMainThread(String notificationName) {
+		localCenter.sendNotificationOnMainLooper(notificationName);
 	}
 
 	/**
 	 * sends notification to all subscriber of the notification with attached information on the main thread.
 	 *
-	 * @param string   notification name
+	 * @param notificationName notification name
 	 * @param userInfo attached information.
 	 */
-	public static void sendNotificationOnMainThread(String string, AcbBundle userInfo) {
-		localCenter.sendNotificationOnMainLooper(string, userInfo);
+	public static void sendNotificationOnMainThread(String notificationName, AcbBundle userInfo) {
+		localCenter.sendNotificationOnMainLooper(notificationName, userInfo);
 	}
 
 }

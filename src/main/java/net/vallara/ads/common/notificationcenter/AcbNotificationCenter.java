@@ -23,10 +23,10 @@ public class AcbNotificationCenter {
 	 * Registers a wrapper that posts to the handler; it stands for the observer, so the observer
 	 * is notified while registered and removed by the usual calls.
 	 */
-	public void addObserver(final String string, final INotificationObserver observer, final Handler handler) {
-		addObserver(string, new HandlerObserver(observer) {
+	public void addObserver(final String notificationName, final INotificationObserver observer, final Handler handler) {
+		addObserver(notificationName, new HandlerObserver(observer) {
 			@Override
-			public void onReceive(final String s, final AcbBundle acbBundle) {
+			public void onReceive(final String name, final AcbBundle acbBundle) {
 
 				Handler postHandler = handler;
 				if (postHandler == null) {
@@ -35,8 +35,8 @@ public class AcbNotificationCenter {
 				postHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (hasObserver(string, observer)) {
-							observer.onReceive(string, acbBundle);
+						if (hasObserver(notificationName, observer)) {
+							observer.onReceive(notificationName, acbBundle);
 						}
 					}
 				});
@@ -146,53 +146,53 @@ public class AcbNotificationCenter {
 		}
 	}
 
-	private boolean hasObserver(String string, INotificationObserver observer) {
+	private boolean hasObserver(String notificationName, INotificationObserver observer) {
 		synchronized (observerLists) {
-			ObserverList notifications = observerLists.get(string);
-			return notifications != null && notifications.contains(observer);
+			ObserverList observerList = observerLists.get(notificationName);
+			return observerList != null && observerList.contains(observer);
 		}
 	}
 
 	/**
 	 * Adds a notification for the receiver to the notification center.
 	 *
-	 * @param string   Name of the Notification.
+	 * @param notificationName Name of the Notification.
 	 * @param observer Observer of the Notification.
 	 */
-	public void addObserver(String string, INotificationObserver observer) {
+	public void addObserver(String notificationName, INotificationObserver observer) {
 		if (observer == null) {
 			return;
 		}
 		synchronized (observerLists) {
-			ObserverList notifications = observerLists.get(string);
-			if (notifications == null) {
-				notifications = new ObserverList();
-				observerLists.put(string, notifications);
+			ObserverList observerList = observerLists.get(notificationName);
+			if (observerList == null) {
+				observerList = new ObserverList();
+				observerLists.put(notificationName, observerList);
 			}
-			notifications.add(observer);
+			observerList.add(observer);
 		}
 	}
 
 	/**
 	 * remove observer of a notification
 	 *
-	 * @param string   Name of the Notification.
+	 * @param notificationName Name of the Notification.
 	 * @param observer Specify the observer.
 	 */
-	public void removeObserver(String string, INotificationObserver observer) {
+	public void removeObserver(String notificationName, INotificationObserver observer) {
 		synchronized (observerLists) {
-			ObserverList notifications = observerLists.get(string);
-			if (notifications != null) {
-				notifications.remove(observer);
-				if (notifications.isEmpty()) {
-					observerLists.remove(string);
+			ObserverList observerList = observerLists.get(notificationName);
+			if (observerList != null) {
+				observerList.remove(observer);
+				if (observerList.isEmpty()) {
+					observerLists.remove(notificationName);
 				}
 			}
 		}
 	}
 
 	/**
-	 * Removes the receiver from all notifications.
+	 * Removes the receiver from all observerList.
 	 *
 	 * @param observer Specify the observer.
 	 */
@@ -218,51 +218,51 @@ public class AcbNotificationCenter {
 	/**
 	 * sends notification to all subscriber of the notification
 	 *
-	 * @param string notification name
+	 * @param notificationName notification name
 	 */
-	public void sendNotification(String string) {
-		sendNotification(string, null);
+	public void sendNotification(String notificationName) {
+		sendNotification(notificationName, null);
 	}
 
 	/**
 	 * sends notification to all subscriber of the notification with attached information.
 	 *
-	 * @param string   notification name
+	 * @param notificationName notification name
 	 * @param userInfo attached information.
 	 */
-	public void sendNotification(String string, AcbBundle userInfo) {
-		AcbLog.d(string + " " + userInfo);
-		ObserverList notifications = null;
+	public void sendNotification(String notificationName, AcbBundle userInfo) {
+		AcbLog.d(notificationName + " " + userInfo);
+		ObserverList observerList = null;
 		synchronized (observerLists) {
-			if (observerLists.containsKey(string)) {
-				notifications = observerLists.get(string);
+			if (observerLists.containsKey(notificationName)) {
+				observerList = observerLists.get(notificationName);
 			}
 		}
-		if (notifications != null) {
-			notifications.notifyObservers(string, userInfo);
+		if (observerList != null) {
+			observerList.notifyObservers(notificationName, userInfo);
 		}
 	}
 
 	/**
 	 * sends notification to all subscriber of the notification on the main thread
 	 *
-	 * @param string notification name
+	 * @param notificationName notification name
 	 */
-	public void sendNotificationOnMainLooper(String string) {
-		sendNotificationOnMainLooper(string, null);
+	public void sendNotificationOnMainLooper(String notificationName) {
+		sendNotificationOnMainLooper(notificationName, null);
 	}
 
 	/**
 	 * sends notification to all subscriber of the notification on the main thread and with attached information
 	 *
-	 * @param string   notification name
+	 * @param notificationName notification name
 	 * @param userInfo attached information
 	 */
-	public void sendNotificationOnMainLooper(final String string, final AcbBundle userInfo) {
+	public void sendNotificationOnMainLooper(final String notificationName, final AcbBundle userInfo) {
 		runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
-				sendNotification(string, userInfo);
+				sendNotification(notificationName, userInfo);
 			}
 		});
 	}

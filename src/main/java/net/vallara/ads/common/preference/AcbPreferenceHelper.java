@@ -21,18 +21,18 @@ public class AcbPreferenceHelper {
         preferences = context.getSharedPreferences("goldeneye_pre_" + Utils.getProcessName(context), Context.MODE_PRIVATE);
     }
 
-    private AcbPreferenceHelper(String hashKey) {
-        preferences = AcbApplicationHelper.getContext().getSharedPreferences(hashKey, Context.MODE_PRIVATE);
+    private AcbPreferenceHelper(String preferencesName) {
+        preferences = AcbApplicationHelper.getContext().getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
     }
 
     /**
-     * Creates a preference with the specified hashKey.
+     * Creates a preference stored under the given file name.
      *
-     * @param hashKey the hashKey of the preference.
+     * @param preferencesName the name of the preferences file.
      * @return the preference.
      */
-    public static AcbPreferenceHelper create(String hashKey) {
-        return new AcbPreferenceHelper(hashKey);
+    public static AcbPreferenceHelper create(String preferencesName) {
+        return new AcbPreferenceHelper(preferencesName);
     }
 
     /**
