@@ -73,19 +73,19 @@ public class AcbDynamicView {
             ViewGroup vg = (ViewGroup) v;
             // Layout properties are applied only after all siblings exist, so a reference to a
             // later sibling is already in idMap.
-            List<Pair<AcbDynamicView, View>> pair = new ArrayList<>();
+            List<Pair<AcbDynamicView, View>> builtChildren = new ArrayList<>();
             for (AcbDynamicView child : children) {
-                View c = child.buildView(context, this, vg, idMap);
-                if (c != null) {
+                View childView = child.buildView(context, this, vg, idMap);
+                if (childView != null) {
                     // Guideline children are built and get layout properties but are not added to
                     // the parent here.
-                    if (!(c instanceof Guideline)) {
-                        vg.addView(c);
+                    if (!(childView instanceof Guideline)) {
+                        vg.addView(childView);
                     }
-                    pair.add(new Pair<>(child, c));
+                    builtChildren.add(new Pair<>(child, childView));
                 }
             }
-            for (Pair<AcbDynamicView, View> p : pair) {
+            for (Pair<AcbDynamicView, View> p : builtChildren) {
                 DynamicHelper.applyLayoutProperties(p.second, p.first.properties, vg, idMap);
             }
         }
@@ -171,9 +171,9 @@ public class AcbDynamicView {
             ConstraintLayout cl = (ConstraintLayout) view;
             ConstraintSet cs = new ConstraintSet();
             cs.clone(cl);
-            for (AcbDynamicView c : children) {
-                DynamicHelper.applyConstraintLayoutProperties(c.view, (ViewGroup) view,
-                        cs, c.properties, idMap);
+            for (AcbDynamicView child : children) {
+                DynamicHelper.applyConstraintLayoutProperties(child.view, (ViewGroup) view,
+                        cs, child.properties, idMap);
             }
             cs.applyTo(cl);
         }

@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.IOException;
@@ -111,11 +112,11 @@ class DynamicProperty {
     private void parseDimen(String value) {
         dimenUnit = TypedValue.COMPLEX_UNIT_PX;
         if (value.equals("match_parent") || value.equals("fill_parent")) {
-            floatValue = -1;
+            floatValue = ViewGroup.LayoutParams.MATCH_PARENT;
             return;
         }
         if (value.equals("wrap_content")) {
-            floatValue = -2;
+            floatValue = ViewGroup.LayoutParams.WRAP_CONTENT;
             return;
         }
         String number = value;

@@ -16,8 +16,8 @@ public class FilePathInfo {
     /**
      * A null base yields the sub path alone; "a" and "b" give "a/b".
      */
-    private static String joinPath(String s1, String s2) {
-        return s1 != null ? (s1 + "/" + s2) : s2;
+    private static String joinPath(String base, String subPath) {
+        return base != null ? (base + "/" + subPath) : subPath;
     }
 
     /**

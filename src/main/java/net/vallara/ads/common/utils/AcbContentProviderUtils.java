@@ -21,14 +21,14 @@ public class AcbContentProviderUtils {
 	 * get string parameter from a uri
 	 */
 	public static String getStringParamFromUri(Uri uri, String parameter) {
-		String s = "";
+		String value = "";
 		try {
-			s = uri.getQueryParameter(parameter);
+			value = uri.getQueryParameter(parameter);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		return s;
+		return value;
 	}
 
 	/**

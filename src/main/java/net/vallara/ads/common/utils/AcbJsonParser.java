@@ -58,12 +58,12 @@ public final class AcbJsonParser {
                 return readValue(new JsonReader(new InputStreamReader(inputStream, "UTF-8")));
             } catch (UnsupportedEncodingException e) {
                 return null;
-            } catch (IOException e2) {
+            } catch (IOException e) {
                 return null;
             }
-        } catch (IOException e3) {
+        } catch (IOException e) {
             return null;
-        } catch (HSJsonParserException e4) {
+        } catch (HSJsonParserException e) {
             return null;
         }
     }
@@ -77,21 +77,21 @@ public final class AcbJsonParser {
         jsonReader.beginObject();
         while (jsonReader.hasNext()) {
             String nextName = jsonReader.nextName();
-            Object readValue = readValue(jsonReader);
-            if (readValue != null) {
-                linkedHashMap.put(nextName, readValue);
+            Object value = readValue(jsonReader);
+            if (value != null) {
+                linkedHashMap.put(nextName, value);
             }
         }
         jsonReader.endObject();
         return linkedHashMap;
     }
 
-    private static boolean bytesEqual(byte[] bytes, byte[] bytes2) {
-        if (bytes.length != bytes2.length) {
+    private static boolean bytesEqual(byte[] bytes, byte[] other) {
+        if (bytes.length != other.length) {
             return false;
         }
-        for (int i = 0; i < bytes2.length; i++) {
-            if (bytes[i] != bytes2[i]) {
+        for (int i = 0; i < other.length; i++) {
+            if (bytes[i] != other[i]) {
                 return false;
             }
         }
@@ -169,9 +169,9 @@ public final class AcbJsonParser {
         List arrayList = new ArrayList();
         jsonReader.beginArray();
         while (jsonReader.hasNext()) {
-            Object readValue = readValue(jsonReader);
-            if (readValue != null) {
-                arrayList.add(readValue);
+            Object value = readValue(jsonReader);
+            if (value != null) {
+                arrayList.add(value);
             }
         }
         jsonReader.endArray();
@@ -182,11 +182,11 @@ public final class AcbJsonParser {
      * Never returns null. A failed parse or a non-object top level gives an empty map.
      */
     public static Map<String, Object> parseMap(InputStream inputStream) {
-        Object parseInput = parseInput(inputStream);
-        if (parseInput == null || !(parseInput instanceof Map)) {
+        Object parsed = parseInput(inputStream);
+        if (parsed == null || !(parsed instanceof Map)) {
             return new LinkedHashMap();
         }
-        return (Map) parseInput;
+        return (Map) parsed;
     }
 
     private static class HSJsonParserException extends Exception {

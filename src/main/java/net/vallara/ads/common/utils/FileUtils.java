@@ -116,14 +116,14 @@ public class FileUtils {
         if (context == null) {
             return null;
         }
-        byte[] encryptedData = null;
+        byte[] data = null;
         InputStream inputStream = null;
         try {
             inputStream = context.getResources().openRawResource(resId);
             if (inputStream != null) {
-                encryptedData = readAll(inputStream);
-                if (encryptedData != null && needDecrypt) {
-                    encryptedData = AcbEncrypt.decode(encryptedData);
+                data = readAll(inputStream);
+                if (data != null && needDecrypt) {
+                    data = AcbEncrypt.decode(data);
                 }
             }
 
@@ -137,13 +137,13 @@ public class FileUtils {
             }
         }
 
-        return encryptedData;
+        return data;
     }
 
     /**
      * 写文件
      */
-    public static boolean writeToFile(File file, String str) {
+    public static boolean writeToFile(File file, String content) {
         if (!file.exists()) {
             file.getParentFile().mkdirs();
             try {
@@ -157,7 +157,7 @@ public class FileUtils {
         try {
             fos = new FileOutputStream(file);
 
-            fos.write(str.getBytes());
+            fos.write(content.getBytes());
             return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
