@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import net.vallara.ads.base.AcbInterstitialAdapter;
+import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.base.AcbVendorConfig;
 import net.vallara.ads.base.config.AdConfig;
 import net.vallara.ads.common.utils.AcbApplicationHelper;
@@ -71,15 +72,15 @@ public class AdmobInterstitialAdapter extends AcbInterstitialAdapter {
     protected int mapErrorCode(int admobErrorCode) {
         switch (admobErrorCode) {
             case AdRequest.ERROR_CODE_INTERNAL_ERROR:
-                return 6;
+                return AcbNativeAd.LOAD_AD_FAILED_REASON_INTERNAL_ERROR;
             case AdRequest.ERROR_CODE_INVALID_REQUEST:
-                return 7;
+                return AcbNativeAd.LOAD_AD_FAILED_REASON_REQUEST_URL_INVALID;
             case AdRequest.ERROR_CODE_NETWORK_ERROR:
-                return 2;
+                return AcbNativeAd.LOAD_AD_FAILED_REASON_NETWORK_ERROR;
             case AdRequest.ERROR_CODE_NO_FILL:
-                return 3;
+                return AcbNativeAd.LOAD_AD_FAILED_REASON_NO_FILL;
         }
-        return 1;
+        return AcbNativeAd.LOAD_AD_FAILED_REASON_UNKNOWN;
     }
 
     public AdmobInterstitialAdapter(Context context, AcbVendorConfig vendorConfig) {
@@ -174,7 +175,7 @@ public class AdmobInterstitialAdapter extends AcbInterstitialAdapter {
         // with error 12, before any main-thread work.
         if (vendorConfig.getPlacementId().length <= 0) {
             AcbLog.e("Admob Interstitial Adapter onLoad() must have plamentId");
-            adsLoadFailed(new AcbError(12, "App id not set"));
+            adsLoadFailed(new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_IDS_NOT_SET, "App id not set"));
             return;
         }
         // The InterstitialAd is created and loaded on the main looper. Failures inside this block
@@ -196,7 +197,7 @@ public class AdmobInterstitialAdapter extends AcbInterstitialAdapter {
 
                     interstitialAd.loadAd(adRequest);
                 } catch (Throwable e) {
-                    adsLoadFailed(new AcbError(18, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
+                    adsLoadFailed(new AcbError(AcbNativeAd.UNEXPECT_REASON, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
                 }
             }
         });

@@ -67,7 +67,7 @@ public class AdmobNativeAd extends AcbNativeAd {
     /**
      * Returns the headline of whichever ad is active, or "" when there is none.
      */
-    private String getTaskTag() {
+    private String getHeadline() {
         CharSequence findValue = null;
 
         if (adType == AdType.APP && appInstallAd != null) {
@@ -344,12 +344,12 @@ public class AdmobNativeAd extends AcbNativeAd {
     public String getTitle() {
         // The headline is read a second time when the first read is empty. The retry's outcome is
         // logged as success or failure.
-        String title = getTaskTag();
+        String title = getHeadline();
 
         if(!TextUtils.isEmpty(title)) {
             return title;
         } else {
-            String findTitle = getTaskTag();
+            String findTitle = getHeadline();
             AcbAnalytics.logEvent("AcbAd_getAdmobTitleAgain", TextUtils.isEmpty(findTitle) ? new String[]{"result", "failure"} : new String[]{"result", "success"});
             return findTitle;
         }
@@ -438,13 +438,13 @@ public class AdmobNativeAd extends AcbNativeAd {
     }
 
     @Override
-    public void loadResource(int loadType, boolean stopLoadingFailed, LoadResourceListener loadResourceListener) {
+    public void loadResource(int loadType, boolean reportLogIfCached, LoadResourceListener loadResourceListener) {
         if (primaryViewType == PrimaryViewType.MediaView) {
             // A MediaView renders its own media, so the image download bit is cleared. For
             // example, with image bit 2, loadType 3 becomes 1.
             loadType = loadType & (~LOAD_RESOURCE_TYPE_IMAGE);
         }
-        super.loadResource(loadType, stopLoadingFailed, loadResourceListener);
+        super.loadResource(loadType, reportLogIfCached, loadResourceListener);
     }
 
     @Override

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import net.vallara.ads.base.AcbAdAdapter;
+import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.base.AcbVendorConfig;
 import net.vallara.ads.base.config.AdConfig;
 import net.vallara.ads.common.utils.AcbApplicationHelper;
@@ -69,15 +70,15 @@ public class AdmobNativeAdapter extends AcbAdAdapter {
     protected int mapErrorCode(int admobErrorCode) {
         switch (admobErrorCode) {
             case AdRequest.ERROR_CODE_INTERNAL_ERROR:
-                return 6;
+                return AcbNativeAd.LOAD_AD_FAILED_REASON_INTERNAL_ERROR;
             case AdRequest.ERROR_CODE_INVALID_REQUEST:
-                return 7;
+                return AcbNativeAd.LOAD_AD_FAILED_REASON_REQUEST_URL_INVALID;
             case AdRequest.ERROR_CODE_NETWORK_ERROR:
-                return 2;
+                return AcbNativeAd.LOAD_AD_FAILED_REASON_NETWORK_ERROR;
             case AdRequest.ERROR_CODE_NO_FILL:
-                return 3;
+                return AcbNativeAd.LOAD_AD_FAILED_REASON_NO_FILL;
         }
-        return 1;
+        return AcbNativeAd.LOAD_AD_FAILED_REASON_UNKNOWN;
     }
 
     public AdmobNativeAdapter(Context context, AcbVendorConfig vendorConfig) {
@@ -148,7 +149,7 @@ public class AdmobNativeAdapter extends AcbAdAdapter {
         // The first placement id is the AdMob ad unit id.
         if (vendorConfig.getPlacementId().length <= 0) {
             AcbLog.e("Admob Native Adapter onLoad() must have plamentId");
-            adsLoadFailed(new AcbError(12, "App id not set"));
+            adsLoadFailed(new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_IDS_NOT_SET, "App id not set"));
             return;
         }
         // The loader is built and started on the main looper, as for the AdMob interstitial.
@@ -178,7 +179,7 @@ public class AdmobNativeAdapter extends AcbAdAdapter {
                     }
                     adLoader.loadAd(builder.build());
                 } catch (Throwable e) {
-                    adsLoadFailed(new AcbError(18, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
+                    adsLoadFailed(new AcbError(AcbNativeAd.UNEXPECT_REASON, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
                 }
             }
         });

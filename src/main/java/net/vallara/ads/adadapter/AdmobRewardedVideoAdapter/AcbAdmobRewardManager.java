@@ -12,6 +12,7 @@ import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.base.AcbSingleInstanceAdapterManager;
 import net.vallara.ads.base.AcbVendorConfig;
 import net.vallara.ads.base.config.AdConfig;
@@ -64,10 +65,10 @@ class AcbAdmobRewardManager extends AcbSingleInstanceAdapterManager {
 
             // The error code goes through getLoadAdFailedReason and is also kept as its decimal
             // string, so 3 becomes AcbError code 3 with message "3".
-            public void onRewardedVideoAdFailedToLoad(int i) {
-                Map<String, Object> map = new HashMap<>();
-                map.put("admobError", "");
-                AcbAdmobRewardManager.this.loadAdapterFailed(AcbAdmobRewardManager.identifier, new AcbError(AcbAdmobRewardManager.this.getLoadAdFailedReason(i), Integer.valueOf(i).toString(), map));
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
+                Map<String, Object> errorInfo = new HashMap<>();
+                errorInfo.put("admobError", "");
+                AcbAdmobRewardManager.this.loadAdapterFailed(AcbAdmobRewardManager.identifier, new AcbError(AcbAdmobRewardManager.this.getLoadAdFailedReason(errorCode), Integer.valueOf(errorCode).toString(), errorInfo));
             }
         };
     }
@@ -86,20 +87,20 @@ class AcbAdmobRewardManager extends AcbSingleInstanceAdapterManager {
     }
 
     // Maps an AdMob load error code to the matching AcbError code.
-    protected int getLoadAdFailedReason(int i) {
+    protected int getLoadAdFailedReason(int admobErrorCode) {
         // Codes 0 and 1 are remapped (0 to 6, 1 to 7), 2 and 3 keep their value, and any other
         // code falls back to 1.
-        switch (i) {
-            case 0:
-                return 6;
-            case 1:
-                return 7;
-            case 2:
-                return 2;
-            case 3:
-                return 3;
+        switch (admobErrorCode) {
+            case AdRequest.ERROR_CODE_INTERNAL_ERROR:
+                return AcbNativeAd.LOAD_AD_FAILED_REASON_INTERNAL_ERROR;
+            case AdRequest.ERROR_CODE_INVALID_REQUEST:
+                return AcbNativeAd.LOAD_AD_FAILED_REASON_REQUEST_URL_INVALID;
+            case AdRequest.ERROR_CODE_NETWORK_ERROR:
+                return AcbNativeAd.LOAD_AD_FAILED_REASON_NETWORK_ERROR;
+            case AdRequest.ERROR_CODE_NO_FILL:
+                return AcbNativeAd.LOAD_AD_FAILED_REASON_NO_FILL;
             default:
-                return 1;
+                return AcbNativeAd.LOAD_AD_FAILED_REASON_UNKNOWN;
         }
     }
 

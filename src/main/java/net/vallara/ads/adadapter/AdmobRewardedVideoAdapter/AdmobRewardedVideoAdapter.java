@@ -9,6 +9,7 @@ import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 import net.vallara.ads.base.AcbAdAdapter;
+import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.base.AcbSingleInstanceAdapterManager;
 import net.vallara.ads.base.AcbVendorConfig;
 import net.vallara.ads.common.utils.AcbError;
@@ -33,7 +34,7 @@ public class AdmobRewardedVideoAdapter extends AcbAdAdapter implements AcbSingle
             return false;
         }
         // API level 9 is the minimum; anything lower is refused.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             return true;
         }
         AcbLog.i(TAG, "create Ad, ADMOB, SDK_INT < GINGERBREAD, Return false!");
@@ -66,7 +67,7 @@ public class AdmobRewardedVideoAdapter extends AcbAdAdapter implements AcbSingle
         // An empty placement array fails right away, before the manager indexes element 0.
         if (this.vendorConfig.getPlacementId().length <= 0) {
             AcbLog.e("Admob reward Adapter onLoad() must have plamentId");
-            adsLoadFailed(new AcbError(12, "App id not set"));
+            adsLoadFailed(new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_IDS_NOT_SET, "App id not set"));
             return;
         }
         AcbAdmobRewardManager.getInstance().loadAdapter(AcbAdmobRewardManager.identifier, this);

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import net.vallara.ads.base.AcbInterstitialAdapter;
+import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.base.AcbVendorConfig;
 import net.vallara.ads.common.utils.AcbError;
 import net.vallara.ads.common.utils.AcbLog;
@@ -36,8 +37,7 @@ public class FacebookInterstitialAdapter extends AcbInterstitialAdapter {
         public void onError(final Ad ad, final AdError error) {
             HashMap<String, Object> extraError = new HashMap<String, Object>();
             extraError.put("facebookError", error);
-            AcbError adapterError = new AcbError(1, "load facebook interstitial loadad Exception ", extraError);
-            adsLoadFailed(adapterError);
+            adsLoadFailed(new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_UNKNOWN, "load facebook interstitial loadad Exception ", extraError));
         }
 
         @Override
@@ -47,22 +47,21 @@ public class FacebookInterstitialAdapter extends AcbInterstitialAdapter {
             }
             if (ad == null) {
                 AcbLog.i("FacebookInterstitialAdapter", "onAdLoaded(), Load Success, But The ad is Null, Return!");
-                AcbError adapterError = new AcbError(3, "Facebook ad is null");
-                adsLoadFailed(adapterError);
+                adsLoadFailed(new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_NO_FILL, "Facebook ad is null"));
                 return;
             }
 
             AcbLog.i("FacebookInterstitialAdapter", "onAdLoaded(), Load Success, Facebook!");
             // The wrapper takes over the SDK object and installs its own listener on it, so later
             // callbacks no longer reach this adapter.
-            FacebookInterstitialAd fadInterstitialAd = new FacebookInterstitialAd(vendorConfig, interstitialAd);
-            ArrayList fadInterstitialAdList = new ArrayList<>();
-            fadInterstitialAdList.add(fadInterstitialAd);
+            FacebookInterstitialAd facebookInterstitialAd = new FacebookInterstitialAd(vendorConfig, interstitialAd);
+            ArrayList interstitialAds = new ArrayList<>();
+            interstitialAds.add(facebookInterstitialAd);
 
             // Clearing the field before reporting success keeps cancel() from destroying an ad
             // that now belongs to the wrapper.
             interstitialAd = null;
-            adsLoadFinished(fadInterstitialAdList);
+            adsLoadFinished(interstitialAds);
         }
 
         @Override
@@ -92,8 +91,7 @@ public class FacebookInterstitialAdapter extends AcbInterstitialAdapter {
         // object is created.
         if (vendorConfig.getPlacementId().length <= 0) {
             AcbLog.e("Facebook Interstitial Adapter onLoad() must have plamentId");
-            AcbError err = new AcbError(12, "App id not set");
-            adsLoadFailed(err);
+            adsLoadFailed(new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_IDS_NOT_SET, "App id not set"));
             return;
         }
 
@@ -103,8 +101,7 @@ public class FacebookInterstitialAdapter extends AcbInterstitialAdapter {
         try {
             interstitialAd.loadAd();
         } catch (Exception | Error e) {
-            AcbError err = new AcbError(6, "Facebook loadAd Exception");
-            adsLoadFailed(err);
+            adsLoadFailed(new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_INTERNAL_ERROR, "Facebook loadAd Exception"));
         }
     }
 

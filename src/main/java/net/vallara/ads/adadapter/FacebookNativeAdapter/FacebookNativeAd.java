@@ -81,12 +81,12 @@ public class FacebookNativeAd extends AcbNativeAd {
     }
 
     @Override
-    protected void onRegister(View view, List<View> list) {
+    protected void onRegister(View adView, List<View> clickableViews) {
         // With no explicit clickable views the whole ad view is registered instead.
-        if (list != null && list.size() != 0) {
-            nativeAd.registerViewForInteraction(view, list);
+        if (clickableViews != null && clickableViews.size() != 0) {
+            nativeAd.registerViewForInteraction(adView, clickableViews);
         } else {
-            nativeAd.registerViewForInteraction(view);
+            nativeAd.registerViewForInteraction(adView);
         }
         // registerTime is the start point for the register_impression and register_click timings.
         registerTime = System.currentTimeMillis();
@@ -128,14 +128,14 @@ public class FacebookNativeAd extends AcbNativeAd {
     @Override
     public boolean needShowFullAd(AcbNativeAdContainerView adContainerView) {
         View actionView = adContainerView.getAdActionView();
-        AcbNativeAdIconView onlyText = adContainerView.getAdIconView();
+        AcbNativeAdIconView iconView = adContainerView.getAdIconView();
         ViewGroup choicesView = adContainerView.getAdChoiceView();
         View cornerView = adContainerView.getAdCornerView();
         View titleView = adContainerView.getAdTitleView();
-        View paView = adContainerView.getAdPrimaryView();
+        View primaryView = adContainerView.getAdPrimaryView();
 
         return cornerView == null || titleView == null ||
-                ((onlyText == null && paView == null) ||
+                ((iconView == null && primaryView == null) ||
                         (choicesView == null || actionView == null));
     }
 
@@ -148,13 +148,13 @@ public class FacebookNativeAd extends AcbNativeAd {
         if (choicesView != null) {
             choicesView.removeAllViews();
             choicesView.setVisibility(View.VISIBLE);
-            AdChoicesView choiceView = new AdChoicesView(adContainerView.getContext(), nativeAd, true);
-            choicesView.addView(choiceView);
+            AdChoicesView adChoicesView = new AdChoicesView(adContainerView.getContext(), nativeAd, true);
+            choicesView.addView(adChoicesView);
         }
     }
 
     @Override
-    protected void handleAdMediaDisplay(Context context, AcbNativeAdPrimaryView adView) {
+    protected void handleAdMediaDisplay(Context context, AcbNativeAdPrimaryView adPrimaryView) {
         // "MEDIAVIEW" renders through a reused Facebook MediaView; "IMAGEVIEW" uses the base image
         // path; any other value leaves the primary view unfilled.
         if (primaryViewOption .equals("MEDIAVIEW")) {
@@ -168,9 +168,9 @@ public class FacebookNativeAd extends AcbNativeAd {
                 ((ViewGroup) mediaParent).removeAllViews();
             }
             mediaView.setNativeAd(nativeAd);
-            adView.fillCustomView(mediaView);
+            adPrimaryView.fillCustomView(mediaView);
         } else if(primaryViewOption.equals("IMAGEVIEW")){
-            super.handleAdMediaDisplay(context, adView);
+            super.handleAdMediaDisplay(context, adPrimaryView);
         }
     }
 
@@ -195,13 +195,13 @@ public class FacebookNativeAd extends AcbNativeAd {
 
 
     @Override
-    public void loadResource(int resourceType, boolean onlyLoadFromCache, LoadResourceListener listener) {
+    public void loadResource(int resourceType, boolean reportLogIfCached, LoadResourceListener listener) {
         if(primaryViewOption .equals("MEDIAVIEW")){
             // In MEDIAVIEW mode the cover image bit is masked out because MediaView draws the
             // media itself, so only the other resource types are loaded.
             resourceType = resourceType&(~LOAD_RESOURCE_TYPE_IMAGE);
         }
-        super.loadResource(resourceType, onlyLoadFromCache, listener);
+        super.loadResource(resourceType, reportLogIfCached, listener);
     }
 
     @Override

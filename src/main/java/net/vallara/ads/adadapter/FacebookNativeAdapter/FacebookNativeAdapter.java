@@ -15,6 +15,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 
 import net.vallara.ads.base.AcbAdAdapter;
+import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.base.AcbVendorConfig;
 import net.vallara.ads.common.utils.AcbError;
 import net.vallara.ads.common.utils.AcbLog;
@@ -53,8 +54,7 @@ public class FacebookNativeAdapter extends AcbAdAdapter {
         // SDK object is created.
         if (this.vendorConfig.getPlacementId().length <= 0) {
             AcbLog.e("Facebook Adapter onLoad() must have plamentId");
-            AcbError err = new AcbError(12, "App id not set");
-            adsLoadFailed(err);
+            adsLoadFailed(new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_IDS_NOT_SET, "App id not set"));
             return;
         }
 
@@ -68,29 +68,27 @@ public class FacebookNativeAdapter extends AcbAdAdapter {
                 }
                 if (ad == null) {
                     AcbLog.i(logTag, "onAdLoaded(), Load Success, But The ad is Null, Return!");
-                    AcbError adapterError = new AcbError(3, "Facebook ad is null");
-                    adsLoadFailed(adapterError);
+                    adsLoadFailed(new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_NO_FILL, "Facebook ad is null"));
                     return;
                 }
 
                 AcbLog.i(logTag, "onAdLoaded(), Load Success, Facebook!");
                 // FacebookNativeAd replaces this listener with its own, so click and impression
                 // events go to the wrapper from here on.
-                FacebookNativeAd fadNative = new FacebookNativeAd(vendorConfig, nativeAd, primaryViewOption);
-                ArrayList fadNativeList = new ArrayList<>();
-                fadNativeList.add(fadNative);
+                FacebookNativeAd facebookNativeAd = new FacebookNativeAd(vendorConfig, nativeAd, primaryViewOption);
+                ArrayList nativeAds = new ArrayList<>();
+                nativeAds.add(facebookNativeAd);
 
                 // Clearing the field before reporting success keeps cancel() from destroying the
                 // ad now owned by the wrapper.
                 nativeAd = null;
-                adsLoadFinished(fadNativeList);
+                adsLoadFinished(nativeAds);
             }
 
             public void onError(Ad ad, AdError error) {
                 HashMap<String, Object> extraError = new HashMap<>();
                 extraError.put("facebookError", error);
-                AcbError adapterError = new AcbError(1, "Facebook Ad Load Error : " + error.getErrorMessage(), extraError);
-                adsLoadFailed(adapterError);
+                adsLoadFailed(new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_UNKNOWN, "Facebook Ad Load Error : " + error.getErrorMessage(), extraError));
             }
 
             public void onAdClicked(Ad ad) {
@@ -127,8 +125,7 @@ public class FacebookNativeAdapter extends AcbAdAdapter {
             }
             nativeAd.loadAd(cacheFlags);
         } catch (Exception e) {
-            AcbError err = new AcbError(6, "Facebook loadAd Exception");
-            adsLoadFailed(err);
+            adsLoadFailed(new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_INTERNAL_ERROR, "Facebook loadAd Exception"));
         }
     }
 

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import net.vallara.ads.base.AcbAd;
+import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.base.AcbRewardAdapter;
 import net.vallara.ads.base.AcbVendorConfig;
 import net.vallara.ads.common.utils.AcbError;
@@ -49,7 +50,7 @@ public class FacebookRewardedVideoAdapter extends AcbRewardAdapter {
             AcbLog.d("FacebookRewardAdapter", adError.getErrorMessage());
             HashMap<String, Object> extraInfo = new HashMap<>();
             extraInfo.put("facebookError", adError);
-            adsLoadFailed(new AcbError(1, "load facebook reward ad Exception ", extraInfo));
+            adsLoadFailed(new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_UNKNOWN, "load facebook reward ad Exception ", extraInfo));
         }
 
         @Override
@@ -61,7 +62,7 @@ public class FacebookRewardedVideoAdapter extends AcbRewardAdapter {
             // failure instead.
             if (ad == null) {
                 AcbLog.i("FacebookRewardAdapter", "onAdLoaded(), Load Success, But The ad is Null, Return!");
-                adsLoadFailed(new AcbError(3, "Facebook ad is null"));
+                adsLoadFailed(new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_NO_FILL, "Facebook ad is null"));
                 return;
             }
 
@@ -95,7 +96,7 @@ public class FacebookRewardedVideoAdapter extends AcbRewardAdapter {
             // classpath.
             RewardedVideoAd.class.getSimpleName();
             RewardedVideoAdListener.class.getSimpleName();
-        } catch (Error r) {
+        } catch (Error e) {
             return false;
         }
 
@@ -126,7 +127,7 @@ public class FacebookRewardedVideoAdapter extends AcbRewardAdapter {
         // used only when debugging.
         if (vendorConfig.getPlacementId().length <= 0) {
             AcbLog.e("FacebookRewardAdapter", "Facebook reward Adapter onLoad() must have plamentId");
-            adsLoadFailed(new AcbError(12, "App id not set"));
+            adsLoadFailed(new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_IDS_NOT_SET, "App id not set"));
             return;
         }
         AcbLog.d("FacebookRewardAdapter", "facebook reward adapter on loading");
@@ -138,7 +139,7 @@ public class FacebookRewardedVideoAdapter extends AcbRewardAdapter {
         try {
             rewardedVideoAd.loadAd();
         } catch (Exception | Error e) {
-            adsLoadFailed(new AcbError(6, "Facebook loadAd Exception"));
+            adsLoadFailed(new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_INTERNAL_ERROR, "Facebook loadAd Exception"));
             return;
         }
     }
