@@ -27,7 +27,7 @@ public class AcbExpressAdLoader extends AdLoader {
      * Converts a loaded ad to the express type: express ads are returned as they are, native ads
      * are wrapped in a NativeAdExpressView, and null or any other type gives null.
      */
-    static AcbExpressAd isDuplicate(AcbAd ad) {
+    static AcbExpressAd toExpressAd(AcbAd ad) {
 
         if (ad != null) {
 
@@ -42,18 +42,18 @@ public class AcbExpressAdLoader extends AdLoader {
         return null;
     }
 
-    private static List<AcbExpressAd> releaseAds(final List<AcbAd> ads) {
+    private static List<AcbExpressAd> toExpressAds(final List<AcbAd> ads) {
 
-        List<AcbExpressAd> ac = new ArrayList<>();
+        List<AcbExpressAd> expressAds = new ArrayList<>();
         for (AcbAd acbAd : ads) {
 
             if (acbAd != null) {
                 // Null entries are skipped, but an ad that is neither express nor native still
                 // adds a null element, so the result can hold nulls and be shorter than the input.
-                ac.add(isDuplicate(acbAd));
+                expressAds.add(toExpressAd(acbAd));
             }
         }
-        return ac;
+        return expressAds;
     }
 
     @Override
@@ -77,7 +77,7 @@ public class AcbExpressAdLoader extends AdLoader {
             public void onAdsLoaded(AdLoader loader, List<AcbAd> ads) {
                 // The loader passed back by the base class is cast to this type, and ads are
                 // converted before the caller sees them.
-                acbExpressAdLoadListener.onAdReceived((AcbExpressAdLoader) loader, releaseAds(ads));
+                acbExpressAdLoadListener.onAdReceived((AcbExpressAdLoader) loader, toExpressAds(ads));
             }
 
             @Override

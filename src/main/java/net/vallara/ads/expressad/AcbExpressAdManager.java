@@ -71,7 +71,7 @@ public class AcbExpressAdManager {
     }
 
     PlacementController getAdLoader(Context context,final String placementName) {
-        return dispatcher.getAd(context, placementName);
+        return dispatcher.getController(context, placementName);
 
     }
 
@@ -81,9 +81,9 @@ public class AcbExpressAdManager {
             // subtype throws ClassCastException.
             PlacementConfig placementConfig = (PlacementConfig) poolConfig;
             // appContext is set only by init, so this depends on init having run first.
-            String packageName = placementConfig.getCustomUi().getUrl(appContext);
+            String remoteThemeUrl = placementConfig.getCustomUi().getUrl(appContext);
             NativeAdThemeManager.getInstance().registerTheme(poolConfig.getPlacementName(),
-                    new NativeAdThemeManager.ThemeInfo(packageName));
+                    new NativeAdThemeManager.ThemeInfo(remoteThemeUrl));
         }
     }
 

@@ -116,9 +116,9 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
     }
 
     private void bindAdController(String placementName) {
-        placementConfig = PlacementConfig.create2(placementName, AdConfig.getMap("expressAds", placementName));
+        placementConfig = PlacementConfig.create(placementName, AdConfig.getMap("expressAds", placementName));
 
-        clearAdAssets();
+        prepareTheme();
         PlacementController controller = AcbExpressAdManager.getInstance().getAdLoader(getContext(), this.placementName);
         if (isPreemptionEnabled()) {
             if (controller != null) {
@@ -206,7 +206,7 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
                     // adLoader is cleared first so that requests and preemption made from the
                     // callbacks below are not blocked as still loading.
                     adLoader = null;
-                    clearAdAssets();
+                    prepareTheme();
                     if (!ads.isEmpty()) {
                         // Expired prepared ads were released before loading and shown ones are
                         // cleared in showNewAd, so preparedAd should be null here.
@@ -285,16 +285,16 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
     }
 
     /**
-     * flag true means an app request: it outranks auto requests and passes the visibility check.
+     * forceSwitch true means an app request: it outranks auto requests and passes the visibility check.
      * When refused, the preload and timer are renewed so auto switching keeps running.
      */
-    private void trySwitchAd(boolean flag) {
-        if (!shouldSwitchAd(flag)) {
+    private void trySwitchAd(boolean forceSwitch) {
+        if (!shouldSwitchAd(forceSwitch)) {
             refreshAutoSwitch();
             return;
         }
         AcbLog.d(getClass().getName(), "start switchAd");
-        requestSwitch(flag ? SwitchSource.App : SwitchSource.Auto, flag ? SwitchType.InitiativeSwitch : SwitchType.AutoSwitch);
+        requestSwitch(forceSwitch ? SwitchSource.App : SwitchSource.Auto, forceSwitch ? SwitchType.InitiativeSwitch : SwitchType.AutoSwitch);
     }
 
     /**
@@ -329,7 +329,7 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
      * switching guards against re-entry while an animation runs; every exit path must call
      * resetSwitching or no ad will switch again.
      */
-    private void showNewAd(boolean flag) {
+    private void showNewAd(boolean forceSwitch) {
         if (switching) {
             return;
         }
@@ -342,13 +342,13 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
 
         // Checked again because the minimum show time or visibility may have changed while the ad
         // was loading.
-        if (!shouldSwitchAd(flag)) {
+        if (!shouldSwitchAd(forceSwitch)) {
             resetSwitching();
             return;
         }
 
         if (placementConfig != null && placementConfig.isCompressImage() && preparedAd instanceof NativeAdExpressView) {
-            ((NativeAdExpressView) preparedAd).setBitmapConfig2(Bitmap.Config.RGB_565);
+            ((NativeAdExpressView) preparedAd).setBitmapConfig(Bitmap.Config.RGB_565);
             // Example: width 1080 px at density 3 gives 240 px square icons and a 1080 x 568 main
             // image, about a 1.9:1 ratio.
             DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -396,7 +396,6 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
         // The previous ad stays alive until the animation ends and is released in onShow, so its
         // view can be animated out.
         final ShownAd previous = showingAd;
-        final String ss = null;
         showingAd = new ShownAd(preparedAd, container);
         showingAd.shownAd.setOnClickListener(new AcbExpressAd.AcbExpressAdOnClickListener() {
             @Override
@@ -464,7 +463,7 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
         };
 
         SwitchAnimationStyle style = SwitchAnimationStyle.from(
-                placementConfig != null ? placementConfig.getAnimationStyle() : ss);
+                placementConfig != null ? placementConfig.getAnimationStyle() : null);
         // Before the first layout the view has no size to animate, so the animation waits for the
         // next global layout.
         if (getMeasuredWidth() > 0 && getMeasuredHeight() > 0) {
@@ -583,7 +582,7 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
         scheduleAutoSwitch();
     }
 
-    private void clearAdAssets() {
+    private void prepareTheme() {
         NativeAdThemeManager.getInstance().prepareTheme(placementName);
     }
 
@@ -608,7 +607,7 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
             return false;
         }
         PlacementConfig.PlacementVendorConfig expressVendorConfig = (PlacementConfig.PlacementVendorConfig) placementConfig.getPlacement();
-        return expressVendorConfig != null && expressVendorConfig.checkBannerAdapters().isEnabled();
+        return expressVendorConfig != null && expressVendorConfig.getShowPreemption().isEnabled();
     }
 
     /**
@@ -726,14 +725,14 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
                 // this attempt fails.
                 preemptTimer = null;
                 if (adLoader == null && shouldSwitchAd(false) && canPreemptCurrent()) {
-                    List<AcbAd> selmeTra = null;
+                    List<AcbAd> fetchedAds = null;
                     PlacementController controller = AcbExpressAdManager.getInstance()
                             .getAdLoader(getContext(), placementName);
                     if (controller != null) {
-                        selmeTra = controller.fetchAds(1, false);
+                        fetchedAds = controller.fetchAds(1, false);
                     }
-                    if (selmeTra != null && !selmeTra.isEmpty()) {
-                        AcbExpressAd ad = AcbExpressAdLoader.isDuplicate(selmeTra.get(0));
+                    if (fetchedAds != null && !fetchedAds.isEmpty()) {
+                        AcbExpressAd ad = AcbExpressAdLoader.toExpressAd(fetchedAds.get(0));
                         AcbLog.d(getClass().getName(), "Fetch Ad from controller and try showPreemption");
                         if (canPreempt(ad.getCpm())) {
                             AcbLog.d(getClass().getName(), "Do showPreemption");
@@ -756,7 +755,7 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
                             AcbLog.d(getClass().getName(), "Put ad back into pool");
                             // Ads not good enough to preempt are returned to the pool for other
                             // views.
-                            controller.mergeAds(selmeTra);
+                            controller.mergeAds(fetchedAds);
                         }
                     }
                 }
@@ -794,8 +793,8 @@ public class AcbExpressAdView extends RelativeLayout implements PlacementControl
     }
 
     @Deprecated
-    public void setCustomUIAssetsPath(String adAssetsPath, String mapName, String assetsTag) {
-        ScreenSizeUrlResolver urlResolver = new ScreenSizeUrlResolver(adAssetsPath, mapName, assetsTag);
+    public void setCustomUIAssetsPath(String smallAssetsPath, String normalAssetsPath, String largeAssetsPath) {
+        ScreenSizeUrlResolver urlResolver = new ScreenSizeUrlResolver(smallAssetsPath, normalAssetsPath, largeAssetsPath);
         customUiAssetsPath = urlResolver.resolveUrl(getContext());
         NativeAdThemeManager.getInstance().preloadTheme(customUiAssetsPath);
     }

@@ -17,7 +17,7 @@ import net.vallara.ads.loader.PoolConfig;
 public class ExpressAdProvider extends AdLoaderManager {
 	private HashMap<String, PlacementConfig> placements = new HashMap<>();
 
-	PlacementController getAd(Context context, String placementId) {
+	PlacementController getController(Context context, String placementId) {
 		return createLoader(context, createConfig(placementId));
 	}
 
@@ -31,7 +31,7 @@ public class ExpressAdProvider extends AdLoaderManager {
 		while (iterator.hasNext()) {
 			Map.Entry<String, PlacementConfig> entry = iterator.next();
 			String placementId = entry.getKey();
-			PlacementConfig config = PlacementConfig.create2(placementId, AdConfig.getMap("expressAds", placementId));
+			PlacementConfig config = PlacementConfig.create(placementId, AdConfig.getMap("expressAds", placementId));
 			if (config != null) {
 				placements.put(placementId, config);
 			} else {
@@ -59,7 +59,7 @@ public class ExpressAdProvider extends AdLoaderManager {
 			return placements.get(placementId);
 		}
 
-		PlacementConfig config = PlacementConfig.create2(placementId, AdConfig.getMap("expressAds", placementId));
+		PlacementConfig config = PlacementConfig.create(placementId, AdConfig.getMap("expressAds", placementId));
 		// Also called with a null config when the placement has no settings.
 		AcbExpressAdManager.getInstance().cacheAdConfig(config);
 		if (config != null) {

@@ -32,7 +32,7 @@ public class PlacementConfig extends PoolConfig {
 	/**
 	 * Returns null for a null or empty map, so callers must check the result before use.
 	 */
-	public static net.vallara.ads.expressad.PlacementConfig create2(String placementId, Map<String, ?> placementConfig) {
+	public static net.vallara.ads.expressad.PlacementConfig create(String placementId, Map<String, ?> placementConfig) {
 		if (placementConfig == null || placementConfig.size() == 0) {
 			return null;
 		}
@@ -40,8 +40,8 @@ public class PlacementConfig extends PoolConfig {
 	}
 
 	@Override
-	protected PoolConfig.PlacementConfig createPlacement(String vendorName, Map<String, ?> placementConfigMap, PoolConfig.PreCacheConfig placementController) {
-		return new PlacementVendorConfig(placementConfigMap, vendorName, placementController);
+	protected PoolConfig.PlacementConfig createPlacement(String poolName, Map<String, ?> placementConfigMap, PoolConfig.PreCacheConfig preCacheConfig) {
+		return new PlacementVendorConfig(placementConfigMap, poolName, preCacheConfig);
 	}
 
 	@NonNull
@@ -63,8 +63,8 @@ public class PlacementConfig extends PoolConfig {
 	}
 
 	@Override
-	protected void parseConfig(String loadingRule, Map<String, ?> configMap) {
-		super.parseConfig(loadingRule, configMap);
+	protected void parseConfig(String poolName, Map<String, ?> configMap) {
+		super.parseConfig(poolName, configMap);
 		// A missing "autoRefresh" section still yields a config, filled from AutoRefreshConfig's
 		// defaults.
 		Map<String, ?> autoRefreshMap = AcbMapUtils.getMap(configMap, "autoRefresh");
@@ -87,8 +87,8 @@ public class PlacementConfig extends PoolConfig {
 		private AcbExpressVendorConfig.FlashBubbleConfig flashBubble;
 		private ShowPreemptionConfig showPreemption;
 
-		protected PlacementVendorConfig(Map<String, ?> placementConfig, String loadingRule, PoolConfig.PreCacheConfig parent) {
-			super(placementConfig, loadingRule,parent);
+		protected PlacementVendorConfig(Map<String, ?> placementConfig, String poolName, PoolConfig.PreCacheConfig preCacheConfig) {
+			super(placementConfig, poolName,preCacheConfig);
 		}
 
 		/**
@@ -96,9 +96,9 @@ public class PlacementConfig extends PoolConfig {
 		 * that call may run createVendor, which reads adSize and flashBubble.
 		 */
 		@Override
-		protected void parseConfig(Map<String, ?> vendConfigList, String vendorName, PoolConfig.PreCacheConfig placementController) {
+		protected void parseConfig(Map<String, ?> config, String poolName, PoolConfig.PreCacheConfig preCacheConfig) {
 			int width = defaultWidth, height = defaultHeight;
-			Map<String, ?> size = AcbMapUtils.getMap(vendConfigList, "size");
+			Map<String, ?> size = AcbMapUtils.getMap(config, "size");
 			if (size != null) {
 				// A negative width or height reverts to the default; zero is kept as given.
 				width = AcbMapUtils.optInteger(size, defaultWidth, "width");
@@ -111,31 +111,31 @@ public class PlacementConfig extends PoolConfig {
 				}
 			}
 			adSize = new AcbExpressVendorConfig.AdSize(width, height);
-			Map<String, ?> flashButton = AcbMapUtils.getMap(vendConfigList, "flashButton");
+			Map<String, ?> flashButton = AcbMapUtils.getMap(config, "flashButton");
 			flashBubble = new AcbExpressVendorConfig.FlashBubbleConfig();
 			// With no "flashButton" map, the button is enabled, has no bubble, an animation count
 			// of -1 and a 1000 interval.
 			flashBubble.setEnable(AcbMapUtils.optBoolean(flashButton, true, "enable"));
 			flashBubble.setNeedBubble(AcbMapUtils.optBoolean(flashButton, false, "needBubble"));
-			flashBubble.setAnimationCount(AcbMapUtils.optInteger(flashButton, -1, "animationCount"));
+			flashBubble.setAnimationCount(AcbMapUtils.optInteger(flashButton, AcbExpressVendorConfig.FlashBubbleConfig.COUNT_DEFAULT, "animationCount"));
 			flashBubble.setAnimationInterval(AcbMapUtils.optInteger(flashButton, 1000, "animationInterval"));
-			showPreemption = new ShowPreemptionConfig(AcbMapUtils.getMap(vendConfigList, "showPreemption"));
-			super.parseConfig(vendConfigList, vendorName, placementController);
+			showPreemption = new ShowPreemptionConfig(AcbMapUtils.getMap(config, "showPreemption"));
+			super.parseConfig(config, poolName, preCacheConfig);
 		}
 
 		/**
-		 * Despite its name, this only returns the preemption setting parsed for this vendor entry.
+		 * Returns the preemption setting parsed for this vendor entry.
 		 */
 		@NonNull
-		public ShowPreemptionConfig checkBannerAdapters() {
+		public ShowPreemptionConfig getShowPreemption() {
 			return showPreemption;
 		}
 
 		@Override
-		protected AcbVendorConfig createVendor(Map<String, ?> configMap, String vendorName, PoolConfig.PreCacheConfig placementController) {
+		protected AcbVendorConfig createVendor(Map<String, ?> configMap, String poolName, PoolConfig.PreCacheConfig preCacheConfig) {
 			// Vendors the express factory rejects come back as null and get no flash button
 			// settings.
-			AcbExpressVendorConfig vendorConfig = AcbExpressVendorConfig.createVendorConfig(configMap, vendorName, adSize, placementController);
+			AcbExpressVendorConfig vendorConfig = AcbExpressVendorConfig.createVendorConfig(configMap, poolName, adSize, preCacheConfig);
 			if (vendorConfig != null) {
 				vendorConfig.setFlashBubbleConfig(flashBubble);
 			}

@@ -43,11 +43,11 @@ class TouchKeyLayout extends RelativeLayout {
 	private String vendorName;
 	private INotificationObserver touchKeyObserver = new INotificationObserver() {
 		@Override
-		public void onReceive(String s, AcbBundle acbBundle) {
+		public void onReceive(String notificationName, AcbBundle acbBundle) {
 			// Only the home, recents and leave-app notifications are observed, so the notification
 			// name itself becomes the touch key.
-			if (!TextUtils.isEmpty(s)) {
-				TouchKeyLayout.this.touchKey = s;
+			if (!TextUtils.isEmpty(notificationName)) {
+				TouchKeyLayout.this.touchKey = notificationName;
 				AcbLog.d(logTag, "Touch Key: " + TouchKeyLayout.this.touchKey);
 			}
 		}

@@ -82,7 +82,7 @@ public class ViewVisibilityTracker {
 	 * Checks activity, visibility, screen, window attachment, the ancestors, an on-screen rect,
 	 * and finally the Activity's resumed flag; any failed step returns false.
 	 */
-	private static boolean checkVisible2(View v, Activity activity) {
+	private static boolean checkVisible(View v, Activity activity) {
 		long startTime = System.currentTimeMillis();
 		boolean isVisible = false;
 		boolean isScreenOn = false;
@@ -195,8 +195,7 @@ public class ViewVisibilityTracker {
 
 	private void scheduleVisibilityCheck() {
 		// Posting defers the check until after the current draw pass.
-		Handler mHandler = new Handler();
-		mHandler.post(new Runnable() {
+		new Handler().post(new Runnable() {
 						  @Override
 						  public void run() {
 							  // While a debounce timer is pending, requests only set a flag, so a
@@ -213,7 +212,7 @@ public class ViewVisibilityTracker {
 	}
 
 	private void updateVisibility() {
-		boolean newVisible = checkVisible2(adView, activity);
+		boolean newVisible = checkVisible(adView, activity);
 		// Notifies on the first result and on each change, never on repeats.
 		if (lastVisible == -1 || newVisible != (lastVisible == 1)) {
 			AcbLog.d("ExpressVisibleChange", "Visible Change! Visible = " + newVisible);

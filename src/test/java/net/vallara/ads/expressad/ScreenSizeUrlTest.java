@@ -27,7 +27,7 @@ public class ScreenSizeUrlTest extends UnityHostTest {
 
     private static String url(String customUiRemoteUrl) {
         String json = "{\"customUiRemoteUrl\":" + customUiRemoteUrl + "}";
-        return PlacementConfig.create2("Express", AcbJsonParser.parseMap(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8))))
+        return PlacementConfig.create("Express", AcbJsonParser.parseMap(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8))))
                 .getCustomUi().getUrl(RuntimeEnvironment.getApplication());
     }
 

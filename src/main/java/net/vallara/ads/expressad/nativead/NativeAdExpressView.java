@@ -289,8 +289,8 @@ public class NativeAdExpressView extends AcbExpressAd {
         this.primaryHeight = primaryHeight;
     }
 
-    public void setBitmapConfig2(Bitmap.Config bitmapConfig2) {
-        this.bitmapConfig = bitmapConfig2;
+    public void setBitmapConfig(Bitmap.Config bitmapConfig) {
+        this.bitmapConfig = bitmapConfig;
     }
 
     @Override

@@ -107,18 +107,18 @@ public class NativeAdThemeManager {
             }
         }
 
-        final File localPath = getThemeFile(placementName, remoteThemeUrl);
-        if (localPath == null){
+        final File themeDir = getThemeFile(placementName, remoteThemeUrl);
+        if (themeDir == null){
             AcbLog.d(NativeAdThemeManager.this.getClass().getName(), "getDownloadDir fail");
             return;
         }
 
         // An existing folder is a finished download, because the downloader only renames its temp
         // folder into place after a full unzip.
-        if (localPath.exists()){
+        if (themeDir.exists()){
             // 已经下载，或者解压后的页面文件
-            saveThemePath(placementName, localPath.getPath());
-            loadThemeView(localPath);
+            saveThemePath(placementName, themeDir.getPath());
+            loadThemeView(themeDir);
             AcbLog.d(NativeAdThemeManager.this.getClass().getName(), String.format("remoteThemeUrl(%s) has already been downloaded", remoteThemeUrl));
             return;
         }
@@ -140,7 +140,7 @@ public class NativeAdThemeManager {
         AcbLog.d(NativeAdThemeManager.this.getClass().getName(), String.format("Start download placement(%s)'s remoteThemeUrl(%s)", placementName, remoteThemeUrl));
 
         taskDispatcher.removeTasks(placementName);
-        RemoteThemeTask task = new RemoteThemeTask(remoteThemeUrl, localPath.getPath());
+        RemoteThemeTask task = new RemoteThemeTask(remoteThemeUrl, themeDir.getPath());
         task.setTag(placementName);
         task.setListener(new RemoteThemeTask.TaskListener() {
             @Override

@@ -51,10 +51,10 @@ public class RemoteThemeTask extends AcbTask {
      */
     @Override
     public boolean isEqualToTask(AcbTask task) {
-        RemoteThemeExecutor executor1 = (RemoteThemeExecutor) executor;
-        RemoteThemeExecutor executor2 = (RemoteThemeExecutor) ((RemoteThemeTask) task).executor;
-        return TextUtils.equals(executor1.getLocalPath(), executor2.getLocalPath())
-                && TextUtils.equals(executor1.getRemoteUrl(), executor2.getRemoteUrl());
+        RemoteThemeExecutor thisExecutor = (RemoteThemeExecutor) executor;
+        RemoteThemeExecutor otherExecutor = (RemoteThemeExecutor) ((RemoteThemeTask) task).executor;
+        return TextUtils.equals(thisExecutor.getLocalPath(), otherExecutor.getLocalPath())
+                && TextUtils.equals(thisExecutor.getRemoteUrl(), otherExecutor.getRemoteUrl());
     }
 
 }

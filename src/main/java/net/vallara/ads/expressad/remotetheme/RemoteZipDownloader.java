@@ -38,8 +38,7 @@ public class RemoteZipDownloader {
      * Posted rather than called directly, so failures inside start() reach the listener after
      * start() returns. new Handler() needs the calling thread to have a Looper.
      */
-    private void postError(final int status, final DownloadListener listener){
-        final int errorCode = status;
+    private void postError(final int errorCode, final DownloadListener listener){
         if (listener != null) {
             Handler handler = new Handler();
             handler.post(new Runnable() {
@@ -182,7 +181,6 @@ public class RemoteZipDownloader {
             return;
         }
         connection.setDownloadFile(zipFile);
-        final File downloadDir1 = downloadDir;
         connection.setConnectionFinishedListener(new AcbHttpConnection.OnConnectionFinishedListener() {
             @Override
             public void onConnectionFailed(AcbHttpConnection httpConnection, AcbError error) {
@@ -201,7 +199,7 @@ public class RemoteZipDownloader {
                     if (unzip(zipFile, tmpPath)){
                        // The rename publishes the folder in one step; on failure the temp folder
                        // is removed so a later retry starts clean.
-                       if (tmpPath.renameTo(downloadDir1)){
+                       if (tmpPath.renameTo(downloadDir)){
                            notifySuccess(localPath, callback);
                        } else {
                            AcbFileUtils.deleteDirectory(tmpPath);
