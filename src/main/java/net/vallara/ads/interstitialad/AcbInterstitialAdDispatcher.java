@@ -15,7 +15,7 @@ import net.vallara.ads.loader.PoolConfig;
  * Caches one config per placement; the configs are rebuilt on config or country-code changes.
  */
 public class AcbInterstitialAdDispatcher extends AdLoaderManager {
-    private HashMap<String, ExpressInterstitialConfig> controllers = new HashMap<>();
+    private HashMap<String, ExpressInterstitialConfig> configs = new HashMap<>();
 
     protected PlacementController getController(Context context, String placement) {
         return createLoader(context, createConfig(placement));
@@ -26,14 +26,14 @@ public class AcbInterstitialAdDispatcher extends AdLoaderManager {
      * are removed with the iterator, which avoids concurrent modification; refreshAll then runs.
      */
     protected synchronized void reloadConfigs() {
-        Iterator<Map.Entry<String, ExpressInterstitialConfig>> iterator = this.controllers.entrySet().iterator();
+        Iterator<Map.Entry<String, ExpressInterstitialConfig>> iterator = this.configs.entrySet().iterator();
         while (iterator.hasNext()) {
             String placement = iterator.next().getKey();
-            ExpressInterstitialConfig controller = ExpressInterstitialConfig.create(placement, AdConfig.getMap(AcbInterstitialAdLoader.configPath, placement));
-            if (controller != null) {
+            ExpressInterstitialConfig config = ExpressInterstitialConfig.create(placement, AdConfig.getMap(AcbInterstitialAdLoader.configPath, placement));
+            if (config != null) {
                 // Replacing the value of an existing key while iterating is not a structural
                 // change, so iteration continues.
-                this.controllers.put(placement, controller);
+                this.configs.put(placement, config);
             } else {
                 iterator.remove();
             }
@@ -45,11 +45,11 @@ public class AcbInterstitialAdDispatcher extends AdLoaderManager {
     protected boolean shouldLoad(String placement) {
         // Only the strategies "app" and "session", in any case, allow loading; a missing strategy
         // reads as "" and returns false.
-        String placementMode = AdConfig.optString("", AcbInterstitialAdLoader.configPath, placement, "preload", "strategy");
-        if ("app".equalsIgnoreCase(placementMode)) {
+        String strategy = AdConfig.optString("", AcbInterstitialAdLoader.configPath, placement, "preload", "strategy");
+        if ("app".equalsIgnoreCase(strategy)) {
             return true;
         }
-        return "session".equalsIgnoreCase(placementMode);
+        return "session".equalsIgnoreCase(strategy);
     }
 
     @Override // net.vallara.ads.loader.AdLoaderManager
@@ -59,13 +59,13 @@ public class AcbInterstitialAdDispatcher extends AdLoaderManager {
         }
         // A cached config is reused. A missing config is not cached, so it is looked up again on
         // each call.
-        if (this.controllers.get(placement) != null) {
-            return this.controllers.get(placement);
+        if (this.configs.get(placement) != null) {
+            return this.configs.get(placement);
         }
-        ExpressInterstitialConfig controllerConfig = ExpressInterstitialConfig.create(placement, AdConfig.getMap(AcbInterstitialAdLoader.configPath, placement));
-        if (controllerConfig != null) {
-            this.controllers.put(placement, controllerConfig);
+        ExpressInterstitialConfig config = ExpressInterstitialConfig.create(placement, AdConfig.getMap(AcbInterstitialAdLoader.configPath, placement));
+        if (config != null) {
+            this.configs.put(placement, config);
         }
-        return controllerConfig;
+        return config;
     }
 }

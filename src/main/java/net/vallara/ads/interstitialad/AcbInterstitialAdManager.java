@@ -84,14 +84,12 @@ public class AcbInterstitialAdManager {
      * the same lazy creation.
      */
     public static synchronized AcbInterstitialAdManager getInstance() {
-        AcbInterstitialAdManager acbInterstitialAdManager;
         synchronized (AcbInterstitialAdManager.class) {
             if (instance == null) {
                 instance = new AcbInterstitialAdManager();
             }
-            acbInterstitialAdManager = instance;
+            return instance;
         }
-        return acbInterstitialAdManager;
     }
 
     public static void preload(int count, String placement) {
@@ -139,12 +137,12 @@ public class AcbInterstitialAdManager {
      * "default" style. A known placement with an unknown style falls back to that placement's own
      * "default" style, which may be null.
      */
-    public AcbContentLayout getContentLayout(@NonNull String placement, @NonNull String name) {
+    public AcbContentLayout getContentLayout(@NonNull String placement, @NonNull String style) {
         Map<String, AcbContentLayout> layouts = this.contentLayouts.get(placement.toLowerCase());
         if (layouts == null) {
             return this.contentLayouts.get("default") == null ? null : this.contentLayouts.get("default").get("default");
         }
-        return layouts.get(layouts.get(name.toLowerCase()) == null ? "default" : name.toLowerCase());
+        return layouts.get(layouts.get(style.toLowerCase()) == null ? "default" : style.toLowerCase());
     }
 
     public AcbInterstitialAdDispatcher getDispatcher() {
@@ -154,12 +152,12 @@ public class AcbInterstitialAdManager {
     /**
      * Uses the same fallback rules as getContentLayout, applied to the interstitial layout map.
      */
-    public AcbInterstitialLayout getInterstitialLayout(@NonNull String placement, @NonNull String name) {
+    public AcbInterstitialLayout getInterstitialLayout(@NonNull String placement, @NonNull String style) {
         Map<String, AcbInterstitialLayout> layouts = this.interstitialLayouts.get(placement.toLowerCase());
         if (layouts == null) {
             return this.interstitialLayouts.get("default") == null ? null : this.interstitialLayouts.get("default").get("default");
         }
-        return layouts.get(layouts.get(name.toLowerCase()) == null ? "default" : name.toLowerCase());
+        return layouts.get(layouts.get(style.toLowerCase()) == null ? "default" : style.toLowerCase());
     }
 
     public Class[] getPlacementActivityClasses() {
@@ -170,7 +168,7 @@ public class AcbInterstitialAdManager {
      * Idempotent: the flag is set before registering, so a second call adds no duplicate listener
      * or receiver.
      */
-    public synchronized void init(Application context) {
+    public synchronized void init(Application application) {
         if (!this.initialized) {
             AcbLog.i("SelmeTraInit", "AcbInterstitialAdManager  init");
             this.initialized = true;
@@ -184,7 +182,7 @@ public class AcbInterstitialAdManager {
             // Each country-code change rebuilds all cached configs through the receiver below.
             intentFilter.addAction("net.vallara.goldeneye.countrycode.COUNTRYCODE_CHANGED");
             this.countryCodeReceiver = new CountryCodeReceiver();
-            LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(this.countryCodeReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(application.getApplicationContext()).registerReceiver(this.countryCodeReceiver, intentFilter);
             AcbLog.i("SelmeTraInit", "AcbInterstitialAdManager  init  end");
         }
     }
@@ -220,8 +218,8 @@ public class AcbInterstitialAdManager {
      * Stored in a static field, so the value is shared by every instance and replaced on each
      * call.
      */
-    public void setPlacementActivities(Class... PlacementActivityClass) {
-        placementActivities = PlacementActivityClass;
+    public void setPlacementActivities(Class... activities) {
+        placementActivities = activities;
     }
 
     class CountryCodeReceiver extends BroadcastReceiver {

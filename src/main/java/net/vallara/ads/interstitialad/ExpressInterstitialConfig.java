@@ -71,7 +71,7 @@ public class ExpressInterstitialConfig extends PoolConfig {
             // animation count -1, and a 1000 interval.
             this.flashBubbleConfig.setEnable(AcbMapUtils.optBoolean(flashButtonConfig, true, "enable"));
             this.flashBubbleConfig.setNeedBubble(AcbMapUtils.optBoolean(flashButtonConfig, false, "needBubble"));
-            this.flashBubbleConfig.setAnimationCount(AcbMapUtils.optInteger(flashButtonConfig, -1, "animationCount"));
+            this.flashBubbleConfig.setAnimationCount(AcbMapUtils.optInteger(flashButtonConfig, AcbExpressVendorConfig.FlashBubbleConfig.COUNT_DEFAULT, "animationCount"));
             this.flashBubbleConfig.setAnimationInterval(AcbMapUtils.optInteger(flashButtonConfig, 1000, "animationInterval"));
             super.parseConfig(json, placement, preCacheConfig);
         }

@@ -32,16 +32,15 @@ public class AcbNativeAdLoader extends AdLoader {
 
     public void load(int maxNum, final AcbNativeAdLoadListener listener) {
         // A null listener is passed on as null, so the load still runs without callbacks.
-        Listener l = null;
+        Listener innerListener = null;
         if (listener != null) {
-            l = new Listener() {
+            innerListener = new Listener() {
 
                 @Override
                 public void onAdsLoaded(AdLoader adLoader, List<AcbAd> ads) {
                     // Non-native ads in the result are dropped, so the list handed on may be
                     // shorter than the loaded list, or empty.
-                    List<AcbNativeAd> l = AcbNativeAdManager.filterNativeAds(ads);
-                    listener.onAdReceived((AcbNativeAdLoader) adLoader, l);
+                    listener.onAdReceived((AcbNativeAdLoader) adLoader, AcbNativeAdManager.filterNativeAds(ads));
                 }
 
                 @Override
@@ -50,7 +49,7 @@ public class AcbNativeAdLoader extends AdLoader {
                 }
             };
         }
-        load(maxNum, l);
+        load(maxNum, innerListener);
     }
 
     /**

@@ -86,8 +86,7 @@ public class AcbNativeAdManager {
         if (loader == null) {
             return new ArrayList<>();
         }
-        List<AcbAd> res = loader.fetchAds(maxFetchNum, false);
-        return filterNativeAds(res);
+        return filterNativeAds(loader.fetchAds(maxFetchNum, false));
     }
 
     public void activePlacementInProcess(String... placements) {

@@ -30,12 +30,12 @@ public class NativeAdDispatcher extends AdLoaderManager {
             return entries.get(placement);
         }
         Map<String, ?> config = AdConfig.getMap(AcbNativeAdLoader.configPath, placement);
-        PoolConfig pc = PoolConfig.create(placement, config);
+        PoolConfig poolConfig = PoolConfig.create(placement, config);
         // A null config is not cached, so later calls read the config again.
-        if (pc != null) {
-            entries.put(placement, pc);
+        if (poolConfig != null) {
+            entries.put(placement, poolConfig);
         }
-        return pc;
+        return poolConfig;
     }
 
 
@@ -53,9 +53,9 @@ public class NativeAdDispatcher extends AdLoaderManager {
         while (it.hasNext()) {
             String placement = it.next().getKey();
             Map<String, ?> config = AdConfig.getMap(AcbNativeAdLoader.configPath, placement);
-            PoolConfig pc = PoolConfig.create(placement, config);
-            if (pc != null) {
-                entries.put(placement, pc);
+            PoolConfig poolConfig = PoolConfig.create(placement, config);
+            if (poolConfig != null) {
+                entries.put(placement, poolConfig);
             } else {
                 // A placement whose config no longer yields a PoolConfig leaves the cache.
                 it.remove();

@@ -31,15 +31,14 @@ public class AcbRewardAdLoader extends AdLoader {
 
     public void load(int maxNum, final AcbRewardAdLoadListener listener) {
         // A null listener is passed on as null, so the load runs without callbacks.
-        Listener l = null;
+        Listener innerListener = null;
         if (listener != null) {
-            l = new Listener() {
+            innerListener = new Listener() {
                 @Override
                 public void onAdsLoaded(AdLoader adLoader, List<AcbAd> ads) {
                     // Ads that are not AcbRewardAd are dropped, so the list passed on can be
                     // shorter or empty.
-                    List<AcbRewardAd> l = AcbRewardAdManager.filterRewardAds(ads);
-                    listener.onAdReceived((AcbRewardAdLoader) adLoader, l);
+                    listener.onAdReceived((AcbRewardAdLoader) adLoader, AcbRewardAdManager.filterRewardAds(ads));
                 }
 
                 @Override
@@ -48,7 +47,7 @@ public class AcbRewardAdLoader extends AdLoader {
                 }
             };
         }
-        load(maxNum, l);
+        load(maxNum, innerListener);
     }
 
 

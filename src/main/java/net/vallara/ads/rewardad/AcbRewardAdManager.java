@@ -91,8 +91,7 @@ public class AcbRewardAdManager {
         if (loader == null) {
             return new ArrayList<>();
         }
-        List<AcbAd> res = loader.fetchAds(maxFetchNum, false);
-        return filterRewardAds(res);
+        return filterRewardAds(loader.fetchAds(maxFetchNum, false));
     }
 
     /**

@@ -31,9 +31,9 @@ public class RewardAdDispatcher extends AdLoaderManager {
             Map.Entry<String, RewardAdEntry> entry = it.next();
             String placement = entry.getKey();
             Map<String, ?> config = AdConfig.getMap(AcbRewardAdLoader.configPath, placement);
-            RewardAdEntry re = RewardAdEntry.createIfValid(placement, config);
-            if (re != null) {
-                entries.put(placement, re);
+            RewardAdEntry rewardAdEntry = RewardAdEntry.createIfValid(placement, config);
+            if (rewardAdEntry != null) {
+                entries.put(placement, rewardAdEntry);
             } else {
                 // A placement whose config is now empty or missing leaves the cache.
                 it.remove();
@@ -60,18 +60,18 @@ public class RewardAdDispatcher extends AdLoaderManager {
         if (placement == null) {
             return null;
         }
-        RewardAdEntry c = entries.get(placement);
+        RewardAdEntry cachedEntry = entries.get(placement);
         // A cached entry is reused until refresh replaces or drops it.
-        if (c != null) {
-            return c;
+        if (cachedEntry != null) {
+            return cachedEntry;
         }
         Map<String, ?> config = AdConfig.getMap(AcbRewardAdLoader.configPath, placement);
-        RewardAdEntry re = RewardAdEntry.createIfValid(placement, config);
+        RewardAdEntry rewardAdEntry = RewardAdEntry.createIfValid(placement, config);
         // Invalid config is not cached, so later calls read the config again.
-        if (re != null) {
-            entries.put(placement, re);
+        if (rewardAdEntry != null) {
+            entries.put(placement, rewardAdEntry);
         }
-        return re;
+        return rewardAdEntry;
     }
 
 }

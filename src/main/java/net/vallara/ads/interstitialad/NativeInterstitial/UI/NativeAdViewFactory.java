@@ -105,10 +105,10 @@ public class NativeAdViewFactory {
          * Unknown names default to TYPE_1 for "FacebookNative" (case-insensitive) and TYPE_0
          * otherwise. A null name or null default name throws.
          */
-        public static CloseButtonType get(String name, String defaultAdvertisingName) {
+        public static CloseButtonType get(String name, String adapterName) {
             CloseButtonType buttonType = lookupByName.get(name.toLowerCase(Locale.US));
             if (buttonType == null) {
-                if (defaultAdvertisingName.equalsIgnoreCase("FacebookNative")) {
+                if (adapterName.equalsIgnoreCase("FacebookNative")) {
                     buttonType = TYPE_1;
                 } else {
                     buttonType = TYPE_0;
@@ -172,8 +172,7 @@ public class NativeAdViewFactory {
         // Ad Primary
         View adPrimaryView = adContentView.findViewById(contentLayout.getPrimaryId());
         if (adPrimaryView != null && adPrimaryView instanceof AcbNativeAdPrimaryView) {
-            AcbNativeAdPrimaryView nativeAdPrimary = (AcbNativeAdPrimaryView) adPrimaryView;
-            containerView.setAdPrimaryView(nativeAdPrimary);
+            containerView.setAdPrimaryView((AcbNativeAdPrimaryView) adPrimaryView);
         }
         if (adPrimaryView != null && adPrimaryView instanceof AcbNativeAdPrimaryView) {
             ((AcbNativeAdPrimaryView) adPrimaryView).setImageViewScaleType(ImageView.ScaleType.CENTER_CROP);
